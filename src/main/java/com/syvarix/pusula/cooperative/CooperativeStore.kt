@@ -1,0 +1,99 @@
+package com.syvarix.pusula.cooperative
+
+import android.content.Context
+import androidx.room.Room
+import androidx.room.withTransaction
+import com.syvarix.pusula.domain.CooperativeFlow
+import com.syvarix.pusula.domain.CooperativeProcess
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.Json
+
+/**
+ * The on-disk lifecycle. One row, JSON payload.
+ */
+class CooperativeStore(context: Context) {
+    val db: CooperativeDatabase = Room.databaseBuilder(
+        context.applicationContext,
+        CooperativeDatabase::class.java,
+        "cooperative.db",
+    ).build()
+
+    internal val json = Json {
+        encodeDefaults = true
+        ignoreUnknownKeys = true
+    }
+
+    internal fun decode(row: ProcessRow?): CooperativeProcess? =
+        row?.let { json.decodeFromString<CooperativeProcess>(it.payload) }
+
+    val state: Flow<CooperativeProcess?> =
+        db.process().observe().map { decode(it) }
+
+    suspend fun current(): CooperativeProcess? = decode(db.process().get())
+
+    private val mutation = Mutex()
+
+    suspend fun clear() = mutation.withLock { db.withTransaction { db.process().clear() } }
+
+    suspend fun start(projectId: String, now: Long) = mutation.withLock {
+        db.withTransaction {
+            val dao = db.process()
+            // An existing process is kept, and the new projectId is ignored.
+            if (dao.get() == null) {
+                dao.put(
+                    ProcessRow(payload = json.encodeToString(CooperativeProcess(projectId = projectId, startedAt = now))),
+                )
+            }
+        }
+    }
+
+    suspend fun update(revision: Long, change: (CooperativeProcess) -> CooperativeProcess) = mutation.withLock {
+        db.withTransaction {
+            val dao = db.process()
+            val current = decode(dao.get())
+                ?: error("Önce projeyi başlat.")
+            // Callers pass the revision they read. A stale revision fails here instead of
+            // overwriting a newer write.
+            check(current.revision == revision) { "Proje değişti; güncel kartı yeniden aç." }
+
+            val updated = change(current)
+            check(updated.projectId == current.projectId)
+
+            dao.put(
+                ProcessRow(
+                    payload = json.encodeToString(updated.copy(revision = current.revision + 1)),
+                ),
+            )
+        }
+    }
+
+    // Records a notice when one is due; notices older than 14 days are dropped.
+    suspend fun notifyIfDue(now: Long, notify: () -> Unit) {
+        mutation.withLock {
+            val reserved = db.withTransaction {
+                val dao = db.process()
+                val current = decode(dao.get()) ?: return@withTransaction false
+                if (!CooperativeFlow.due(current, now)) return@withTransaction false
+
+                dao.put(
+                    ProcessRow(
+                        payload = json.encodeToString(
+                            current.copy(
+                                notices = current.notices.filter { it > now - 14 * 86_400_000L } + now,
+                                extraAt = if (current.extraAt in 1..now) 0 else current.extraAt,
+                            ),
+                        ),
+                    ),
+                )
+                true
+            }
+            // notify runs only after the transaction has committed the new notice, and still under
+            // the lock, so a concurrent call sees the notice and skips it. If notify throws, the
+            // notice stays recorded.
+            if (reserved) notify()
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.syvarix.pusula.data
+
+import com.syvarix.pusula.domain.DecisionMessage
+import kotlinx.serialization.Serializable
+
+/**
+ * Request body holding only the messages list. Private, so only this file can build it.
+ */
+@Serializable
+private data class DecisionChatRequest(
+    val messages: List<DecisionMessage>,
+)

@@ -1,0 +1,21 @@
+package com.syvarix.pusula.domain
+
+import kotlin.comparisons.compareValues
+
+private class BadVersionThenById(
+    private val previous: Comparator<BadHabitVersion>,
+) : Comparator<BadHabitVersion> {
+    override fun compare(
+        first: BadHabitVersion,
+        second: BadHabitVersion,
+    ): Int {
+        val previousCompare = previous.compare(first, second)
+        // Any non-zero result from previous wins; id only breaks its ties, so ordering id first
+        // changes results.
+        return if (previousCompare != 0) {
+            previousCompare
+        } else {
+            compareValues(first.id, second.id)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.syvarix.pusula.domain
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Ascending by effectiveAt, earliest first; equal times compare as zero.
+ */
+private class ScheduleAtByEffectiveAt : Comparator<ScheduleVersion> {
+    override fun compare(
+        first: ScheduleVersion,
+        second: ScheduleVersion,
+    ): Int = compareValues(first.effectiveAt, second.effectiveAt)
+}

@@ -1,0 +1,1 @@
+package com.syvarix.pusula.ui
