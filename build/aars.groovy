@@ -1,0 +1,101 @@
+// Maven puts no AAR on a class path: this unpacks each resolved AAR's classes (and libs/*.jar),
+// res/ and manifest under target/aars, points the artifact at the unpacked jar, then runs
+// Debian's aapt over the app's and the libraries' resources to make R and the resource APK.
+import org.apache.maven.artifact.handler.DefaultArtifactHandler
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
+
+def target = new File(project.build.directory)
+def aars = new File(target, 'aars')
+def jarHandler = new DefaultArtifactHandler('jar')
+jarHandler.addedToClasspath = true
+def resDirs = []
+def packages = [] as LinkedHashSet
+project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
+    def dir = new File(aars, "${artifact.groupId}.${artifact.artifactId}-${artifact.version}")
+    def jar = new File(dir, 'classes.jar')
+    if (!jar.exists()) {
+        dir.mkdirs()
+        def zip = new ZipFile(artifact.file)
+        def jars = []
+        zip.entries().each { ZipEntry e ->
+            if (e.directory) return
+            def keep = e.name == 'classes.jar' || e.name == 'R.txt' || e.name == 'AndroidManifest.xml' ||
+                e.name.startsWith('res/') || (e.name.startsWith('libs/') && e.name.endsWith('.jar'))
+            if (!keep) return
+            def out = new File(dir, e.name)
+            out.parentFile.mkdirs()
+            out.bytes = zip.getInputStream(e).bytes
+            if (e.name.startsWith('libs/')) jars << out
+            if (e.name.startsWith('res/') && e.name.endsWith('.xml')) {
+                // aapt 1 reads neither aapt2's <id name=".."/> nor android:lStar (newer than its framework).
+                def text = out.getText('UTF-8')
+                def fixed = text.replaceAll(/<id name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')
+                    .replaceAll(/\s*<attr name="android:lStar"\s*\/>/, '')
+                    .replaceAll(/\s+android:lStar="[^"]*"/, '')
+                if (fixed != text) out.setText(fixed, 'UTF-8')
+            }
+        }
+        zip.close()
+        if (!jar.exists()) {
+            def empty = new ZipOutputStream(new FileOutputStream(jar)); empty.close()
+        }
+        if (jars) {
+            // An artifact has one file: libs/*.jar are merged into classes.jar.
+            def merged = new File(dir, 'merged.jar')
+            def seen = [] as Set
+            def out = new ZipOutputStream(new FileOutputStream(merged))
+            ([jar] + jars).each { f ->
+                def z = new ZipFile(f)
+                z.entries().each { ZipEntry e ->
+                    if (e.directory || !seen.add(e.name)) return
+                    out.putNextEntry(new ZipEntry(e.name)); out << z.getInputStream(e); out.closeEntry()
+                }
+                z.close()
+            }
+            out.close()
+            jar.delete(); merged.renameTo(jar)
+        }
+    }
+    artifact.file = jar
+    artifact.artifactHandler = jarHandler
+    def res = new File(dir, 'res')
+    if (res.directory && res.list().length > 0) resDirs << res
+    def rtxt = new File(dir, 'R.txt')
+    if (rtxt.exists() && rtxt.length() > 0) {
+        def manifest = new File(dir, 'AndroidManifest.xml').getText('UTF-8')
+        packages << (manifest =~ /package="([^"]+)"/)[0][1]
+    }
+}
+
+def generated = new File(target, 'generated-sources/r')
+generated.deleteDir()
+generated.mkdirs()
+def command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
+               '-M', new File(project.basedir, 'src/main/AndroidManifest.xml').path,
+               '-S', new File(project.basedir, 'src/main/res').path]
+resDirs.each { command += ['-S', it.path] }
+command += ['-I', '/usr/share/android-framework-res/framework-res.apk',
+            '-J', generated.path, '-F', new File(target, 'resources.ap_').path]
+if (packages) command += ['--extra-packages', packages.join(':')]
+def process = command.execute()
+def err = new StringBuffer()
+process.consumeProcessErrorStream(err)
+process.inputStream.text
+if (process.waitFor() != 0) throw new IllegalStateException("aapt failed:\n" + err)
+// Until the whole tree compiles, the files named in the pom's pusula.excluded stay out of the build.
+def excluded = (project.properties['pusula.excluded'] ?: '').split(/\s+/).findAll { it } as Set
+def sources = new File(target, 'sources')
+sources.deleteDir()
+def main = new File(project.basedir, 'src/main/java')
+main.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+    def relative = main.toPath().relativize(f.toPath()).toString()
+    if (relative in excluded) return
+    def copy = new File(sources, relative)
+    copy.parentFile.mkdirs()
+    copy.bytes = f.bytes
+}
+project.compileSourceRoots.clear()
+project.addCompileSourceRoot(sources.path)
+project.addCompileSourceRoot(generated.path)
