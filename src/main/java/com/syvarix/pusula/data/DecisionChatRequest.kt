@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Request body holding only the messages list. Private, so only this file can build it.
  */
 @Serializable
-private data class DecisionChatRequest(
+internal data class DecisionChatRequest(
     val messages: List<DecisionMessage>,
 )

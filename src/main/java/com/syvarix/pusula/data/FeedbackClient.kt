@@ -13,7 +13,7 @@ class FeedbackClient(private val credentials: PrivateConnection.Credentials) {
      */
     private val endpoint: String = credentials.endpoint
 
-    fun submit(request: FeedbackRequest): FeedbackAck {
+    internal fun submit(request: FeedbackRequest): FeedbackAck {
         val body = FeedbackJson.encodeToString(request)
         val response =
             exchange("POST", "/v1/feedback", body)

@@ -19,21 +19,21 @@ interface FeedbackDao {
     suspend fun update(report: FeedbackReport)
 
     /**
-     * Returns at most 20 pending reports, oldest first, and only those addressed to the given
+     * Returns at most 100 pending reports, oldest first, and only those addressed to the given
      * endpoint.
      */
-    @Query("SELECT * FROM feedback_reports WHERE syncStatus = 'local_pending' AND endpoint = :endpoint ORDER BY createdAt ASC LIMIT 20")
+    @Query("SELECT * FROM feedback_outbox WHERE deliveryState = 'pending' AND endpoint = :endpoint ORDER BY createdAt LIMIT 100")
     suspend fun pending(endpoint: String): List<FeedbackReport>
 
-    @Query("SELECT * FROM feedback_reports ORDER BY createdAt DESC LIMIT 100")
+    @Query("SELECT * FROM feedback_outbox ORDER BY createdAt DESC LIMIT 100")
     fun observe(): Flow<List<FeedbackReport>>
 
-    @Query("SELECT COUNT(*) FROM feedback_reports WHERE syncStatus = 'local_pending'")
+    @Query("SELECT COUNT(*) FROM feedback_outbox WHERE deliveryState != 'sent'")
     fun observePendingCount(): Flow<Int>
 
-    @Query("SELECT * FROM feedback_reports WHERE id = :id")
+    @Query("SELECT * FROM feedback_outbox WHERE id = :id")
     suspend fun find(id: String): FeedbackReport?
 
-    @Query("UPDATE feedback_reports SET syncStatus = 'local_pending', httpStatus = 0, failureMessage = NULL, nextAttemptAt = 0 WHERE id = :id")
+    @Query("UPDATE feedback_outbox SET deliveryState = 'pending', lastFailure = NULL WHERE id = :id")
     suspend fun retry(id: String)
 }

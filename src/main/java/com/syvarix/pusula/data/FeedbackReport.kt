@@ -1,10 +1,14 @@
 package com.syvarix.pusula.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * updatedAt defaults to createdAt, so a newly built report counts as unchanged since creation.
  */
+@Entity(tableName = "feedback_outbox")
 data class FeedbackReport(
-    val id: String,
+    @PrimaryKey val id: String,
     val kind: String,
     val text: String,
     val createdAt: Long,

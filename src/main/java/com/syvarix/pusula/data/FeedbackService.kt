@@ -33,7 +33,7 @@ class FeedbackService(
 
     fun saveFailed(id: String) = ui.update {
         it.copy(
-            failedId = id,
+            failedSaveId = id,
             saveFailureCount = it.saveFailureCount + 1,
             message = "Bildirim telefonuna kaydedilemedi. Formdaki metnin korunuyor; tekrar deneyebilirsin.",
         )
@@ -50,7 +50,7 @@ class FeedbackService(
             require(existing.text == draft.text && existing.kind == draft.kind) {
                 "Aynı bildirim kimliği farklı içerikle kullanılamaz."
             }
-            ui.update { it.copy(selectedId = draft.id, failedId = null) }
+            ui.update { it.copy(lastSavedId = draft.id, failedSaveId = null) }
             return@withLock
         }
         // The attachment file is named after the report id and written before the insert, so it
@@ -80,7 +80,7 @@ class FeedbackService(
             connection.configured -> "Bildirim telefonuna kaydedildi; gönderim kuyruğunda."
             else -> "Bildirim kaydedildi. Göndermek için Ayarlar’dan erişim anahtarını gir."
         }
-        ui.update { it.copy(selectedId = draft.id, failedId = null, message = message) }
+        ui.update { it.copy(lastSavedId = draft.id, failedSaveId = null, message = message) }
         BackgroundTasks.enqueueFeedback(context)
     }
 
@@ -89,7 +89,7 @@ class FeedbackService(
             ui.update { it.copy(message = "Bildirim telefonunda bekliyor. Göndermek için Ayarlar’da sunucu erişim anahtarını kaydet.") }
             return@withLock
         }
-        ui.update { it.copy(sending = true) }
+        ui.update { it.copy(busy = true) }
         try {
             val connected = connection.credentials()
             val client = FeedbackClient(connected)
@@ -99,7 +99,7 @@ class FeedbackService(
                     // cancellation from being recorded as a blocked report.
                     if (error is CancellationException) throw error
                     val message = "Yerel bildirim veya görsel okunamıyor. Metnin korundu; yeni bildirimle tekrar gönder."
-                    db.feedback().update(report.copy(deliveryState = "blocked", lastError = message))
+                    db.feedback().update(report.copy(deliveryState = "blocked", lastFailure = message))
                     ui.update { it.copy(message = message) }
                 }
                 val attachment = try {
@@ -135,7 +135,7 @@ class FeedbackService(
                             screenshotPath = null,
                             deliveryState = "sent",
                             status = ack.status,
-                            lastError = null,
+                            lastFailure = null,
                             receivedAt = System.currentTimeMillis(),
                             updatedAt = System.currentTimeMillis(),
                         ),
@@ -154,7 +154,7 @@ class FeedbackService(
                     db.feedback().update(
                         report.copy(
                             deliveryState = if (blocked) "blocked" else "pending",
-                            lastError = message,
+                            lastFailure = message,
                         ),
                     )
                     ui.update { it.copy(message = message) }
@@ -164,7 +164,7 @@ class FeedbackService(
         } finally {
             // Runs on every exit path, including the rethrow above, so the sending flag never
             // sticks.
-            ui.update { it.copy(sending = false) }
+            ui.update { it.copy(busy = false) }
         }
     }
 
@@ -192,7 +192,7 @@ class FeedbackService(
                     db.feedback().update(
                         current.copy(
                             deliveryState = "blocked",
-                            lastError = "Sunucudaki aynı kimlik farklı içerik taşıyor. Yerel bildirim korundu.",
+                            lastFailure = "Sunucudaki aynı kimlik farklı içerik taşıyor. Yerel bildirim korundu.",
                         ),
                     )
                     return@forEach

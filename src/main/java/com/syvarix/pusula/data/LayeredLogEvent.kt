@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * empty lists.
  */
 @Serializable
-data class LayeredLogEvent(
+internal data class LayeredLogEvent(
     val sequence: Long,
     val session: Long,
     val trace: Long,

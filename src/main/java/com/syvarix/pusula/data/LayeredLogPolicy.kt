@@ -12,7 +12,7 @@ object LayeredLogPolicy {
      * Each layer is filtered and capped on its own, then the layers are merged back into one list
      * ordered by sequence.
      */
-    fun retain(events: List<LayeredLogEvent>, now: Long): List<LayeredLogEvent> =
+    internal fun retain(events: List<LayeredLogEvent>, now: Long): List<LayeredLogEvent> =
         LogLayer.entries.flatMap { layer ->
             val days = if (layer == LogLayer.CRASH) 30 else 14
             val max = when (layer) { LogLayer.USAGE -> 4000; LogLayer.SYSTEM -> 1000; LogLayer.CRASH -> 32 }
@@ -69,7 +69,7 @@ object LayeredLogPolicy {
         else -> DiagnosticSite.OTHER
     }
 
-    fun frames(error: Throwable?): List<LogFrame> {
+    internal fun frames(error: Throwable?): List<LogFrame> {
         val result = mutableListOf<LogFrame>()
         // Identity comparison, so a cause cycle stops the walk even when throwables compare equal.
         val seen = Collections.newSetFromMap(IdentityHashMap<Throwable, Boolean>())

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing fields decode to these defaults, so sequences start at 1.
  */
 @Serializable
-data class LayeredLogState(
+internal data class LayeredLogState(
     val nextSequence: Long = 1,
     val events: List<LayeredLogEvent> = emptyList()
 )

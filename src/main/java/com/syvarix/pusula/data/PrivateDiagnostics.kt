@@ -391,12 +391,12 @@ internal class PrivateDiagnostics(context: Context) {
             category = category,
             outcome = outcome,
             error = error?.let(DiagnosticPolicy::error) ?: DiagnosticError.NONE,
-            duration = DiagnosticPolicy.bucket(durationMs),
+            durationBucket = DiagnosticPolicy.bucket(durationMs),
             versionCode = versionCode,
             entityKind = entityKind,
-            entityNumber = entity,
+            entity = entity,
             frames = LayeredLogPolicy.frames(error),
-            references = related,
+            related = related,
         )
         if (layer == LogLayer.CRASH) {
             // Persists any pending usage and system events before the crash write, so both files

@@ -16,7 +16,14 @@ import com.syvarix.pusula.domain.RouteStart
 import com.syvarix.pusula.domain.ScheduleVersion
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import java.util.UUID
+
+/**
+ * The one Json of the records, the server replies and the decision transcript; unknown keys from
+ * newer records are ignored.
+ */
+val pusulaJson = Json { ignoreUnknownKeys = true }
 
 /**
  * State is rebuilt by replaying every stored record, so records are only ever added, never edited
@@ -55,15 +62,15 @@ object RecordCodec {
         profiles = latest(read(records, "profile", Profile.serializer())) { it.id },
         dimensions = latest(read(records, "dimension", Dimension.serializer())) { it.id },
         habits = latest(read(records, "habit", Habit.serializer())) { it.id },
-        schedules = read(records, "schedule", ScheduleVersion.serializer()),
-        badHabitConfigs = read(records, "bad_config", BadHabitVersion.serializer()),
-        relationRules = read(records, "rule", RelationRuleVersion.serializer()),
+        scheduleVersions = read(records, "schedule", ScheduleVersion.serializer()),
+        badHabitVersions = read(records, "bad_config", BadHabitVersion.serializer()),
+        rules = read(records, "rule", RelationRuleVersion.serializer()),
         events = latest(read(records, "event", BehaviorEvent.serializer())) { it.id },
         recoverySteps = latest(read(records, "recovery_step", RecoveryStep.serializer())) { it.id },
         lifeAreas = latest(read(records, "life_area", LifeArea.serializer())) { it.id },
         projects = latest(read(records, "project", Project.serializer())) { it.id },
-        projectProgress = read(records, "progress", ProjectProgress.serializer()),
+        progress = read(records, "progress", ProjectProgress.serializer()),
         routeStarts = read(records, "route_start", RouteStart.serializer()),
-        decisions = read(records, "decision", DecisionEntry.serializer()),
+        decisionEntries = read(records, "decision", DecisionEntry.serializer()),
     )
 }

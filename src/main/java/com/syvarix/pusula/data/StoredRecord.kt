@@ -15,3 +15,9 @@ data class StoredRecord(
     val createdAt: Long,
     val synced: Boolean = false,
 )
+
+/**
+ * Sync bookkeeping: the cursor per endpoint and the last successful sync.
+ */
+@Entity(tableName = "metadata")
+data class SyncMetadata(@PrimaryKey val key: String, val value: String)

@@ -125,11 +125,11 @@ object PusulaEngine {
 
     private fun scheduleAt(state: PusulaState, habitId: String, at: Long): ScheduleVersion? =
         state.scheduleVersions.filter { it.habitId == habitId && it.effectiveAt <= at }
-            .maxWithOrNull(compareBy<ScheduleVersion> { it.effectiveAt }.thenBy { it.recordedAt })
+            .maxWithOrNull(compareBy<ScheduleVersion> { it.effectiveAt }.thenBy { it.id })
 
     private fun badVersionAt(state: PusulaState, habitId: String, at: Long): BadHabitVersion? =
         state.badHabitVersions.filter { it.habitId == habitId && it.effectiveAt <= at }
-            .maxWithOrNull(compareBy<BadHabitVersion> { it.effectiveAt }.thenBy { it.recordedAt })
+            .maxWithOrNull(compareBy<BadHabitVersion> { it.effectiveAt }.thenBy { it.id })
 
     fun opportunities(state: PusulaState, day: String, now: Long): List<Opportunity> {
         // day must be ISO yyyy-MM-dd; LocalDate.parse throws otherwise.
@@ -152,7 +152,7 @@ object PusulaEngine {
                 val version = scheduleAt(state, habit.id, start)
                     ?: state.scheduleVersions
                         .filter { it.habitId == habit.id && it.effectiveAt >= start && it.effectiveAt < end }
-                        .minWithOrNull(compareBy<ScheduleVersion> { it.effectiveAt }.thenBy { it.recordedAt })
+                        .minWithOrNull(compareBy<ScheduleVersion> { it.effectiveAt }.thenBy { it.id })
                     ?: return@flatMap emptyList()
                 val actuals = completions.filter {
                     it.habitId == habit.id && it.reschedules &&
@@ -319,7 +319,7 @@ object PusulaEngine {
             .groupBy { it.ruleId }
             .values
             .mapNotNull { versions ->
-                versions.maxWithOrNull(compareBy<RelationRuleVersion> { it.effectiveAt }.thenBy { it.recordedAt })
+                versions.maxWithOrNull(compareBy<RelationRuleVersion> { it.effectiveAt }.thenBy { it.id })
             }
             .filter { it.enabled && it.targetHabitId == habitId }
             .mapNotNull { rule ->
@@ -352,15 +352,15 @@ object PusulaEngine {
         val alarm = alarm(exceeded, rules.size)
         return BadEventEffect(
             eventId = event.id,
-            frequencyMultiplier = multiplier,
-            relationRuleIds = rules.map { it.first.id },
+            multiplier = multiplier,
+            matchedRuleIds = rules.map { it.first.id },
             sourceEventIds = rules.map { it.second.id },
-            badFrequencyExceeded = exceeded,
+            exceedsThreshold = exceeded,
             alarm = alarm,
             impact = -multiplier,
             badHabitVersionId = version?.id,
-            currentPeriodCount = count,
-            alarmThreshold = version?.alarmThreshold,
+            countAtEvent = count,
+            thresholdAtEvent = version?.alarmThreshold,
         )
     }
 
@@ -395,7 +395,7 @@ object PusulaEngine {
             usualFrequency = version.usualFrequency,
             alarmThreshold = version.alarmThreshold,
             alarm = alarm,
-            events = effects
+            effects = effects
         )
     }
 
@@ -428,12 +428,12 @@ object PusulaEngine {
             window = window,
             actualContacts = actual,
             targetContacts = area.targetFrequency,
-            previousContacts = area.previousFrequency,
+            previousFrequency = area.previousFrequency,
             lastContactAt = last,
-            lastContactApproximate = contacts.isEmpty() && last != null,
-            daysSinceLastContact = last?.let { ChronoUnit.DAYS.between(date(state, it), date(state, now)).coerceAtLeast(0) },
+            lastContactIsApproximate = contacts.isEmpty() && last != null,
+            daysSinceContact = last?.let { ChronoUnit.DAYS.between(date(state, it), date(state, now)).coerceAtLeast(0) },
             consecutiveBelowTargetPeriods = consecutive,
-            progressUpdates = state.progress.filter { it.projectId == area.deferredForProjectId && it.occurredAt <= now }
+            projectProgress = state.progress.filter { it.projectId == area.deferredForProjectId && it.occurredAt <= now }
                 .sortedByDescending { it.occurredAt }
         )
     }
@@ -889,14 +889,14 @@ object PusulaEngine {
                     add(
                         RoutePoint(
                             day = dayString, dimensionId = dimension.id,
-                            intention = goodSources.sumOf { goodHabits.getValue(it.id).intention },
-                            actual = goodSources.sumOf { goodHabits.getValue(it.id).actual } +
+                            goodIntention = goodSources.sumOf { goodHabits.getValue(it.id).intention },
+                            goodActual = goodSources.sumOf { goodHabits.getValue(it.id).actual } +
                                     singles.sumOf { (it.personalScore ?: 0).coerceAtLeast(0) / 10.0 },
-                            bad = badSources.sumOf { (effects[it.id]?.impact ?: -1.0) } +
+                            badActual = badSources.sumOf { (effects[it.id]?.impact ?: -1.0) } +
                                     singles.sumOf { (it.personalScore ?: 0).coerceAtMost(0) / 10.0 },
-                            recovery = recoverySources.size.toDouble(),
-                            promise = promiseSources.sumOf { goodHabits.getValue(it.id).promise },
-                            lifeTarget = lifeAreas.sumOf {
+                            recoveryActual = recoverySources.size.toDouble(),
+                            promiseActual = promiseSources.sumOf { goodHabits.getValue(it.id).promise },
+                            lifeIntention = lifeAreas.sumOf {
                                 val window = periodWindow(
                                     state,
                                     midnight(state, day), it.period
@@ -911,7 +911,7 @@ object PusulaEngine {
                                 it.targetFrequency / daysInPeriod.toDouble()
                             },
                             lifeActual = lifeContacts.size.toDouble(),
-                            sourceEventIds = (
+                            evidenceIds = (
                                     goodSources.flatMap { habit ->
                                         goodHabits.getValue(habit.id).opportunities.mapNotNull {
                                             // Missed slots contribute their opportunity id and
@@ -1016,13 +1016,13 @@ object PusulaEngine {
             val label = if (state.profile.birthYear > 0) "$age yaşındaki (${state.profile.birthYear + age})" else "$age yaşındaki"
             ScenarioKind.entries.map { kind ->
                 FutureStory(
-                    age = age, kind = kind,
+                    age = age, scenario = kind,
                     title = when (kind) {
                         ScenarioKind.CURRENT -> "$age yaş — mevcut düzen"
                         ScenarioKind.SMALL_CHANGE -> "$age yaş — küçük değişiklik"
                         ScenarioKind.TARGET -> "$age yaş — hedeflenen düzen"
                     },
-                    story = buildString {
+                    text = buildString {
                         append("${state.profile.name}, $label hayatını düşün. ")
                         append(
                             if (noHistory) {
@@ -1054,8 +1054,8 @@ object PusulaEngine {
                             }
                         )
                     },
-                    evidenceNotes = evidence.toList(),
-                    assumptionNotes = assumptions + when (kind) {
+                    evidence = evidence.toList(),
+                    assumptions = assumptions + when (kind) {
                         ScenarioKind.CURRENT ->
                             listOf("Mevcut kayıt sıklığının sürmesi varsayılır.")
                         ScenarioKind.SMALL_CHANGE -> {

@@ -28,6 +28,9 @@ data class PusulaState(
      */
     val profile: Profile get() = profiles.firstOrNull() ?: Profile()
 
+    /** Onboarding ends when the first profile is saved. */
+    val onboarding: Onboarding get() = Onboarding(completed = profiles.isNotEmpty())
+
     // Latest entry per decision: highest revision, then newest update, then greatest id.
     val decisions: List<DecisionEntry>
         get() = decisionEntries.groupBy { it.decisionId }.map { (_, revisions) ->
@@ -36,3 +39,5 @@ data class PusulaState(
             )
         }
 }
+
+data class Onboarding(val completed: Boolean)
