@@ -53,7 +53,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class MainActivity : ComponentActivity() {
+open class MainActivity : ComponentActivity() {
     private val updates: UpdateManager
         get() = (application as PusulaApplication).updates
     private val repository: PusulaRepository
@@ -183,36 +183,36 @@ class MainActivity : ComponentActivity() {
                     state = state,
                     now = now.longValue,
                     controller = controller,
-                    syncMessage = sync,
-                    feedbackState = feedback,
-                    diagnosticCollector = { DiagnosticCollector.collect(this, state.profile.timeZone, sync) + "\n\n" + repository.diagnostics.summary() },
+                    sync = sync,
+                    feedback = feedback,
+                    diagnostics = { DiagnosticCollector.collect(this, state.profile.timeZone, sync) + "\n\n" + repository.diagnostics.summary() },
                     positiveFeedback = repository.positiveFeedback,
                     diagnosticSummary = repository.diagnostics::summary,
-                    technicalReportProvider = { repository.diagnostics.technicalReport(200) },
-                    onScreenOpen = { category -> (application as PusulaApplication).scope.launch {
+                    diagnosticDetails = { repository.diagnostics.technicalReport(200) },
+                    trackScreen = { category -> (application as PusulaApplication).scope.launch {
                         repository.diagnostics.record(category, DiagnosticOutcome.OPEN, operation = LogOperation.SCREEN)
                     } },
                     collection = collectionState,
-                    onCollectionAction = ::collectionAction,
+                    collectionAction = ::collectionAction,
                     updates = updateState,
-                    onCheckUpdates = updates::check,
-                    onDownloadUpdate = updates::download,
-                    onInstallUpdate = ::installUpdate,
-                    onAskDecision = repository::askDecision,
-                    onSaveDecision = repository::saveDecision,
-                    onSaveCommand = repository::saveCommand,
+                    checkUpdates = updates::check,
+                    downloadUpdate = updates::download,
+                    installUpdate = ::installUpdate,
+                    decisionChat = repository::askDecision,
+                    saveDecision = repository::saveDecision,
+                    saveCommand = repository::saveCommand,
                     assistantDestination = assistantDestination,
-                    onAssistantOpened = {
+                    assistantLaunchHandled = {
                         assistantDestination = null
                         intent.removeExtra("day_assistant_question")
                     },
                     quickDestination = quickDestination,
-                    onQuickOpened = {
+                    quickLaunchHandled = {
                         quickDestination = null
                         ShortcutAuthorization.consume(intent)
                     },
                     decisionDestination = decisionDestination,
-                    onDecisionOpened = {
+                    decisionLaunchHandled = {
                         decisionDestination = null
                         intent.removeExtra("decision_destination")
                     },
@@ -290,7 +290,7 @@ class MainActivity : ComponentActivity() {
     private fun refreshCollection() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                collection.collect(manual = true)
+                collection.collect(foreground = true)
             } catch (error: Exception) {
                 if (error is CancellationException) throw error; collection.status("Veri kaynakları şu an okunamadı; tekrar dene.")
             }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.os.Process
+import androidx.work.Configuration
 
 import com.syvarix.pusula.assistant.AssistantManager
 import com.syvarix.pusula.collection.CollectionManager
@@ -27,11 +28,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class PusulaApplication : Application() {
+class PusulaApplication : Application(), Configuration.Provider {
     /**
      * Lazy, yet already forced in onCreate, so the crash handler below never builds it mid-crash.
      */
-    val diagnostics by lazy { PrivateDiagnostics(this) }
+    internal val diagnostics by lazy { PrivateDiagnostics(this) }
     /**
      * SupervisorJob keeps one failed child from cancelling every other job launched on this scope.
      */
@@ -54,6 +55,9 @@ class PusulaApplication : Application() {
 
 
     val transfer by lazy { LocalTransfer(this) }
+
+    /** WorkManager starts on demand from this configuration, as no manifest merger adds its initializer. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

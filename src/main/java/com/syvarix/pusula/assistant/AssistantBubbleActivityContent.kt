@@ -23,6 +23,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.syvarix.pusula.MainActivity
 import com.syvarix.pusula.PusulaApplication
+import com.syvarix.pusula.ui.clock
+import com.syvarix.pusula.ui.runAction
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 import java.time.ZoneId
 
@@ -87,12 +90,12 @@ internal class AssistantBubbleActivityContent(
                 }
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     TextButton(
-                        onClick = { run(scope, busy, error) { Skip(application, row) } }, enabled = !busy.value,
+                        onClick = { runAction(scope, busy, error) { Skip(application, row) } }, enabled = !busy.value,
                     ) {
                         SkipLabel()
                     }
                     TextButton(
-                        onClick = { run(scope, busy, error) { Later(application, row) } }, enabled = !busy.value,
+                        onClick = { runAction(scope, busy, error) { Later(application, row) } }, enabled = !busy.value,
                     ) {
                         LaterLabel()
                     }
@@ -109,14 +112,14 @@ internal class AssistantBubbleActivityContent(
             }
             // Undo is offered whether or not a question row is present.
             undo.value?.let { uri ->
-                TextButton(onClick = { run(scope, busy, error) { Undo(application, uri) } }, enabled = !busy.value) {
+                TextButton(onClick = { runAction(scope, busy, error) { Undo(application, uri) } }, enabled = !busy.value) {
                     UndoLabel()
                 }
             }
             error.value?.let { Text(text = it, color = MaterialTheme.colorScheme.error) }
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 TextButton(
-                    onClick = { run(scope, busy, error) { Zero(application) } }, enabled = !busy.value,
+                    onClick = { runAction(scope, busy, error) { Zero(application) } }, enabled = !busy.value,
                 ) {
                     ZeroLabel()
                 }
@@ -138,3 +141,41 @@ internal class AssistantBubbleActivityContent(
         }
     }
 }
+
+/** Answers the bubble's question; the question id is kept so Undo can take the answer back. */
+private fun answer(
+    row: DayQuestionRow,
+    application: PusulaApplication,
+    undo: MutableState<String?>,
+    other: MutableState<Boolean>,
+    custom: MutableState<String>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    activity: String,
+) = runAction(scope, busy, error) {
+    application.assistant.answer(row.id, activity)
+    undo.value = row.id
+    other.value = false
+    custom.value = ""
+}
+
+private suspend fun Skip(application: PusulaApplication, row: DayQuestionRow) = application.assistant.skip(row.id)
+
+private suspend fun Later(application: PusulaApplication, row: DayQuestionRow) = application.assistant.skip(row.id, defer = true)
+
+private suspend fun Undo(application: PusulaApplication, questionId: String) = application.assistant.undo(questionId)
+
+/** No more questions today. */
+private suspend fun Zero(application: PusulaApplication) = application.assistant.configure(mute = true)
+
+@Composable private fun PredictionLabel(row: DayQuestionRow) = Text("Evet, ${row.prediction}")
+@Composable private fun SuggestionLabel(activity: String) = Text(activity)
+@Composable private fun OtherLabel() = Text("Başka bir şey")
+@Composable private fun CustomFieldLabel() = Text("Ne yaptın?")
+@Composable private fun SubmitLabel() = Text("Kaydet")
+@Composable private fun SkipLabel() = Text("Atla")
+@Composable private fun LaterLabel() = Text("Sonra sor")
+@Composable private fun UndoLabel() = Text("Geri al")
+@Composable private fun ZeroLabel() = Text("Bugün sorma")
+@Composable private fun DayJournalLabel() = Text("Günlüğü aç")

@@ -31,23 +31,23 @@ import kotlinx.serialization.json.longOrNull
  */
 class AssistantManager(private val context: Context) {
     val db = AssistantDatabase.open(context)
-    private val dao = db.journal()
+    internal val dao = db.journal()
     private val lock = Mutex()
     val ui = MutableStateFlow(AssistantUi())
 
     private val app get() = context.applicationContext as PusulaApplication
-    private val zone get() = app.repository.state.value.profile.timeZone
+    internal val zone get() = app.repository.state.value.profile.timeZone
     /**
      * Local calendar date in the profile's time zone. It keys the per-day question count, mutedDay
      * and reminder ids, so changing the zone moves day boundaries.
      */
-    private fun day(at: Long) = Instant.ofEpochMilli(at).atZone(ZoneId.of(zone)).toLocalDate().toString()
-    private fun domain(row: DayEntryRow) = DayEntry(row.id, row.startAt, row.endAt, row.activity, true, row.place)
+    internal fun day(at: Long) = Instant.ofEpochMilli(at).atZone(ZoneId.of(zone)).toLocalDate().toString()
+    internal fun domain(row: DayEntryRow) = DayEntry(row.id, row.startAt, row.endAt, row.activity, true, row.place)
     /**
      * A missing settings row falls back to defaults, so every caller sees a complete
      * configuration.
      */
-    private suspend fun config() = dao.settings() ?: DaySettings()
+    internal suspend fun config() = dao.settings() ?: DaySettings()
 
     suspend fun configure(
         enabled: Boolean? = null,
@@ -96,10 +96,8 @@ class AssistantManager(private val context: Context) {
         var current = config()
         // 90 days is 7,776,000,000 ms. The 90L keeps this in Long, where Int would overflow.
         val cutoff = now - 90L * 24 * 60 * 60 * 1_000
-        db.withTransaction {
-            dao.pruneQuestions(cutoff)
-            dao.pruneEntries(cutoff)
-        }
+        // Expires old rows and rebuilds the routines from the entries, keeping the user's edits.
+        db.withTransaction { refreshLockedBlock(cutoff, now) }
         val patterns = dao.routines()
         // Learn sleep and wake times once recent sleep entries cover at least three days
         if (current.enabled) {
@@ -163,7 +161,7 @@ class AssistantManager(private val context: Context) {
                 // A sample counts only if its source is enabled and permitted and it was observed
                 // after that source's since time. Data gathered before the source was last enabled
                 // is ignored.
-                sample.kind.startsWith("health_") -> healthPrefs && healthStatus.allowedKinds.contains(sample.kind) && sample.observedAt >= prefs.since(CollectionSource.HEALTH)
+                sample.kind.startsWith("health_") -> healthPrefs && healthStatus.grantedKinds.contains(sample.kind) && sample.observedAt >= prefs.since(CollectionSource.HEALTH)
                 sample.kind == "location" -> prefs.enabled(CollectionSource.LOCATION) && app.collection.locationAllowed() && sample.observedAt >= prefs.since(CollectionSource.LOCATION)
                 else -> usage && sample.kind != "battery" && sample.observedAt >= prefs.since(CollectionSource.USAGE)
             }
@@ -300,18 +298,6 @@ class AssistantManager(private val context: Context) {
                 activity = cleaned, place = question.place, questionId = questionId
             )
             dao.entry(row)
-            DayAssistant.buildPattern(domain(row), zone)?.let { pattern ->
-                val old = dao.routines().firstOrNull { it.id == pattern.id }
-                dao.routine(
-                    old?.copy(
-                        dates = pattern.dates, totalDates = maxOf(old.totalDates, pattern.totalDates),
-                        place = pattern.place
-                    ) ?: DayRoutineRow(
-                        pattern.id, pattern.activity, pattern.weekday, pattern.minute,
-                        pattern.duration, pattern.dates, pattern.totalDates, pattern.place
-                    )
-                )
-            }
             dao.question(question.copy(status = "answered"))
             // An answer clears both the unanswered streak and the cooldown.
             dao.settings(config().copy(unanswered = 0, cooldownUntil = 0L))
@@ -321,16 +307,7 @@ class AssistantManager(private val context: Context) {
     }
 
     suspend fun skip(id: String, defer: Boolean = false) = lock.withLock {
-        db.withTransaction {
-            val now = System.currentTimeMillis()
-            dao.questions().firstOrNull { it.id == id }?.let {
-                dao.question(it.copy(status = if (defer) "deferred" else "skipped"))
-            }
-            val settings = config()
-            // The streak and cooldown advance even if no question with this id exists.
-            val (next, pause) = DayAssistant.afterSkip(now, settings.unanswered, settings.cooldownUntil)
-            dao.settings(settings.copy(unanswered = next, cooldownUntil = pause))
-        }
+        db.withTransaction { skipBlock(id, defer) }
         AssistantNotifications.cancel(context)
         refreshLocked()
     }
@@ -339,7 +316,7 @@ class AssistantManager(private val context: Context) {
         db.withTransaction {
             val question = dao.questions().firstOrNull { it.id == id } ?: return@withTransaction
             // Removes the entries created from this question and reopens it as pending.
-            dao.deleteEntries(id)
+            dao.entries().filter { it.questionId == id }.forEach { dao.removeEntry(it.id) }
             dao.question(question.copy(status = "pending"))
         }
         refreshLocked()
@@ -394,9 +371,9 @@ class AssistantManager(private val context: Context) {
      */
     suspend fun clear() = lock.withLock {
         db.withTransaction {
-            dao.deleteEntries()
-            dao.deleteQuestions()
-            dao.deleteRoutines()
+            dao.clearEntries()
+            dao.clearQuestions()
+            dao.clearRoutines()
         }
         AssistantNotifications.cancel(context)
         ui.value = AssistantUi()

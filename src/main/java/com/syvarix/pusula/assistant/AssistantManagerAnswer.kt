@@ -7,5 +7,5 @@ suspend fun AssistantManager.answer(activity: String, questionId: String) {
     require(q.endAt > q.startAt)
     dao.entry(DayEntryRow(id = q.id, startAt = q.startAt, endAt = q.endAt, activity = activity.trim(), place = q.place, questionId = q.id))
     dao.question(q.copy(status = "answered"))
-    dao.settings(config().copy(nextAskAt = 0, version = 0))
+    dao.settings(config().copy(unanswered = 0, cooldownUntil = 0L))
 }

@@ -1,3 +1,7 @@
 package com.syvarix.pusula.assistant
 
-data class DayEntryRow(val id:String,val startAt:Long,val endAt:Long,val activity:String,val place:String="",val questionId:String="")
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "day_entries")
+data class DayEntryRow(@PrimaryKey val id:String,val startAt:Long,val endAt:Long,val activity:String,val place:String="",val questionId:String="")

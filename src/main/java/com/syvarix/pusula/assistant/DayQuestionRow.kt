@@ -1,8 +1,12 @@
 package com.syvarix.pusula.assistant
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Bir günlük sorunun kaydı ve yanıt penceresi. */
+@Entity(tableName = "day_questions")
 data class DayQuestionRow(
-    val id: String,
+    @PrimaryKey val id: String,
     val startAt: Long,
     val endAt: Long,
     val askedAt: Long,

@@ -1,8 +1,12 @@
 package com.syvarix.pusula.assistant
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Öğrenilmiş bir günlük rutin adayı (haftanın günü + saat). */
+@Entity(tableName = "day_routines")
 data class DayRoutineRow(
-    val id: String,
+    @PrimaryKey val id: String,
     val activity: String,
     val weekday: Int,
     val minute: Int,

@@ -1,10 +1,14 @@
 package com.syvarix.pusula.assistant
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Defaults are id 1, disabled, unpaused, with wakeMinute 480 and sleepMinute 0.
  */
+@Entity(tableName = "day_settings")
 data class DaySettings(
-    val id: Int = 1,
+    @PrimaryKey val id: Int = 1,
     val enabled: Boolean = false,
     val paused: Boolean = false,
     val sleepMinute: Int = 0,

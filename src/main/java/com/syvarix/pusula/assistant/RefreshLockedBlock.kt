@@ -23,7 +23,7 @@ internal suspend fun AssistantManager.refreshLockedBlock(cutoff: Long, now: Long
                 activity = if (old?.originalActivity?.isNotBlank() == true) old.activity else routine.activity,
                 weekday = routine.weekday,
                 minute = if (old != null && old.originalMinute >= 0) old.minute else routine.minute,
-                durationMinutes = routine.durationMinutes,
+                duration = routine.durationMinutes,
                 dates = routine.dates,
                 totalDates = routine.totalDates,
                 place = routine.place,

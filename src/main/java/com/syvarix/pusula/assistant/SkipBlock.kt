@@ -9,7 +9,7 @@ internal suspend fun AssistantManager.skipBlock(id: String, defer: Boolean) {
     dao.settings(
         current.copy(
             cooldownUntil = if (defer) System.currentTimeMillis() + 120 * 60_000L else config().cooldownUntil,
-            skippedStreak = 0,
+            unanswered = 0,
         ),
     )
 }

@@ -79,17 +79,17 @@ class CollectionManager(
         val health = HealthCollector.status(context)
         ui.update {
             it.copy(
-                enabledSources = CollectionSource.entries.filter(preferences::enabled).toSet(),
+                enabled = CollectionSource.entries.filter(preferences::enabled).toSet(),
                 usageAllowed = usageAllowed(), locationAllowed = locationAllowed(),
-                healthAvailable = health.available, healthPermissions = health.permissions,
-                healthBackground = health.background
+                healthAvailable = health.available, healthPermissionCount = health.grantedReadPermissions,
+                healthBackgroundAllowed = health.backgroundGranted
             )
         }
     }
 
     fun enable(source: CollectionSource, enabled: Boolean) {
         preferences.set(source, enabled)
-        ui.update { it.copy(enabledSources = CollectionSource.entries.filter(preferences::enabled).toSet()) }
+        ui.update { it.copy(enabled = CollectionSource.entries.filter(preferences::enabled).toSet()) }
         if (!enabled && source == CollectionSource.LOCATION) {
             context.stopService(Intent(context, LocationCollectionService::class.java))
             locationRunning(false)
@@ -118,7 +118,7 @@ class CollectionManager(
             db.samples().expire(now - RETENTION_MS)
             db.samples().cap(MAX_ROWS)
         }
-        ui.update { it.copy(lastSavedAt = now) }
+        ui.update { it.copy(lastCollectedAt = now) }
     }
 
     suspend fun collect(foreground: Boolean = false) = collection.withLock {

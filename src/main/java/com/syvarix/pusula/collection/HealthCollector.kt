@@ -44,8 +44,8 @@ object HealthCollector {
         if (!available(context)) return emptySet()
         val client = HealthConnectClient.getOrCreate(context)
         val background = client.features
-            .getFeatureStatus(androidx.health.connect.client.feature.HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
-                androidx.health.connect.client.feature.HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
+            .getFeatureStatus(androidx.health.connect.client.HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
+                androidx.health.connect.client.HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
         // The background-read permission is requested only when the device supports that feature.
         return readPermissions + if (background) {
             setOf("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
@@ -167,9 +167,9 @@ object HealthCollector {
             record.samples.map { sample ->
                 CollectionPolicy.sample(
                     kind = "health_heart_rate",
-                    nativeId = "${record.metadata.id}:${sample.time.toEpochMilli()}",
-                    occurredAt = sample.time.toEpochMilli(),
-                    value = buildJsonObject {
+                    key = "${record.metadata.id}:${sample.time.toEpochMilli()}",
+                    at = sample.time.toEpochMilli(),
+                    payload = buildJsonObject {
                         put("bpm", sample.beatsPerMinute)
                         put("origin", record.metadata.dataOrigin.packageName)
                     },
@@ -190,9 +190,9 @@ object HealthCollector {
         write: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit,
     ): CollectedSample = CollectionPolicy.sample(
         kind = kind,
-        nativeId = metadata.id,
-        occurredAt = start.toEpochMilli(),
-        value = buildJsonObject {
+        key = metadata.id,
+        at = start.toEpochMilli(),
+        payload = buildJsonObject {
             put("startAt", start.toEpochMilli())
             put("endAt", end.toEpochMilli())
             put("origin", metadata.dataOrigin.packageName)

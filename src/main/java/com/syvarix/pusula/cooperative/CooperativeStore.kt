@@ -44,7 +44,7 @@ class CooperativeStore(context: Context) {
             // An existing process is kept, and the new projectId is ignored.
             if (dao.get() == null) {
                 dao.put(
-                    ProcessRow(payload = json.encodeToString(CooperativeProcess(projectId = projectId, startedAt = now))),
+                    ProcessRow(payload = json.encodeToString(CooperativeProcess(projectId = projectId, lastInteraction = now))),
                 )
             }
         }

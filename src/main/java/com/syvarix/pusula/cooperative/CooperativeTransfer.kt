@@ -23,8 +23,8 @@ object CooperativeTransfer {
         require(edited.isNotBlank() && edited.length <= 6_000)
         check(draft.revision == currentRevision) { "Proje değişti; yeni durum paketini önizle." }
         val marked = draft.copy(
-            exportedAt = now,
-            status = "ELLE AKTARIM BAŞLATILDI",
+            consentAt = now,
+            state = "ELLE AKTARIM BAŞLATILDI",
             content = edited,
         )
         // Persisting first means a failing persist stops the handoff.

@@ -33,7 +33,7 @@ import kotlinx.coroutines.sync.withLock
  * PusulaEngine or Decisions, stored as new records, and the state is replayed from them.
  */
 class PusulaRepository(private val app: PusulaApplication, scope: CoroutineScope) {
-    private val db = PusulaDatabase.open(app)
+    internal val db = PusulaDatabase.open(app)
     private val connection = PrivateConnection(app)
     private val feedback = FeedbackService(app, db, connection, scope)
     private val chat = DecisionChatClient(connection)

@@ -27,6 +27,9 @@ object PusulaEngine {
 
     fun today(state: PusulaState, now: Long): String = date(state, now).toString()
 
+    /** The habits not archived, in their stored order. */
+    fun activeHabits(state: PusulaState): List<Habit> = state.habits.filter { it.archivedAt == null }
+
     fun validateSchedule(version: ScheduleVersion) {
         require(version.id.isNotBlank() && version.habitId.isNotBlank()) { "Program kimliği gerekli." }
         require(version.activeDays.isNotEmpty() && version.activeDays.all { it in 1..7 }) { "En az bir geçerli gün seç." }

@@ -105,7 +105,7 @@ class QuestionClient(
     }
 
     companion object {
-        fun connected(connection: PrivateConnection, diagnostics: PrivateDiagnostics? = null): QuestionClient = QuestionClient { method, path, body ->
+        internal fun connected(connection: PrivateConnection, diagnostics: PrivateDiagnostics? = null): QuestionClient = QuestionClient { method, path, body ->
             if (connection.localOnly) {
                 LocalOffice.exchange(connection.context, method, path, body)
             } else {

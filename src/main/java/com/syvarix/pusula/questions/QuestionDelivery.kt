@@ -258,7 +258,7 @@ object QuestionDelivery {
                     "Görüşme Ofisi",
                     "Pusula'da bir soru var. Görmek ve istersen yanıtlamak için dokun.",
                     Intent(context, QuestionInboxActivity::class.java),
-                    fixedMetadata = true,
+                    office = true,
                 ).build(),
             )
             preferences

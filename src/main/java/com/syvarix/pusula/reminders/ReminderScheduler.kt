@@ -64,7 +64,7 @@ object ReminderScheduler {
             // The next seven days, plus each good habit's next scheduled day after that week. The
             // set drops duplicate dates.
             val days = (0L..6L).map { today.plusDays(it).toString() }.toMutableSet()
-            state.habits.filter { it.kind == HabitKind.GOOD }.mapNotNullTo(days) { nextScheduledDay(PusulaEngine, state, it.id, today.plusDays(7).toString()) }
+            state.habits.filter { it.kind == HabitKind.GOOD }.mapNotNullTo(days) { PusulaEngine.nextScheduledDay(state, it.id, today.plusDays(7).toString()) }
             days.forEach { date ->
                 PusulaEngine.opportunities(state, date, now).forEach { opportunity ->
                     if (opportunity.status != OpportunityStatus.COMPLETED) {

@@ -35,7 +35,7 @@ fun LocalTransfer.exportInput(
                         }
         )
         total.element++
-        yield(row.copy(history = history))
+        yield(row.copy(ancestors = history))
     }
     remaining.forEach { key ->
         val history = history(key)
@@ -44,7 +44,7 @@ fun LocalTransfer.exportInput(
                 channel = key.substringBefore('/'),
                 id = key.substringAfter('/'),
                 value = null,
-                history = history
+                ancestors = history
         )
         metadata.putString(
                 key,

@@ -99,7 +99,7 @@ internal fun AssistantPanel(
     val zone = ZoneId.of(state.profile.timeZone)
     fun clock(at: Long): String =
         Instant.ofEpochMilli(at).atZone(zone).toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm"))
-    PCard(color = Sage) {
+    PCard(accent = sage) {
         Text("Günüm", style = MaterialTheme.typography.titleMedium)
         val question = ui.value.question
         if (question == null) {

@@ -6,6 +6,8 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
+import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -214,3 +216,14 @@ private data class ConfettiPiece(
     val color: Color,
     val round: Boolean,
 )
+
+/** Shows the celebration once per feedback id, even when the shell recomposes or is recreated. */
+@Composable
+fun OnceOnlyPositiveCelebration(feedback: PositiveFeedback, onFinished: () -> Unit) {
+    val shown = androidx.compose.runtime.saveable.rememberSaveable { androidx.compose.runtime.mutableStateOf("") }
+    if (shown.value == feedback.id) return
+    PositiveCelebration(feedback) {
+        shown.value = feedback.id
+        onFinished()
+    }
+}

@@ -1,6 +1,13 @@
 package com.syvarix.pusula.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.RadioButton
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -144,3 +151,61 @@ fun amount(value: Double) = if (abs(value - value.toInt()) < 0.001) value.toInt(
  * Zero and negatives get no plus sign; negatives keep the minus from amount.
  */
 fun signed(value: Double) = (if (value > 0) "+" else "") + amount(value)
+
+/** A dialog with a scrolling body; without onSend it offers only "Kapat". */
+@Composable
+fun Modal(
+    title: String,
+    onDismiss: () -> Unit,
+    onSend: (() -> Unit)? = null,
+    sendLabel: String = "Kaydet",
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = raised,
+        title = { Text(title) },
+        text = { Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp), content = content) },
+        confirmButton = { if (onSend != null) TextButton(onClick = onSend) { Text(sendLabel) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(if (onSend != null) "Vazgeç" else "Kapat") } },
+    )
+}
+
+/** One choice out of (value, label) pairs. */
+@Composable
+fun ChoiceList(options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
+    Column {
+        options.forEach { (value, label) ->
+            Row(Modifier.fillMaxWidth().selectable(value == selected, onClick = { onSelect(value) }), verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(value == selected, { onSelect(value) })
+                Text(label)
+            }
+        }
+    }
+}
+
+@Composable
+fun NavIcon(icon: ImageVector, selected: Boolean) = Icon(icon, contentDescription = null, tint = if (selected) bg else muted)
+
+/** The bar that offers to take the last record back. */
+@Composable
+fun UndoBar(text: String, onUndo: () -> Unit, modifier: Modifier = Modifier) {
+    Row(
+        modifier.fillMaxWidth().background(raised, RoundedCornerShape(16.dp)).padding(horizontal = 16.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(text, Modifier.weight(1f))
+        TextButton(onClick = onUndo) { Text("Geri al") }
+    }
+}
+
+/** [filled] of [total] marks in a ring, the rest drawn in [track]. */
+@Composable
+fun Seal(filled: Int, total: Int, color: Color, track: Color) {
+    Canvas(Modifier.size(44.dp)) {
+        val sweep = 360f / total
+        repeat(total) { index ->
+            drawArc(if (index < filled) color else track, -90f + index * sweep + 4f, sweep - 8f, false, style = Stroke(width = 6.dp.toPx(), cap = StrokeCap.Round))
+        }
+    }
+}

@@ -219,7 +219,7 @@ private fun DecisionSwipe(
 /**
  * Times are shown in the profile's time zone; ZoneId.of throws for an unknown zone id.
  */
-private fun decisionTime(at: Long, state: PusulaState) =
+internal fun decisionTime(at: Long, state: PusulaState) =
     Instant.ofEpochMilli(at).atZone(ZoneId.of(state.profile.timeZone))
         .format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
 
@@ -284,8 +284,8 @@ fun DecisionForm(
                     .toInstant().toEpochMilli()
             } else null
             val draft = DecisionDraft(
-                id = id,
-                revision = initialRevision,
+                decisionId = id,
+                expectedRevision = initialRevision,
                 title = title.value,
                 status = currentStatus,
                 note = note.value,

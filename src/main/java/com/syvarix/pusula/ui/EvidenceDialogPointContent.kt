@@ -30,7 +30,7 @@ internal class EvidenceDialogPointContent(
         Text(point.day, style = MaterialTheme.typography.titleMedium)
         Text(
             "İyi ${signed(point.goodActual)} · kötü ${signed(point.badActual)} · dönüş ${signed(point.recoveryActual)} · söz ${signed(point.promiseActual)} · hayat ${signed(point.lifeActual)}",
-            color = Muted,
+            color = muted,
             style = MaterialTheme.typography.bodyMedium,
         )
         // Each id is tried as an event first, then as an opportunity, so an id found in both maps
@@ -52,7 +52,7 @@ internal class EvidenceDialogPointContent(
                     else -> habitName(state, event.habitId)
                 }
                 Text(
-                    "${dateTime(state, event.occurredAt)} · ${eventLabel(event.kind)} · $title${event.note?.takeIf(String::isNotBlank)?.let { " · $it" } ?: ""}",
+                    "${dateTime(state, event.occurredAt)} · ${historyKind(event.kind)} · $title${event.note?.takeIf(String::isNotBlank)?.let { " · $it" } ?: ""}",
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 if (event.kind == EventKind.BAD_OCCURRENCE) {
@@ -65,7 +65,7 @@ internal class EvidenceDialogPointContent(
                                 } else {
                                     ""
                                 },
-                            color = Coral,
+                            color = coral,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         // Source ids with no matching event are skipped.
@@ -73,7 +73,7 @@ internal class EvidenceDialogPointContent(
                             Text(
                                 "Öncesindeki olay: ${habitName(state, previous.habitId)} · "
                                     + dateTime(state, previous.occurredAt),
-                                color = Muted,
+                                color = muted,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
                         }
@@ -86,12 +86,12 @@ internal class EvidenceDialogPointContent(
                     Text(
                         "${habitName(state, opportunity.habitId)} · ${clockTime(state, opportunity.closesAt)} fırsatı " +
                             if (opportunity.status == OpportunityStatus.MISSED) "yapılmadan kapandı" else "planlandı",
-                        color = Muted,
+                        color = muted,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 } else {
                     // Ids matching neither an event nor an opportunity get this generic label.
-                    Text("Plan ve ritim hesaplaması", color = Muted, style = MaterialTheme.typography.bodyMedium)
+                    Text("Plan ve ritim hesaplaması", color = muted, style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }

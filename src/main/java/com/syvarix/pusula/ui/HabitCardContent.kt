@@ -7,13 +7,16 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AddCircle
 import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -39,7 +42,7 @@ import java.time.LocalDate
  * Acts as the composable content lambda of a `ColumnScope`. The `expanded` state belongs to the
  * caller and is only toggled here.
  */
-private class HabitCardContent(
+internal class HabitCardContent(
     private val habit: Habit,
     private val summary: GoodDaySummary,
     private val state: PusulaState,
@@ -49,9 +52,9 @@ private class HabitCardContent(
     private val now: Long,
     private val dispatch: (UiCommand) -> Unit,
     private val edit: (Editor) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Only this column toggles expansion; the record button sits outside it, so tapping it
             // never expands or collapses the card.
@@ -146,7 +149,7 @@ private class HabitCardContent(
                 // Checked in order: any completion wins, then a finalized day with none, else the
                 // day is still open for a timely repeat.
                 Text(
-                    if (summary.completed > 0) "Zincir korundu · bugün ${summary.actual.signed()} davranış birimi"
+                    if (summary.completed > 0) "Zincir korundu · bugün ${signed(summary.actual)} davranış birimi"
                     else if (summary.finalized) "Bugün tekrar kaydı yok. Sonraki planlı gün yeni fırsatın."
                     else "Bir zamanında tekrar yeterli; yeni fırsatın açık kaldığı sürece ilerleyebilirsin.",
                     color = muted,
@@ -155,4 +158,18 @@ private class HabitCardContent(
             }
         }
     }
+}
+
+private fun habitRecordIcon(habit: Habit): @Composable () -> Unit = { Icon(Icons.Outlined.AddCircle, "${habit.name} kaydet", tint = sage) }
+
+private fun screensLambda1(): @Composable RowScope.() -> Unit = { Text("Geçmişi düzenle") }
+
+private fun screensLambda2(): @Composable () -> Unit = { Icon(Icons.Outlined.Edit, "Davranışı düzenle") }
+
+private fun screensLambda3(): @Composable RowScope.() -> Unit = { Text("Tamamla") }
+
+/** Time left until a close, as "2 sa 5 dk" or "40 dk". */
+private fun remaining(milliseconds: Long): String {
+    val minutes = milliseconds / 60_000
+    return if (minutes >= 60) "${minutes / 60} sa ${minutes % 60} dk kaldı" else "$minutes dk kaldı"
 }

@@ -120,18 +120,16 @@ fun HistoryForm(
         ), kindName) { if (!saving) kindName = it }
         // One-off and life-contact entries have no habit target. They use a dimension and a score
         // instead.
-        if (kind != EventKind.SINGLE_BEHAVIOR && kind != EventKind.LIFE_CONTACT)
-            ChoiceList(PusulaEngine.activeHabits(state).map { it.id to it.title },
+        if (kind == EventKind.LIFE_CONTACT)
+            ChoiceList(state.lifeAreas.map { it.id to it.name }, target) { if (!saving) target = it }
+        else if (kind != EventKind.SINGLE_BEHAVIOR)
+            ChoiceList(PusulaEngine.activeHabits(state).map { it.id to it.name },
                 target) { if (!saving) target = it }
         OutlinedTextField(title, { if (!saving) title = it.take(160) },
             enabled = !saving, label = { Text("Kısa ad") })
         if (kind == EventKind.SINGLE_BEHAVIOR || kind == EventKind.LIFE_CONTACT) {
-            // Existing habit dimensions are offered as suggestions, but the field below still
-            // accepts any text.
-            val dimensions = remember(state) {
-                PusulaEngine.activeHabits(state).map { it.dimension }.distinct().sorted()
-            }
-            ChoiceList(dimensions.map { it to it }, dimension) {
+            // The saved life dimensions are offered; the engine accepts only their ids.
+            ChoiceList(state.dimensions.map { it.id to it.name }, dimension) {
                 if (!saving) dimension = it
             }
             OutlinedTextField(dimension, { if (!saving) dimension = it.take(80) },
@@ -153,23 +151,16 @@ fun HistoryForm(
             runCatching {
                 val occurredAt = parseHistoryInstant()
                 val selectedTitle = title.trim()
-                when (kind) {
-                    // Lowercasing follows the device locale, so the same input can give different
-                    // text on different devices, for example with a dotted or dotless i.
-                    EventKind.LIFE_CONTACT -> HistoricalScore(
-                        false, dimension.trim().lowercase(Locale.getDefault()), selectedTitle,
-                        score.toInt(), occurredAt,
-                        null
-                    )
-                    EventKind.SINGLE_BEHAVIOR -> HistoricalScore(true, null, selectedTitle, score.toInt(), occurredAt, null)
-                    else -> HistoricalAction(target, kind, reason, note, occurredAt)
-                }
+                UiCommand.AddHistorical(
+                    kind, if (kind == EventKind.SINGLE_BEHAVIOR) "" else target, occurredAt,
+                    reason + if (note.isBlank()) "" else ": ${note.trim()}", selectedTitle,
+                    if (kind == EventKind.SINGLE_BEHAVIOR) score.toInt() else 0,
+                    if (kind == EventKind.SINGLE_BEHAVIOR) listOf(dimension.trim()) else emptyList(), requestKey,
+                )
             }.fold({
-                // The cast cannot fail because the block above yields only HistoricalAction or
-                // HistoricalScore. The empty completion keeps the form open with its fields intact
-                // for the next entry.
-                submit(if (it is HistoricalAction) UiCommand.RequestAction(it, requestKey, 0)
-                else UiCommand.AddHistoricalScore(it as HistoricalScore, requestKey)) {}
+                // The empty completion keeps the form open with its fields intact for the next
+                // entry.
+                submit(it) {}
             }, { error = it.message ?: "Kayıt tamamlanamadı" })
         }, enabled = !saving) { Text("Geçmişe işle") }
         // Only events that still count are listed, newest first.
@@ -267,8 +258,8 @@ private fun CorrectEventForm(
                         require(it.year in 1900..9999) { "Geçerli bir tarih gir." }
                     }.atTime(LocalTime.parse(time)).atZone(ZoneId.of(state.profile.timeZone))
                         .toInstant().toEpochMilli()
-                    save(UiCommand.CorrectBehaviorEvent(
-                        event.id, correctedAt, reason, note, requestKey, 0
+                    save(UiCommand.CorrectHistorical(
+                        event.id, correctedAt, reason + if (note.isBlank()) "" else ": ${note.trim()}", requestKey
                     ))
                 }.onSuccess { close() }
                     .onFailure { if (it is CancellationException) throw it; error = it.message ?: "Düzeltme kaydedilemedi" }
@@ -285,9 +276,9 @@ private fun CorrectEventForm(
                 saving = true
                 scope.launch {
                     runCatching {
-                        save(UiCommand.CorrectBehaviorEvent(
+                        save(UiCommand.CorrectHistorical(
                             event.id, event.occurredAt + 60_000, "Saati yanlış seçtim",
-                            "", UUID.randomUUID().toString(), 0
+                            UUID.randomUUID().toString()
                         ))
                     }.onSuccess { close() }
                         .onFailure { if (it is CancellationException) throw it

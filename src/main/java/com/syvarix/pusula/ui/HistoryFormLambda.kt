@@ -26,6 +26,7 @@ import com.syvarix.pusula.domain.PusulaState
 import java.time.LocalDate
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Draws the history screen: a date picker, that day's records with correct and cancel actions, and
@@ -81,8 +82,8 @@ internal class HistoryFormLambda(
         DateTimeChoices(
             day = day.value,
             time = time.value,
-            onDay = { if (!busy.value) day.value = it },
-            onTime = { if (!busy.value) time.value = it },
+            setDay = { if (!busy.value) day.value = it },
+            setTime = { if (!busy.value) time.value = it },
         )
         Text("Bu tarihin kayıtları", style = MaterialTheme.typography.titleMedium)
         val selectedDay = day.value
@@ -106,7 +107,7 @@ internal class HistoryFormLambda(
             // Tapping a row follows the same rule as the Düzelt button: not busy, not cancelled,
             // and not RECOVERY.
             Text(
-                "${event.kind.historyKind()} · $label · ${state.dateTime(event.occurredAt)}",
+                "${historyKind(event.kind)} · $label · ${dateTime(state, event.occurredAt)}",
                 modifier = Modifier.fillMaxWidth()
                     .clickable(
                         enabled = !busy.value && event.id in active && event.kind != EventKind.RECOVERY,
@@ -118,7 +119,7 @@ internal class HistoryFormLambda(
             // recorded and why.
             event.recordedAt?.let {
                 Text(
-                    "Sonradan eklendi: ${state.dateTime(it)} · ${event.correctionReason}",
+                    "Sonradan eklendi: ${dateTime(state, it)} · ${event.correctionReason}",
                     color = muted,
                 )
             }
@@ -128,7 +129,7 @@ internal class HistoryFormLambda(
                 it.cancelledEventId == event.id
             }.sortedBy { it.occurredAt }.forEach { cancellation ->
                 Text(
-                    "İptal işlemi: ${state.dateTime(cancellation.occurredAt)} · ${cancellation.correctionReason.ifBlank { "Yanlış dokunuş geri alındı" }}",
+                    "İptal işlemi: ${dateTime(state, cancellation.occurredAt)} · ${cancellation.correctionReason.ifBlank { "Yanlış dokunuş geri alındı" }}",
                     color = muted,
                 )
             }
@@ -169,7 +170,7 @@ internal class HistoryFormLambda(
         )
         // Changing the kind clears the target, because each kind offers a different set of ids.
         ChoiceList(
-            kinds.map { it.name to it.historyKind() },
+            kinds.map { it.name to historyKind(it) },
             kindName.value,
             { kindName.value = it; target.value = "" },
         )
@@ -205,8 +206,8 @@ internal class HistoryFormLambda(
         DateTimeChoices(
             day = day.value,
             time = time.value,
-            onDay = { if (!busy.value) day.value = it },
-            onTime = { if (!busy.value) time.value = it },
+            setDay = { if (!busy.value) day.value = it },
+            setTime = { if (!busy.value) time.value = it },
         )
         ChoiceList(
             listOf(
@@ -242,15 +243,15 @@ internal class HistoryFormLambda(
                         reason = reason.value + if (extraNote.value
                                 .isBlank()
                         ) "" else ": ${extraNote.value}",
-                        behaviorTitle = title.value,
+                        title = title.value,
                         score = if (kind == EventKind.SINGLE_BEHAVIOR) score.value
                             .toInt() else 0,
-                        dimensionIds = if (kind == EventKind.SINGLE_BEHAVIOR) {
+                        dimensions = if (kind == EventKind.SINGLE_BEHAVIOR) {
                             listOf(dimension.value)
                         } else {
                             emptyList()
                         },
-                        idempotencyKey = requestId.value,
+                        requestId = requestId.value,
                     )
                     // After a successful save, the note and the chosen target are cleared. Day,
                     // time, kind, reason and score stay, so the next entry starts from the same
@@ -268,5 +269,40 @@ internal class HistoryFormLambda(
             },
             enabled = !busy.value,
         ) { Text("Geçmiş kaydı ekle") }
+    }
+}
+
+/** The chosen day and time as an instant in the profile's zone. */
+private fun at(state: PusulaState, day: MutableState<String>, time: MutableState<String>): Long =
+    LocalDate.parse(day.value).atTime(java.time.LocalTime.parse(time.value))
+        .atZone(java.time.ZoneId.of(state.profile.timeZone)).toInstant().toEpochMilli()
+
+/** Saves once at a time; a new request id is drawn only after a save went through. */
+private fun submit(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    saved: MutableState<Boolean>,
+    save: suspend (UiCommand) -> Unit,
+    requestId: MutableState<String>,
+    command: UiCommand,
+    complete: () -> Unit,
+) {
+    if (busy.value) return
+    busy.value = true
+    error.value = null
+    saved.value = false
+    scope.launch {
+        try {
+            save(command)
+            complete()
+            requestId.value = java.util.UUID.randomUUID().toString()
+            saved.value = true
+        } catch (failure: Exception) {
+            if (failure is java.util.concurrent.CancellationException) throw failure
+            error.value = failure.message ?: "Kaydedilemedi; bilgilerin korundu."
+        } finally {
+            busy.value = false
+        }
     }
 }

@@ -24,7 +24,7 @@ fun OverviewPanel(summary: Overview) {
     val net = summary.days.sumOf { it.net }
     val shortDate =
         DateTimeFormatter.ofPattern("d MMM", Locale("tr", "TR"))
-    PCard(tint = sage) {
+    PCard(accent = sage) {
         Text("Genel görünüm", style = MaterialTheme.typography.titleLarge)
         // Only a negative net uses coral. Zero counts as sage.
         Metric(
@@ -57,12 +57,12 @@ fun OverviewPanel(summary: Overview) {
                             } birim."
                 }
             ) {
-                // No dates are passed here. The start and end labels come from the Row below.
+                // No intention line here. The start and end labels come from the Row below.
                 RoutePlot(
-                    dates = emptyList(),
-                    values = routeValues,
+                    intent = emptyList(),
+                    actual = routeValues,
                     height = 170,
-                    color = if (net < 0.0) coral else sage
+                    actualColor = if (net < 0.0) coral else sage
                 )
                 Row(
                     Modifier.fillMaxWidth(),

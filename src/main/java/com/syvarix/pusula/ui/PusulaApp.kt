@@ -91,11 +91,11 @@ fun PusulaApp(
   LaunchedEffect(tab.value, state.profiles.isNotEmpty()) {
    trackScreen(
     when {
-     !state.onboarding.completed || tab.value == Tab.TODAY -> DiagnosticCategory.MAIN_SCREEN
-     tab.value == Tab.HABITS -> DiagnosticCategory.BEHAVIORS
-     tab.value == Tab.PROJECTS -> DiagnosticCategory.PROJECTS
-     tab.value == Tab.ROUTE -> DiagnosticCategory.ROUTE
-     tab.value == Tab.INSIGHTS -> DiagnosticCategory.INSIGHTS
+     !state.onboarding.completed || tab.value == Tab.TODAY -> DiagnosticCategory.TODAY
+     tab.value == Tab.ROUTES -> DiagnosticCategory.ROUTES
+     tab.value == Tab.FUTURES -> DiagnosticCategory.FUTURES
+     tab.value == Tab.LIFE -> DiagnosticCategory.LIFE
+     tab.value == Tab.SETTINGS -> DiagnosticCategory.SETTINGS
      else -> DiagnosticCategory.OTHER
     },
    )
@@ -134,8 +134,9 @@ fun PusulaApp(
   // data.
   LaunchedEffect(decisionDestination, state.profiles.isNotEmpty()) {
    if (decisionDestination != null && state.profiles.isNotEmpty()) {
-    openEditor(Editor.Decision())
-    tab.value = Tab.PROJECTS
+    // The destination names a decision, or "new" for the weekly invitation.
+    openEditor(state.decisions.firstOrNull { it.decisionId == decisionDestination }?.let { Editor.Decision(it.decisionId) } ?: Editor.Decision())
+    tab.value = Tab.LIFE
     selectedFutureSection.value = "decisions"
     decisionLaunchHandled()
    }
@@ -158,22 +159,17 @@ fun PusulaApp(
   LaunchedEffect(positiveFeedback, lifecycleOwner) {
    lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
     positiveFeedback.collect { feedback ->
-     snackbar.showSnackbar(feedback.message)
+     snackbar.showSnackbar(feedback.detail)
      positiveCelebration.value = feedback
     }
    }
   }
   val dispatch = remember(controller) { controller::dispatch }
   val assistantToken = rememberSaveable { mutableStateOf(0) }
-  // OpenFastEntry and OpenAssistant both open the single-behavior editor. Every quick launch ends
-  // on the Today tab.
+  // A pin or launcher shortcut carries a quick-action id. Every quick launch ends on the Today tab.
   LaunchedEffect(quickDestination, state.profiles.isNotEmpty()) {
    if (quickDestination != null && state.profiles.isNotEmpty()) {
-    when (quickDestination) {
-     OpenFastEntry, OpenAssistant -> openEditor(Editor.SingleBehavior)
-     OpenRecordNow -> dispatch(UiCommand.QuickLog(now))
-     OpenRetroactive -> openEditor(Editor.History)
-    }
+    performQuickAction(quickDestination, state, now, dispatch) { openEditor(it) }
     tab.value = Tab.TODAY
     quickLaunchHandled()
    }
@@ -221,7 +217,7 @@ fun PusulaApp(
         selected = tab.value == item,
         onClick = { tab.value = item },
         icon = { NavIcon(item.icon, tab.value == item) },
-        label = { Text(item.label, style = MaterialTheme.typography.labelSmall, maxLines = 1) },
+        label = { Text(item.title, style = MaterialTheme.typography.labelSmall, maxLines = 1) },
         alwaysShowLabel = true,
         colors = NavigationBarItemDefaults.colors(
          selectedIconColor = bg,
@@ -242,33 +238,45 @@ fun PusulaApp(
      !state.onboarding.completed -> OnboardingScreen(state.onboarding, dispatch)
      state.profiles.isEmpty() -> EmptyScreen(dispatch)
      tab.value == Tab.TODAY -> TodayScreen(state, now, dispatch, { openEditor(it) }, assistantToken.value)
-     tab.value == Tab.HABITS -> BehaviorsScreen(
+     tab.value == Tab.ROUTES -> BehaviorsScreen(
       state = state,
       now = now,
       onTodayLog = dispatch,
       onOpen = ::openEditor,
-      onInsights = { tab.value = Tab.INSIGHTS },
+      onInsights = { tab.value = Tab.FUTURES },
       syncState = sync,
      )
-     tab.value == Tab.PROJECTS -> ProjectsScreen(
+     tab.value == Tab.LIFE -> ProjectsScreen(
       state = state,
       now = now,
       onOpen = ::openEditor,
+      dispatch = dispatch,
+      selectedSection = selectedFutureSection.value,
+      onSectionShown = { selectedFutureSection.value = it },
+      onDecisionChat = { openEditor(Editor.DecisionChat) },
+     )
+     tab.value == Tab.SETTINGS -> SettingsScreen(
+      state = state,
+      now = now,
+      dispatch = dispatch,
+      onOpen = ::openEditor,
+      sync = sync,
+      feedback = feedback,
+      diagnosticSummary = diagnosticSummary,
+      diagnosticDetails = diagnosticDetails,
       updates = updates,
       onUpdateCheck = checkUpdates,
       onUpdateDownload = downloadUpdate,
       onUpdateInstall = installUpdate,
       collection = collection,
       onCollectionAction = collectionAction,
-      selectedSection = selectedFutureSection.value,
-      onSectionShown = { selectedFutureSection.value = it.name },
-      onDecisionChat = { openEditor(Editor.DecisionChat) },
      )
-     tab.value == Tab.ROUTE -> RouteScreen(
+     tab.value == Tab.DEVELOPMENT -> RouteScreen(
       state = state,
       now = now,
       onOpen = ::openEditor,
-      onRouteList = { tab.value = Tab.HABITS },
+      onRouteList = { tab.value = Tab.ROUTES },
+      dispatch = dispatch,
      )
      else -> InsightsScreen(state, now, dispatch)
     }
@@ -279,7 +287,7 @@ fun PusulaApp(
      UndoBar(
       "$kind kaydı silindi",
       {
-       dispatch(UiCommand.RestoreEvent(event.id))
+       dispatch(UiCommand.UndoBad(event.id))
       },
       Modifier.align(Alignment.BottomCenter).padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
      )
@@ -323,6 +331,7 @@ fun PusulaApp(
     }
    }
    when (val item = activeEditor) {
+    null -> Unit
     Editor.History -> HistoryForm(state, now, saveCommand, closeEditor)
     is Editor.HistoryForHabit -> HistoryForm(state, now, saveCommand, closeEditor, item.habitId)
     Editor.SingleBehavior -> SingleBehaviorForm(state, dispatch, closeEditor)
@@ -345,7 +354,7 @@ fun PusulaApp(
 }
 
 @Composable
-private fun WelcomeScreen(modifier: Modifier, onStart: () -> Unit) {
+internal fun WelcomeScreen(modifier: Modifier, onStart: () -> Unit) {
  Column(
   modifier.fillMaxSize().padding(30.dp).verticalScroll(rememberScrollState()),
   verticalArrangement = Arrangement.Center,

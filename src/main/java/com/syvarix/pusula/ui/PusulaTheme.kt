@@ -13,14 +13,17 @@ import androidx.compose.ui.unit.sp
 /**
  * Colors are ARGB with an 0xFF alpha byte, so every shared color is fully opaque.
  */
-internal val Night = Color(0xFF101C25)
-internal val Panel = Color(0xFF192934)
-internal val Raised = Color(0xFF223641)
-internal val Cream = Color(0xFFF4F0E5)
-internal val Sage = Color(0xFFB8D6BE)
-internal val Coral = Color(0xFFEBA68F)
-internal val Muted = Color(0xFF9CAFBB)
-internal val Gold = Color(0xFFE4CB95)
+internal val night = Color(0xFF101C25)
+internal val panel = Color(0xFF192934)
+internal val raised = Color(0xFF223641)
+internal val cream = Color(0xFFF4F0E5)
+internal val sage = Color(0xFFB8D6BE)
+internal val coral = Color(0xFFEBA68F)
+internal val muted = Color(0xFF9CAFBB)
+internal val gold = Color(0xFFE4CB95)
+// Screen background and body text, as the shell names them.
+internal val bg = night
+internal val text = cream
 
 /**
  * Only a dark scheme exists, so the app always renders dark whatever the system setting.
@@ -28,9 +31,9 @@ internal val Gold = Color(0xFFE4CB95)
 @Composable fun PusulaTheme(content: @Composable () -> Unit) {
     // Decorative editorial hierarchy: serif is only for display/heading; controls stay sans-serif.
     val editorial = FontFamily.Serif
-    // Error reuses Coral, the secondary color. Outline is the one unnamed color. Title, body and
+    // Error reuses coral, the secondary color. Outline is the one unnamed color. Title, body and
     // label styles leave fontFamily unset, so they stay sans-serif.
-    MaterialTheme(colorScheme = darkColorScheme(primary = Sage, onPrimary = Night, secondary = Coral, onSecondary = Night, background = Night, onBackground = Cream, surface = Panel, onSurface = Cream, surfaceVariant = Raised, onSurfaceVariant = Muted, error = Coral, outline = Color(0xFF43535E)), typography = Typography(
+    MaterialTheme(colorScheme = darkColorScheme(primary = sage, onPrimary = night, secondary = coral, onSecondary = night, background = night, onBackground = cream, surface = panel, onSurface = cream, surfaceVariant = raised, onSurfaceVariant = muted, error = coral, outline = Color(0xFF43535E)), typography = Typography(
         headlineLarge = TextStyle(fontSize = 34.sp, lineHeight = 40.sp, fontWeight = FontWeight.Normal, fontFamily = editorial),
         headlineMedium = TextStyle(fontSize = 28.sp, lineHeight = 34.sp, fontFamily = editorial),
         titleLarge = TextStyle(fontSize = 21.sp, lineHeight = 28.sp, fontWeight = FontWeight.Medium),

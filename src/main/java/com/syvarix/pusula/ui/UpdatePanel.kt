@@ -25,7 +25,7 @@ fun UpdatePanel(
     // retried on its own.
     LaunchedEffect(Unit) { if (state.stage == UpdateStage.IDLE && state.error == null) check() }
     SectionTitle("Uygulama güncellemesi")
-    PCard(color = sage) {
+    PCard(accent = sage) {
         Text("Pusula ${state.installedVersion}", style = MaterialTheme.typography.titleMedium)
         Text(
             when (state.stage) {

@@ -46,7 +46,7 @@ class UpdateManager(
      * declared further down.
      */
     private val mutableState = MutableStateFlow(
-        UpdateUiState(versionName = installed.versionName.orEmpty()),
+        UpdateUiState(installedVersion = installed.versionName.orEmpty()),
     )
     val ui: StateFlow<UpdateUiState> = mutableState.asStateFlow()
     private val downloadCompletedEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
@@ -136,7 +136,7 @@ class UpdateManager(
             mutex.withLock {
                 val current = mutableState.value
                 log(LogOperation.UPDATE_CHECK, DiagnosticOutcome.OPEN)
-                mutableState.value = current.copy(stage = UpdateStage.CHECKING, message = null)
+                mutableState.value = current.copy(stage = UpdateStage.CHECKING, error = null)
                 val connection = connection(MANIFEST_PATH)
                 try {
                     require(connection.responseCode == HttpURLConnection.HTTP_OK)
@@ -151,7 +151,7 @@ class UpdateManager(
                     }
                     if (stage != UpdateStage.READY) clear()
                     mutableState.value = UpdateUiState(
-                        versionName = installed.versionName.orEmpty(),
+                        installedVersion = installed.versionName.orEmpty(),
                         stage = stage,
                         release = release,
                     )
@@ -162,7 +162,7 @@ class UpdateManager(
                     // Copies the state captured before CHECKING, so a failed check restores the
                     // previous stage and release.
                     mutableState.value = current.copy(
-                        message = "Güncelleme kontrol edilemedi. Bağlantını kontrol edip tekrar dene.",
+                        error = "Güncelleme kontrol edilemedi. Bağlantını kontrol edip tekrar dene.",
                     )
                 } finally {
                     connection.disconnect()
@@ -182,7 +182,7 @@ class UpdateManager(
                 mutableState.value = mutableState.value.copy(
                     stage = UpdateStage.DOWNLOADING,
                     downloadedBytes = 0,
-                    message = null,
+                    error = null,
                 )
                 val connection = connection(release.apk)
                 try {
@@ -198,8 +198,8 @@ class UpdateManager(
                         partial.outputStream().use { output ->
                             var reported = -1L
                             UpdatePolicy.copyVerified(
-                                source = input,
-                                destination = output,
+                                input = input,
+                                output = output,
                                 release = release,
                                 progress = { downloaded ->
                                     // Publish progress only when the whole percentage changes.
@@ -211,7 +211,7 @@ class UpdateManager(
                                         )
                                     }
                                 },
-                                yieldPoint = { coroutineContext.ensureActive() },
+                                checkActive = { coroutineContext.ensureActive() },
                             )
                         }
                     }
@@ -242,7 +242,7 @@ class UpdateManager(
                     )
                     mutableState.value = mutableState.value.copy(
                         stage = UpdateStage.AVAILABLE,
-                        message = "İndirme tamamlanamadı veya APK doğrulanamadı. Bağlantını kontrol edip tekrar dene.",
+                        error = "İndirme tamamlanamadı veya APK doğrulanamadı. Bağlantını kontrol edip tekrar dene.",
                     )
                     // State is reset before rethrowing, so a cancelled download does not leave the
                     // UI stuck in DOWNLOADING.
@@ -314,7 +314,7 @@ class UpdateManager(
                 clear()
                 mutableState.value = mutableState.value.copy(
                     stage = UpdateStage.AVAILABLE,
-                    message = "İndirilen dosya kullanılamıyor; yeniden indir.",
+                    error = "İndirilen dosya kullanılamıyor; yeniden indir.",
                 )
                 null
             }
@@ -325,7 +325,7 @@ class UpdateManager(
      * Only the message changes. The stage stays as it was.
      */
     fun installError(message: String) {
-        mutableState.value = mutableState.value.copy(message = message)
+        mutableState.value = mutableState.value.copy(error = message)
     }
 
     private companion object {

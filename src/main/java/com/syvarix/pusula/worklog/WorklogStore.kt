@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class WorklogStore(private val context: Context) {
-    val db: WorklogDatabase = Room.databaseBuilder(
+    internal val db: WorklogDatabase = Room.databaseBuilder(
         context.applicationContext,
         WorklogDatabase::class.java,
         "worklog.db",
