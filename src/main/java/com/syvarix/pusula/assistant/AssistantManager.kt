@@ -369,14 +369,17 @@ class AssistantManager(private val context: Context) {
     /**
      * Settings are kept. The UI is reset directly without a refresh.
      */
-    suspend fun clear() = lock.withLock {
+    suspend fun clear(answers: Boolean = true) = lock.withLock {
         db.withTransaction {
-            dao.clearEntries()
-            dao.clearQuestions()
+            // Without answers only the learned routines and their decisions go; the journal stays.
+            if (answers) {
+                dao.clearEntries()
+                dao.clearQuestions()
+            }
             dao.clearRoutines()
         }
         AssistantNotifications.cancel(context)
-        ui.value = AssistantUi()
+        if (answers) ui.value = AssistantUi() else refreshLocked()
     }
 
     private fun notify(title: String, text: String, id: String) = AssistantNotifications.show(context, title, text, id)

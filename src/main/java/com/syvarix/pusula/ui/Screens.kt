@@ -71,7 +71,7 @@ fun TodayScreen(state: PusulaState, now: Long, dispatch: (UiCommand) -> Unit, ed
     Screen {
         Label("BUGÜN · $day")
         Text("Merhaba ${state.profile.name}", style = MaterialTheme.typography.headlineMedium)
-        //ASSISTANT AssistantPanel(state, now, dispatch, token)
+        AssistantPanel(state, now, dispatch, token)
         QuickActions(state) { performQuickAction(it, state, now, dispatch, edit) }
         DecisionBubble(state, now, edit)
         val good = state.habits.filter { it.kind == HabitKind.GOOD && it.archivedAt == null }
