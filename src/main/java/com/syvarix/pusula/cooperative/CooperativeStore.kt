@@ -5,6 +5,13 @@ import androidx.room.Room
 import androidx.room.withTransaction
 import com.syvarix.pusula.domain.CooperativeFlow
 import com.syvarix.pusula.domain.CooperativeProcess
+import com.syvarix.pusula.domain.CooperativeResult
+import com.syvarix.pusula.domain.CooperativeSnapshot
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.LocalTime
+import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
@@ -94,6 +101,41 @@ class CooperativeStore(context: Context) {
             // the lock, so a concurrent call sees the notice and skips it. If notify throws, the
             // notice stays recorded.
             if (reserved) notify()
+        }
+    }
+
+    /** Keeps an approved share in the process, replacing its preview. */
+    suspend fun recordShare(draft: CooperativeSnapshot, approved: CooperativeSnapshot) {
+        val current = current() ?: error("Önce projeyi başlat.")
+        update(current.revision) { p -> p.copy(snapshots = p.snapshots.filter { it.id != draft.id } + approved) }
+    }
+
+    /** Records a result as typed ("yyyy-MM-ddTHH:mm" in the flow's zone); CooperativeFlow moves the step. */
+    suspend fun recordResult(context: Context, step: Int, kind: String, note: String, date: String, corrects: String?) {
+        val now = System.currentTimeMillis()
+        val at = LocalDateTime.parse(date.trim()).atZone(CooperativeFlow.zone).toInstant().toEpochMilli()
+        val current = current() ?: error("Önce projeyi başlat.")
+        update(current.revision) { CooperativeFlow.record(it, CooperativeResult(UUID.randomUUID().toString(), step, kind, note.trim(), at, now, corrects)) }
+        CooperativeReminders.clear(context)
+    }
+
+    /** Silences the process until 09:00 of the given day (YYYY-MM-DD), at most five days ahead. */
+    suspend fun snooze(context: Context, date: String, now: Long) {
+        val day = LocalDate.parse(date.trim().take(10))
+        val today = Instant.ofEpochMilli(now).atZone(CooperativeFlow.zone).toLocalDate()
+        require(day > today && day <= today.plusDays(5)) { "En fazla 5 gün sonrasına ertelenebilir." }
+        val current = current() ?: error("Önce projeyi başlat.")
+        update(current.revision) { it.copy(snoozedUntil = day.atTime(9, 0).atZone(CooperativeFlow.zone).toInstant().toEpochMilli(), lastInteraction = now) }
+        CooperativeReminders.clear(context)
+    }
+
+    /** Turns the reminders on at the daily and weekly (Sunday) times, given as "HH:mm". */
+    suspend fun setReminders(daily: String, weekly: String, now: Long) {
+        val dailyTime = LocalTime.parse(daily.trim())
+        val weeklyTime = LocalTime.parse(weekly.trim())
+        val current = current() ?: error("Önce projeyi başlat.")
+        update(current.revision) {
+            it.copy(reminders = true, reminderMinute = dailyTime.hour * 60 + dailyTime.minute, weeklyMinute = weeklyTime.hour * 60 + weeklyTime.minute, lastInteraction = now)
         }
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,6 +29,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.syvarix.pusula.PusulaApplication
+import com.syvarix.pusula.cooperative.CooperativeReminders
+import com.syvarix.pusula.cooperative.CooperativeStore
 import com.syvarix.pusula.cooperative.CooperativeTransfer
 import com.syvarix.pusula.domain.ActionStatus
 import com.syvarix.pusula.domain.CooperativeFlow
@@ -39,12 +42,15 @@ import com.syvarix.pusula.domain.KnownField
 import com.syvarix.pusula.domain.PusulaState
 import com.syvarix.pusula.reminders.ReminderScheduler
 import com.syvarix.pusula.transfer.LocalShare
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
 import java.time.Instant
+import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 
 /**
  * This panel shows the project's local cooperative process, lets the user start one, and opens
@@ -61,7 +67,8 @@ fun CooperativePanel(
     val store =
         (context.applicationContext as PusulaApplication).cooperative
     // The first flag tells whether the store has delivered its first value.
-    val loaded by remember(store) { store.state.map { true to it } }.collectAsState(false to null)
+    val loadedState = remember(store) { store.state.map { true to it } }.collectAsState(false to null)
+    val loaded by loadedState
     val scope = rememberCoroutineScope()
     // All form state uses remember, not rememberSaveable, so it survives recomposition but not a
     // configuration change.
@@ -98,7 +105,7 @@ fun CooperativePanel(
             // The id and revision come from the process that was on screen, while the transform
             // receives the latest stored copy. Any failure, including a stale revision, ends here
             // with the same message, and the dialog stays open so the error shows inside it.
-            runCatching { store.updateIfCurrent(context, process.id, process.revision, transform) }
+            runCatching { store.update(process.revision, transform) }
                 .onSuccess {
                     dialog.value = ""
                     revision.value += 1
@@ -126,84 +133,15 @@ fun CooperativePanel(
         }
     }
     val safeProcess = loaded.second
+    val dialogRevision = remember { mutableStateOf(0L) }
+    // The card: status, the current action and the buttons that open the dialogs below.
     PCard {
-        when {
-            // Until the store emits its first value, the null process here means "not loaded yet".
-            // Treating it as "no process" would offer to start a new one over existing data.
-            !loaded.first -> {
-                Text("Yerel kayıt durumu yükleniyor; sıfırlanmış veri gibi gösterilmiyor.")
-            }
-            safeProcess == null -> {
-                Text("Bu projede aktif yerel bir kooperatif süreci yok.")
-                Button(
-                    onClick = { run { store.start(context, state, now) } },
-                    enabled = !busy.value
-                ) {
-                    Text("Süreci başlat")
-                }
-            }
-            else -> {
-                val process = safeProcess
-                // A step outside the titles list shows an empty title instead of throwing.
-                Text("Aktif adım: K0${process.step} ${CooperativeFlow.titles.getOrElse(process.step) { "" }}")
-                if (process.reviewRequired) {
-                    Text("Kayıt gözden geçirilmeli; gözden geçirilene kadar yalnız okunur kalır.")
-                }
-                TextButton(onClick = { dialog.value = "message" }) {
-                    Text("Tanıştırma mesajı")
-                }
-                // This resets the result form for a new entry. The step defaults to the process's
-                // current step and the date to now.
-                TextButton(onClick = {
-                    corrected.value = null
-                    step.value = process.step
-                    type.value = "note"
-                    micro.value = ""
-                    date.value = dateText(now)
-                    checked.value = false
-                    dialog.value = "result"
-                }) {
-                    Text("Gelen bilgi / sonucu ekle")
-                }
-                TextButton(onClick = {
-                    micro.value = ""
-                    condition.value = ""
-                    dialog.value = "blocked"
-                }) {
-                    Text("Takıldım")
-                }
-                TextButton(onClick = {
-                    micro.value = ""
-                    dialog.value = "weekly"
-                }) {
-                    Text("Haftalık engel kontrolü")
-                }
-                TextButton(onClick = {
-                    draftFields.value = process.fields
-                    dialog.value = "answer"
-                }) {
-                    Text("Başlangıç bilgilerim")
-                }
-                TextButton(onClick = {
-                    micro.value = ""
-                    proposalRevision.value = ""
-                    condition.value = ""
-                    dialog.value = "proposal"
-                }) {
-                    Text("Elle yapıştırılan öneri")
-                }
-                TextButton(onClick = { dialog.value = "plan" }) {
-                    Text("Plan ve tarihçe")
-                }
-                TextButton(onClick = { dialog.value = "reminders" }) {
-                    Text("Yerel hatırlatmalar")
-                }
-            }
-        }
-        // The same error also appears inside the open dialog, because the dialog covers this card.
-        if (error.value.isNotBlank()) {
-            Text(error.value, color = MaterialTheme.colorScheme.error)
-        }
+        with(
+            CooperativePanelContent(
+                safeProcess, state, scope, store, now, context, loadedState, busy, error, dialog, dialogRevision, micro,
+                condition, corrected, checked, step, type, date, draftFields, proposalRevision, reminderTime, weeklyTime,
+            ),
+        ) { invoke() }
     }
     // The dialog needs a loaded process. After a clear, or before loading, a leftover dialog key
     // shows nothing.
@@ -344,10 +282,10 @@ fun CooperativePanel(
                                 onClick = {
                                     update(safeProcess) { latest ->
                                         latest.copy(
-                                            actionStatus = ActionStatus.READY,
-                                            updatedAt = now,
-                                            proposal = micro.value,
-                                            proposalRevision = proposalRevision.value.toLongOrNull(),
+                                            status = ActionStatus.READY,
+                                            lastInteraction = now,
+                                            suggestion = micro.value,
+                                            suggestionRevision = proposalRevision.value.toLongOrNull(),
                                             customAction = micro.value.take(500),
                                             customCondition = condition.value
                                         )
@@ -538,7 +476,7 @@ fun CooperativePanel(
                                                 CooperativeResult(UUID.randomUUID().toString(), it.step, "wait", "", now, now)
                                             )
                                         }
-                                        "pause" -> update(safeProcess) { it.copy(paused = true, updatedAt = now) }
+                                        "pause" -> update(safeProcess) { it.copy(paused = true, lastInteraction = now) }
                                         else -> { micro.value = target
                                             condition.value = "Bu küçük adımın sonucunu kaydettim."
                                             dialog.value = "micro" }
@@ -583,19 +521,19 @@ fun CooperativePanel(
                             // back to READY in one update.
                             if (safeProcess.reviewRequired) TextButton(onClick = {
                                 update(safeProcess) {
-                                    it.copy(actionStatus = ActionStatus.READY, reviewRequired = false, updatedAt = now)
+                                    it.copy(status = ActionStatus.READY, reviewRequired = false, lastInteraction = now)
                                 }
                             }) { Text("Kaydı gözden geçirdim") }
                             TextButton(onClick = { dialog.value = "answer"; draftFields.value = safeProcess.fields }) { Text("Bilgileri düzenle") }
                             TextButton(onClick = {
-                                update(safeProcess) { it.copy(paused = true, updatedAt = now) }
+                                update(safeProcess) { it.copy(paused = true, lastInteraction = now) }
                             }) { Text("Süreci duraklat") }
                             TextButton(onClick = { dialog.value = "shares" }) { Text("Paylaşım önizlemeleri") }
                             TextButton(onClick = { dialog.value = "clear" }) { Text("Yerel veriyi temizle") }
                         }
                         "clear" -> {
                             Text("Bu projeye ait yerel süreç, notlar ve paylaşım onayları silinecek. Mevcut proje adı, alışkanlıklar ve diğer kayıtlar korunur. Başka yere paylaştığın kopyalar silinmez.")
-                            Button(onClick = { run { store.clear(context) } }, enabled = !busy.value) { Text("Sil ve temiz başlat") }
+                            Button(onClick = { run { store.clear(); CooperativeReminders.clear(context) } }, enabled = !busy.value) { Text("Sil ve temiz başlat") }
                         }
                         "micro" -> {
                             OutlinedTextField(micro.value, { micro.value = it.take(500) }, label = { Text("Küçük adım") })
@@ -605,8 +543,8 @@ fun CooperativePanel(
                                 onClick = {
                                     update(safeProcess) {
                                         it.copy(
-                                            actionStatus = ActionStatus.READY,
-                                            updatedAt = now,
+                                            status = ActionStatus.READY,
+                                            lastInteraction = now,
                                             customAction = micro.value,
                                             customCondition = condition.value
                                         )
@@ -658,7 +596,7 @@ fun CooperativePanel(
                                 }
                             }) { Text("Hatırlatmaları kur") }
                             OutlinedButton(onClick = {
-                                update(safeProcess) { it.copy(remindersEnabled = false, updatedAt = now) }
+                                update(safeProcess) { it.copy(reminders = false, lastInteraction = now) }
                             }) {
                                 Text("Hatırlatmaları kapat")
                             }
@@ -677,5 +615,115 @@ fun CooperativePanel(
                 }
             }
         )
+    }
+}
+
+// Runs one action at a time: ignored while busy, closes the dialog on success
+// and shows the failure message otherwise.
+internal fun CoroutineScope.runGuarded(
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+    dialog: MutableState<String>,
+    block: suspend () -> Unit
+) {
+    // The check runs before launch, so a second tap while a save is running is dropped rather than
+    // queued.
+    if (busy.value) {
+        return
+    }
+    busy.value = true
+    error.value = ""
+    launch {
+        try {
+            block()
+            // Reached only when block returns normally; on failure the dialog stays open with the
+            // message.
+            dialog.value = ""
+        } catch (exception: Exception) {
+            // Cancellation is rethrown so a cancelled scope ends the coroutine instead of showing
+            // a failure message; finally still clears busy.
+            if (exception is CancellationException) throw exception
+            error.value = exception.message
+                ?: "İşlem kaydedilemedi; tekrar dene."
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+internal fun CoroutineScope.updateProcess(
+    processData: CooperativeProcess?,
+    dialog: MutableState<String>,
+    dialogRevision: MutableState<Long>,
+    store: CooperativeStore,
+    context: Context,
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+    change: (CooperativeProcess) -> CooperativeProcess
+) {
+    val current = processData ?: return
+    // Without an open dialog the current revision is expected; with one, the
+    // revision seen when the dialog was opened.
+    val revision = if (dialog.value.isEmpty()) {
+        current.revision
+    } else {
+        dialogRevision.value
+    }
+    runGuarded(busy, error, dialog) {
+        store.update(revision, change)
+        CooperativeReminders.clear(context)
+    }
+}
+
+internal fun openDialog(
+    processData: CooperativeProcess?,
+    dialogRevision: MutableState<Long>,
+    dialog: MutableState<String>,
+    error: MutableState<String>,
+    text: MutableState<String>,
+    condition: MutableState<String>,
+    corrects: MutableState<String?>,
+    completionChecked: MutableState<Boolean>,
+    name: String
+) {
+    // With no process loaded the dialog records revision 0.
+    dialogRevision.value = processData?.revision ?: 0L
+    dialog.value = name
+    error.value = ""
+    text.value = ""
+    condition.value = ""
+    corrects.value = null
+    completionChecked.value = false
+}
+
+internal fun parsePusulaDate(value: String): Long {
+    // The text carries no offset, so it is read as wall time in CooperativeFlow.zone; malformed
+    // input throws DateTimeParseException.
+    val local = LocalDateTime.parse(value)
+    return local.atZone(CooperativeFlow.zone)
+        .toInstant()
+        .toEpochMilli()
+}
+
+internal fun pusulaDate(value: Long): String {
+    // Seconds and nanos are cut so toString gives minute form, e.g. 10:05:42.7 becomes "…T10:05",
+    // which parsePusulaDate reads back.
+    val local = Instant.ofEpochMilli(value)
+        .atZone(CooperativeFlow.zone)
+        .toLocalDateTime()
+        .withSecond(0)
+        .withNano(0)
+    return local.toString()
+}
+
+internal fun statusLabel(value: ActionStatus): String {
+    return when (value) {
+        ActionStatus.READY -> "Hazır"
+        ActionStatus.IN_PROGRESS -> "Başlandı"
+        ActionStatus.WAITING_EXTERNAL -> "Dış yanıt bekleniyor"
+        ActionStatus.BLOCKED -> "Engel var"
+        ActionStatus.DONE -> "Tamamlandı"
+        ActionStatus.SKIPPED -> "Yapmamayı seçtin"
+        ActionStatus.CANCELLED -> "İptal edildi"
     }
 }

@@ -36,11 +36,11 @@ internal class CooperativePanelContent(
     private val loaded: State<Pair<Boolean, CooperativeProcess?>>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String>,
-    private val dialog: MutableState<String?>,
+    private val dialog: MutableState<String>,
     private val dialogRevision: MutableState<Long>,
     private val text: MutableState<String>,
     private val condition: MutableState<String>,
-    private val corrects: MutableState<String>,
+    private val corrects: MutableState<String?>,
     private val completionChecked: MutableState<Boolean>,
     private val step: MutableState<Int>,
     private val kind: MutableState<String>,
@@ -49,9 +49,9 @@ internal class CooperativePanelContent(
     private val sourceRevision: MutableState<String>,
     private val reminderTime: MutableState<String>,
     private val weeklyTime: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun ColumnScope.invoke() {
         Text("Kooperatif Girişimi", style = MaterialTheme.typography.titleLarge)
         // The first value of loaded says whether loading has finished, so a null process here
         // means nothing is saved yet, not that loading is still running.
@@ -62,17 +62,11 @@ internal class CooperativePanelContent(
             // offered as a starting point.
             val candidates = state.projects.filter { it.name.contains("kooperatif", true) }
             candidates.forEach { item ->
-                OutlinedButton(onClick = { run(
-                        scope,
-                        busy,
-                        error,
-                        dialog,
-                        CooperativePanelRun(store, item, now),
-                    ) }, enabled = !busy.value) { Text(item.name) }
+                OutlinedButton(onClick = { scope.runGuarded(busy, error, dialog) { store.start(item.id, now) } }, enabled = !busy.value) { Text(item.name) }
             }
             // Starting a fresh process is offered only when no project name matches.
             if (candidates.isEmpty()) Button(
-                    onClick = { run(scope, busy, error, dialog, CooperativePanelRun(store, now)) },
+                    onClick = { scope.runGuarded(busy, error, dialog) { store.start(state.projects.firstOrNull()?.id ?: error("Önce bir proje ekle."), now) } },
                     enabled = !busy.value,
                 ) {
                     Text(
@@ -92,9 +86,9 @@ internal class CooperativePanelContent(
             Text("Şimdi: $current", style = MaterialTheme.typography.titleMedium)
             Text("Bitti sayılır: ${CooperativeFlow.condition(process)}")
             if (process.step == 1) Text("Önerilen efor: 2 dakika; ölçülmüş süre değildir.")
-            if (process.checkAt > 0) Text("Kontrol: ${dateText(process.checkAt)} · iş günü hesabı yalnız hafta sonunu dışlar.")
-            if (process.snoozedUntil > now) Text("Ertelendi: ${dateText(process.snoozedUntil)}")
-            if (process.extraAt > 0) Text("İstenen ek hatırlatma: ${dateText(process.extraAt)} (Android geciktirebilir)")
+            if (process.checkAt > 0) Text("Kontrol: ${pusulaDate(process.checkAt)} · iş günü hesabı yalnız hafta sonunu dışlar.")
+            if (process.snoozedUntil > now) Text("Ertelendi: ${pusulaDate(process.snoozedUntil)}")
+            if (process.extraAt > 0) Text("İstenen ek hatırlatma: ${pusulaDate(process.extraAt)} (Android geciktirebilir)")
             if (process.followups >= 2) Text("İki takip kaydedildi. Alternatif bir tanıştırıcıyı değerlendirebilirsin.")
             // This also fires when checkAt is 0, so a wait with no check date asks this question
             // straight away.
@@ -104,35 +98,35 @@ internal class CooperativePanelContent(
             if (process.reviewRequired) Text("Sonuç düzeltildi. Sonraki adımları plan içinde yeniden gözden geçir.")
             if (!process.paused) {
                 if (process.step == 1) OutlinedButton(onClick = {
-                    open(process,dialogRevision,dialog,error,text,condition,corrects,completionChecked,"message"); text.value = "Merhaba, beni kooperatif tarafında biriyle tanıştırabileceğinizden söz etmiştiniz. Görüşmeye doğru hazırlanabilmem için kooperatifin adını ve türünü, tanıştıracağınız kişinin adını ve görevini öğrenebilir miyim? Bir de kendisiyle nasıl bir tanışıklığınız var; görüşmeyi nasıl ayarlamak uygun olur?"
+                    openDialog(process, dialogRevision,dialog,error,text,condition,corrects,completionChecked,"message"); text.value = "Merhaba, beni kooperatif tarafında biriyle tanıştırabileceğinizden söz etmiştiniz. Görüşmeye doğru hazırlanabilmem için kooperatifin adını ve türünü, tanıştıracağınız kişinin adını ve görevini öğrenebilir miyim? Bir de kendisiyle nasıl bir tanışıklığınız var; görüşmeyi nasıl ayarlamak uygun olur?"
                 }) { Text("Mesajı kopyala") }
                 // The prefills run after open; step is copied here so the result is recorded
                 // against the step shown, and step 1 defaults to "sent", every later step to
                 // "note".
                 Button(onClick = {
-                        open(process, dialogRevision, dialog, error, text, condition, corrects, completionChecked, "result")
+                        openDialog(process, dialogRevision, dialog, error, text, condition, corrects, completionChecked, "result")
                         step.value = process.step
                         kind.value = if (process.step == 1) "sent" else "note"
-                        date.value = dateText(now)
+                        date.value = pusulaDate(now)
                     }, enabled = !busy.value) { Text("Sonucu kaydet") }
                 // The known fields are copied in so the answer dialog starts from what is already
                 // recorded.
-                if (process.step == 2) OutlinedButton(onClick = { open(process,dialogRevision,dialog,error,text,condition,corrects,completionChecked,"answer"); fields.value = process.fields }) { Text("Eksik bilgiyi kaydet") }
+                if (process.step == 2) OutlinedButton(onClick = { openDialog(process, dialogRevision,dialog,error,text,condition,corrects,completionChecked,"answer"); fields.value = process.fields }) { Text("Eksik bilgiyi kaydet") }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    TextButton(onClick = { open(process,dialogRevision,dialog,error,text,condition,corrects,completionChecked,"blocked") }) { Text("Engel") }
+                    TextButton(onClick = { openDialog(process, dialogRevision,dialog,error,text,condition,corrects,completionChecked,"blocked") }) { Text("Engel") }
                     TextButton(onClick = {
-                            open(process, dialogRevision, dialog, error, text, condition, corrects, completionChecked, "snooze")
+                            openDialog(process, dialogRevision, dialog, error, text, condition, corrects, completionChecked, "snooze")
                             // Suggest one day later
-                            date.value = dateText(now + 86400000L)
+                            date.value = pusulaDate(now + 86400000L)
                         }) { Text("Ertele") }
-                    TextButton(onClick = { open(process,dialogRevision,dialog,error,text,condition,corrects,completionChecked,"plan") }) { Text("Plan önerisi") }
+                    TextButton(onClick = { openDialog(process, dialogRevision,dialog,error,text,condition,corrects,completionChecked,"plan") }) { Text("Plan önerisi") }
                 }
-            } else TextButton(onClick = { update(process,dialog,dialogRevision,store,context,scope,busy,error,{ it.copy(paused = false, pausedAt = now) }) }) { Text("Devam et · yeni kontrol tarihi ayarla") }
-            TextButton(onClick = { open(process,dialogRevision,dialog,error,text,condition,corrects,completionChecked,"weekly") }) { Text("Haftalık değerlendirme") }
-            TextButton(onClick = { open(process,dialogRevision,dialog,error,text,condition,corrects,completionChecked,"proposal"); sourceRevision.value =""
+            } else TextButton(onClick = { scope.updateProcess(process, dialog, dialogRevision, store, context, busy, error) { it.copy(paused = false, lastInteraction = now) } }) { Text("Devam et · yeni kontrol tarihi ayarla") }
+            TextButton(onClick = { openDialog(process, dialogRevision,dialog,error,text,condition,corrects,completionChecked,"weekly") }) { Text("Haftalık değerlendirme") }
+            TextButton(onClick = { openDialog(process, dialogRevision,dialog,error,text,condition,corrects,completionChecked,"proposal"); sourceRevision.value =""
             }) { Text("Belge önerisi üret") }
             TextButton(onClick = {
-                    open(process, dialogRevision, dialog, error, text, condition, corrects, completionChecked, "reminders")
+                    openDialog(process, dialogRevision, dialog, error, text, condition, corrects, completionChecked, "reminders")
                     reminderTime.value = "%02d:%02d".format(process.reminderMinute / 60, process.reminderMinute % 60)
                     weeklyTime.value = "%02d:%02d".format(process.weeklyMinute / 60, process.weeklyMinute % 60)
                 }) { Text("Yerel hatırlatıcılar") }

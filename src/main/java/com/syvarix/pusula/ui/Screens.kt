@@ -195,7 +195,7 @@ fun ProjectsScreen(
                         TextButton({ onOpen(Editor.Progress(project)) }) { Text("İlerleme ekle") }
                     }
                 }
-                //COOPERATIVE CooperativePanel(state, now, onOpen) { dispatch(UiCommand.RequestNotifications) }
+                CooperativePanel(state, now, onOpen) { dispatch(UiCommand.RequestNotifications) }
             }
             else -> DecisionsScreen(state, now, dispatch, onOpen, onDecisionChat)
         }
