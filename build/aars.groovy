@@ -84,18 +84,4 @@ def err = new StringBuffer()
 process.consumeProcessErrorStream(err)
 process.inputStream.text
 if (process.waitFor() != 0) throw new IllegalStateException("aapt failed:\n" + err)
-// Until the whole tree compiles, the files named in the pom's pusula.excluded stay out of the build.
-def excluded = (project.properties['pusula.excluded'] ?: '').split(/\s+/).findAll { it } as Set
-def sources = new File(target, 'sources')
-sources.deleteDir()
-def main = new File(project.basedir, 'src/main/java')
-main.eachFileRecurse(groovy.io.FileType.FILES) { f ->
-    def relative = main.toPath().relativize(f.toPath()).toString()
-    if (relative in excluded) return
-    def copy = new File(sources, relative)
-    copy.parentFile.mkdirs()
-    copy.bytes = f.bytes
-}
-project.compileSourceRoots.clear()
-project.addCompileSourceRoot(sources.path)
 project.addCompileSourceRoot(generated.path)

@@ -47,6 +47,7 @@ import com.syvarix.pusula.domain.DecisionSuggestion
 import com.syvarix.pusula.domain.EventKind
 import com.syvarix.pusula.domain.PusulaState
 import com.syvarix.pusula.updates.UpdateUiState
+import com.syvarix.pusula.worklog.WorklogScreen
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -86,6 +87,7 @@ fun PusulaApp(
  PusulaTheme {
   val tab = remember { mutableStateOf(Tab.TODAY) }
   val selectedFutureSection = rememberSaveable { mutableStateOf("decisions") }
+  val worklogOpen = rememberSaveable { mutableStateOf(false) }
   // Keyed on tab and on whether profiles exist, not on onboarding. Finishing onboarding alone
   // doesn't report a screen again until one of those keys changes.
   LaunchedEffect(tab.value, state.profiles.isNotEmpty()) {
@@ -271,12 +273,13 @@ fun PusulaApp(
       collection = collection,
       onCollectionAction = collectionAction,
      )
-     tab.value == Tab.DEVELOPMENT -> RouteScreen(
+     tab.value == Tab.DEVELOPMENT -> if (worklogOpen.value) WorklogScreen { worklogOpen.value = false } else RouteScreen(
       state = state,
       now = now,
       onOpen = ::openEditor,
       onRouteList = { tab.value = Tab.ROUTES },
       dispatch = dispatch,
+      onWorklog = { worklogOpen.value = true },
      )
      else -> InsightsScreen(state, now, dispatch)
     }

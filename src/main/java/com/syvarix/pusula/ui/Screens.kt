@@ -251,13 +251,14 @@ fun SettingsScreen(
 }
 
 @Composable
-fun RouteScreen(state: PusulaState, now: Long, onOpen: (Editor) -> Unit, onRouteList: () -> Unit, dispatch: (UiCommand) -> Unit) {
+fun RouteScreen(state: PusulaState, now: Long, onOpen: (Editor) -> Unit, onRouteList: () -> Unit, dispatch: (UiCommand) -> Unit, onWorklog: () -> Unit) {
     val to = LocalDate.parse(PusulaEngine.today(state, now))
     val from = to.minusDays(13)
     val points = remember(state, now) { PusulaEngine.routes(state, from.toString(), to.toString(), now) }
     val selected = remember { mutableStateOf<com.syvarix.pusula.domain.RoutePoint?>(null) }
     Screen {
         SectionTitle("Gelişim", "Rotalar", onRouteList)
+        OutlinedButton(onWorklog) { Text("Çalışma günlüğüm") }
         OverviewPanel(overview(state, points, from.toString(), to.toString(), now))
         state.dimensions.forEach { dimension ->
             val days = points.filter { it.dimensionId == dimension.id }.sortedBy { it.day }

@@ -16,22 +16,23 @@ import androidx.compose.ui.unit.dp
 import com.syvarix.pusula.domain.WorkTotal
 import java.time.LocalDate
 
-private class WorklogDayTotalsItem(
+internal class WorklogDayTotalsItem(
     private val totals: List<WorkTotal>,
-    private val day: MutableState<LocalDate>,
+    private val day: MutableState<LocalDate?>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope) {
         scope.run {
+            val shown = day.value ?: LocalDate.now(workZone)
             Row(verticalAlignment = Alignment.Top) {
                 // Stepping back has no lower limit.
-                TextButton(onClick = { day.value = day.value.minusDays(1) }) { Text("‹") }
-                Text(day.value.toString(), Modifier.padding(top = 12.dp))
+                TextButton(onClick = { day.value = shown.minusDays(1) }) { Text("‹") }
+                Text(shown.toString(), Modifier.padding(top = 12.dp))
                 // Forward stepping stops at today in workZone: once the shown day equals today the
                 // button disables, so the shown day never passes today.
                 TextButton(
-                    onClick = { day.value = day.value.plusDays(1) },
-                    enabled = day.value < LocalDate.now(workZone),
+                    onClick = { day.value = shown.plusDays(1) },
+                    enabled = shown < LocalDate.now(workZone),
                 ) {
                     Icon(
                         painterResource(android.R.drawable.ic_media_play),

@@ -18,13 +18,13 @@ import com.syvarix.pusula.domain.WorkArchive
 /**
  * Header of the worklog list; it reads busy, archive and error state and keeps none of its own.
  */
-private class WorklogHeaderItem(
+internal class WorklogHeaderItem(
     private val close: () -> Unit,
     private val store: WorklogStore,
     private val picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val busy: MutableState<Boolean>,
     private val archive: State<WorkArchive?>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope) {
@@ -46,8 +46,8 @@ private class WorklogHeaderItem(
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
         // An empty error string means no error, so nothing is drawn.
-        if (error.value.isNotEmpty()) {
-            Text(error.value, color = MaterialTheme.colorScheme.error)
+        error.value?.takeIf { it.isNotEmpty() }?.let {
+            Text(it, color = MaterialTheme.colorScheme.error)
         }
         Text(
             "Tam promptlar özel veridir. Buluta aktarılmaz. Dosya seçicide cihaz veya USB depolamasını seç; " +

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun WorklogMappingItem(
+internal fun WorklogMappingItem(
     scope: CoroutineScope, store: WorklogStore, key: String,
     mapping: MutableState<String?>, busy: MutableState<Boolean>, error: MutableState<String?>
 ) {

@@ -19,7 +19,7 @@ import com.syvarix.pusula.domain.WorkTotal
 import java.time.LocalDate
 
 @Composable
-private fun WorklogScreenContent(
+internal fun WorklogScreenContent(
     close: () -> Unit,
     archiveState: State<WorkArchive>,
     store: WorklogStore,
@@ -42,8 +42,8 @@ private fun WorklogScreenContent(
         modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(horizontal = 18.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item { WorklogHeaderItem(close, store, picker, busy, archiveState, error) }
-        item { WorklogTotalsHeaderItem(totals, day) }
+        item { WorklogHeaderItem(close, store, picker, busy, archiveState, error).invoke(this) }
+        item { WorklogDayTotalsItem(totals, day).invoke(this) }
         items(
             totals.size, key = { "total:" + totals.get(it).key }
         ) { WorklogTotalItem(totals, labels, it) }
