@@ -85,3 +85,23 @@ process.consumeProcessErrorStream(err)
 process.inputStream.text
 if (process.waitFor() != 0) throw new IllegalStateException("aapt failed:\n" + err)
 project.addCompileSourceRoot(generated.path)
+
+// The stand-ins in stubs/ speak HTTPS with a certificate made here; the test JVM trusts it by its
+// javax.net.ssl.trustStore setting (see the surefire argLine).
+def keys = new File(target, 'stub-tls.p12')
+def trust = new File(target, 'stub-trust.p12')
+if (!trust.exists()) {
+    def keytool = { List args ->
+        def run = (['keytool'] + args).execute()
+        def out = new StringBuffer()
+        run.consumeProcessOutput(out, out)
+        if (run.waitFor() != 0) throw new IllegalStateException("keytool failed:\n" + out)
+    }
+    keys.delete()
+    keytool(['-genkeypair', '-alias', 'stub', '-keyalg', 'RSA', '-keysize', '2048', '-validity', '3650', '-dname', 'CN=localhost',
+             '-ext', 'SAN=dns:localhost,ip:127.0.0.1,dns:updates.example', '-keystore', keys.path, '-storetype', 'PKCS12',
+             '-storepass', 'pusula-stub', '-keypass', 'pusula-stub'])
+    def cert = new File(target, 'stub.cer')
+    keytool(['-exportcert', '-alias', 'stub', '-keystore', keys.path, '-storepass', 'pusula-stub', '-file', cert.path])
+    keytool(['-importcert', '-noprompt', '-alias', 'stub', '-file', cert.path, '-keystore', trust.path, '-storetype', 'PKCS12', '-storepass', 'pusula-stub'])
+}

@@ -4,7 +4,7 @@ import com.syvarix.pusula.domain.DecisionMessage
 import kotlinx.serialization.Serializable
 
 /**
- * Request body holding only the messages list. Private, so only this file can build it.
+ * Request body holding only the messages list.
  */
 @Serializable
 internal data class DecisionChatRequest(
