@@ -1,0 +1,192 @@
+// The start: runs the app in Robolectric, its host here, with the private server stand-in beside
+// it, and reads one line at a time from standard input (what a person or the phone does), printing
+// what the app shows after each. Not a test: it asserts nothing.
+package com.syvarix.pusula.start
+
+import android.app.AlarmManager
+import android.app.AppOpsManager
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.BatteryManager
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import com.syvarix.pusula.MainActivity
+import com.syvarix.pusula.PusulaApplication
+import com.syvarix.pusula.collection.CollectionWorker
+import com.syvarix.pusula.cooperative.CooperativeReminderWorker
+import com.syvarix.pusula.data.FeedbackWorker
+import com.syvarix.pusula.data.ReminderRefreshWorker
+import com.syvarix.pusula.data.SyncWorker
+import com.syvarix.pusula.questions.QuestionDeliveryWorker
+import com.syvarix.pusula.stubs.PrivateServer
+import java.io.File
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class PusulaHost {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = compose.activity.application as PusulaApplication
+    private var shots = 0
+
+    private fun idle(seconds: Long = 1) {
+        repeat(seconds.toInt().coerceAtLeast(1)) {
+            compose.mainClock.advanceTimeBy(1_000)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(100)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun texts(node: SemanticsNode, out: MutableList<String>) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+        node.children.forEach { texts(it, out) }
+    }
+
+    private fun screen() {
+        val out = mutableListOf<String>()
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { texts(it, out) }
+        println(out.joinToString("\n") { "  $it" })
+        runCatching {
+            val view = compose.activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+            val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+            val file = File("target/screens/screen-${++shots}.png").apply { parentFile!!.mkdirs() }
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("  (görüntü: ${file.path})")
+        }
+    }
+
+    @Test
+    fun run() {
+        val server = PrivateServer("pusula", File("target/stub-tls.p12"), "pusula-stub").start()
+        println("Özel sunucu: ${server.endpoint} · anahtar: pusula")
+        idle()
+        screen()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            print("> ")
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            val words = line.split(' ')
+            try {
+                when (words[0]) {
+                    "screen" -> Unit
+                    "tap" -> find(line.removePrefix("tap ").trim()).performClick()
+                    "type" -> find(words[1], hasSetTextAction()).performTextReplacement(words.drop(2).joinToString(" "))
+                    "scroll" -> compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(line.removePrefix("scroll ").trim(), substring = true))
+                    "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                    "wait" -> idle(words.getOrNull(1)?.toLongOrNull() ?: 1)
+                    "grant" -> grant(words[1])
+                    "usage" -> {
+                        val now = System.currentTimeMillis()
+                        val usage = shadowOf(app.getSystemService(android.app.usage.UsageStatsManager::class.java))
+                        val minutes = words[2].toLong()
+                        usage.addEvent(words[1], now - minutes * 60_000, android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED)
+                        usage.addEvent(words[1], now - 1_000, android.app.usage.UsageEvents.Event.ACTIVITY_PAUSED)
+                    }
+                    "battery" -> shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, words[1].toInt())
+                    "location" -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+                        Location(LocationManager.GPS_PROVIDER).apply { latitude = words[1].toDouble(); longitude = words[2].toDouble(); time = System.currentTimeMillis() },
+                    )
+                    "work" -> {
+                        val manager = WorkManager.getInstance(app)
+                        listOf(SyncWorker::class, FeedbackWorker::class, ReminderRefreshWorker::class, CollectionWorker::class, QuestionDeliveryWorker::class, CooperativeReminderWorker::class)
+                            .map { OneTimeWorkRequest.Builder(it.java).build() }.forEach { request ->
+                                manager.enqueue(request)
+                                repeat(100) { if (manager.getWorkInfoById(request.id).get()?.state?.isFinished != true) idle() }
+                                println("  ${request.workSpec.workerClassName.substringAfterLast('.')}: ${manager.getWorkInfoById(request.id).get()?.state}")
+                            }
+                    }
+                    "alarms" -> {
+                        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+                        val due = alarms.scheduledAlarms.toList()
+                        due.forEach { alarms.fireAlarm(it) }
+                        println("  ${due.size} alarm çaldı")
+                    }
+                    "notifications" -> notifications().forEachIndexed { index, it ->
+                        println("  $index · ${it.extras.getCharSequence("android.title")} · ${it.extras.getCharSequence("android.text")}")
+                    }
+                    "open" -> {
+                        val notification = notifications()[words[1].toInt()]
+                        (notification.contentIntent ?: notification.bubbleMetadata?.intent)!!.send()
+                        idle()
+                        val started = shadowOf(app).nextStartedActivity
+                        if (started?.component?.className == MainActivity::class.java.name) {
+                            compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, started) }
+                        } else println("  başlatıldı: $started")
+                    }
+                    "pick" -> {
+                        val file = File(words[1])
+                        val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A${Uri.encode(file.name)}")
+                        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+                        val request = shadowOf(compose.activity).nextStartedActivityForResult
+                        shadowOf(compose.activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(uri))
+                    }
+                    "office" -> if (words[1] == "ask") println("  soru: ${server.ask(words.drop(2).joinToString(" "))}")
+                    else println(if (server.replyNewest(words.drop(2).joinToString(" "))) "  yanıtlandı" else "  yanıtlanacak mesaj yok")
+                    "ticket" -> println(if (server.ticket(words[1], words.drop(2).joinToString(" ").ifBlank { null })) "  bildirim güncellendi" else "  bildirim yok")
+                    "quit" -> break
+                    else -> println("  bilinmeyen komut")
+                }
+                idle()
+                shadowOf(app).nextStartedActivity?.let { println("  başka uygulama açıldı: $it") }
+                screen()
+            } catch (error: Throwable) {
+                println("  yapılamadı: ${error.message?.lines()?.firstOrNull()}")
+            }
+        }
+        server.stop()
+    }
+
+    /** The node whose text is exactly [text], else the first that contains it. */
+    private fun find(text: String, extra: SemanticsMatcher? = null) =
+        listOf(false, true).map { partial -> compose.onAllNodes(hasText(text, substring = partial).let { if (extra == null) it else it and extra }) }
+            .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.onFirst() ?: error("Ekranda yok: $text")
+
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun grant(permission: String) {
+        when (permission) {
+            "usage" -> shadowOf(app.getSystemService(AppOpsManager::class.java))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+            "exact_alarms" -> org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true)
+            else -> shadowOf(app).grantPermissions(if ('.' in permission) permission else "android.permission.$permission")
+        }
+    }
+}
+
+fun main() {
+    val result = JUnitCore.runClasses(PusulaHost::class.java)
+    result.failures.forEach { println(it.trace) }
+}
