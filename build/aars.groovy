@@ -105,3 +105,17 @@ if (!trust.exists()) {
     keytool(['-exportcert', '-alias', 'stub', '-keystore', keys.path, '-storepass', 'pusula-stub', '-file', cert.path])
     keytool(['-importcert', '-noprompt', '-alias', 'stub', '-file', cert.path, '-keystore', trust.path, '-storetype', 'PKCS12', '-storepass', 'pusula-stub'])
 }
+
+// The APK the update stand-in serves: this app at a higher version, packaged by the same aapt.
+def update = new File(target, 'update/Pusula-1.1.0.apk')
+if (!update.exists()) {
+    update.parentFile.mkdirs()
+    def run = ['aapt', 'package', '-f', '--version-code', '2', '--version-name', '1.1.0',
+               '-M', new File(project.basedir, 'src/main/AndroidManifest.xml').path, '-S', new File(project.basedir, 'src/main/res').path,
+               '-I', '/usr/share/android-framework-res/framework-res.apk', '-F', update.path].execute()
+    def out = new StringBuffer()
+    run.consumeProcessOutput(out, out)
+    if (run.waitFor() != 0) throw new IllegalStateException("aapt failed:\n" + out)
+}
+def hosts = new File(target, 'hosts')
+if (!hosts.exists()) hosts.text = '127.0.0.1 localhost updates.example\n'
