@@ -42,6 +42,7 @@ import com.syvarix.pusula.data.ReminderRefreshWorker
 import com.syvarix.pusula.data.SyncWorker
 import com.syvarix.pusula.questions.QuestionDeliveryWorker
 import com.syvarix.pusula.stubs.PrivateServer
+import com.syvarix.pusula.stubs.UpdateServer
 import java.io.File
 import java.time.Duration
 import org.junit.Rule
@@ -91,6 +92,8 @@ class PusulaHost {
     fun run() {
         val server = PrivateServer("pusula", File("target/stub-tls.p12"), "pusula-stub").start()
         println("Özel sunucu: ${server.endpoint} · anahtar: pusula")
+        val updates = runCatching { UpdateServer(File("target/update/Pusula-1.1.0.apk"), "1.1.0", 2, File("target/stub-tls.p12"), "pusula-stub").start() }
+            .onFailure { println("Güncelleme sunucusu başlamadı: ${it.message}") }.getOrNull()
         idle()
         screen()
         val input = System.`in`.bufferedReader()
@@ -167,6 +170,7 @@ class PusulaHost {
             }
         }
         server.stop()
+        updates?.stop()
     }
 
     /** The node whose text is exactly [text], else the first that contains it. */
