@@ -123,4 +123,25 @@ class RepositoryJobsTest {
             assertThrows(IllegalArgumentException::class.java) { run(UiCommand.SaveDecision(DecisionDraft("d1", 1, "Taşınmak"))) }.message,
         )
     }
+
+    @Test
+    fun routeOverviewAndFuturesFollowTheRecords() {
+        profile()
+        run(
+            UiCommand.SaveGoodHabit(Habit("walk", "Yürüyüş", HabitKind.GOOD, listOf("body"), createdAt = dayAgo), ScheduleVersion("s1", "walk", dayAgo, closingMinutes = listOf(1439))),
+            UiCommand.RecordGood("walk"),
+            UiCommand.RecordSingleBehavior("Tatlı", -4, listOf("body"), ""),
+        )
+        val now = System.currentTimeMillis()
+        val today = PusulaEngine.today(state(), now)
+        val point = PusulaEngine.routes(state(), today, today, now).single { it.dimensionId == "body" }
+        assertEquals(1.0, point.goodActual, 1e-9)
+        assertEquals(-0.4, point.badActual, 1e-9)
+        assertEquals(state().events.map { it.id }.toSet(), point.evidenceIds.toSet())
+        val overview = com.syvarix.pusula.domain.overview(state(), listOf(point), today, today, now)
+        assertEquals(2, overview.records)
+        val stories = PusulaEngine.futureStories(state(), now, "walk")
+        assertEquals(6, stories.size)
+        assertTrue(stories.all { it.text.startsWith("Deniz,") })
+    }
 }

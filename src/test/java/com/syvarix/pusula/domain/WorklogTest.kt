@@ -47,5 +47,8 @@ class WorklogTest {
         assertEquals(120_000L, together.activeMs)
         assertEquals(2, together.prompts)
         assertEquals(30, Worklog.union(listOf(10L to 20L, 15L to 30L, 40L to 50L)))
+        // Ninety days later only what started since then is kept.
+        val later = Worklog.retain(archive, start + Worklog.RETENTION + 30_000)
+        assertEquals(listOf(1, 2), later.devices.map { it.activity.size })
     }
 }
