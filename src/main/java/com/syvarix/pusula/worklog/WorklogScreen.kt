@@ -26,12 +26,11 @@ import com.syvarix.pusula.domain.WorkData
 import com.syvarix.pusula.domain.WorkSource
 import com.syvarix.pusula.domain.WorkTotal
 import com.syvarix.pusula.domain.Worklog
+import com.syvarix.pusula.ui.runAction
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** The worklog's days are the desktop's: Europe/Istanbul, as the header says. */
 internal val workZone: ZoneId = ZoneId.of("Europe/Istanbul")
@@ -42,22 +41,9 @@ internal fun duration(milliseconds: Long): String {
     return if (minutes >= 60) "${minutes / 60} sa ${minutes % 60} dk" else "$minutes dk"
 }
 
-/** One store action at a time; its failure message is shown by the screen. */
-internal fun runWorklogAction(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, block: suspend () -> Unit) {
-    if (busy.value) return
-    busy.value = true
-    error.value = null
-    scope.launch {
-        try {
-            block()
-        } catch (failure: Exception) {
-            if (failure is CancellationException) throw failure
-            error.value = failure.message ?: "İşlem tamamlanamadı."
-        } finally {
-            busy.value = false
-        }
-    }
-}
+/** One store action at a time, as the assistant panel runs its own; the failure shows on screen. */
+internal fun runWorklogAction(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, block: suspend () -> Unit) =
+    runAction(scope, busy, error, block)
 
 private fun clock(at: Long) = Instant.ofEpochMilli(at).atZone(workZone).toLocalTime().withNano(0).toString()
 
