@@ -1,0 +1,46 @@
+package com.syvarix.pusula.reminders
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.os.Looper
+import androidx.core.app.NotificationCompat
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syvarix.pusula.PusulaApplication
+import com.syvarix.pusula.domain.Profile
+import com.syvarix.pusula.ui.UiCommand
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class DecisionReminderTest {
+    private val app = ApplicationProvider.getApplicationContext<PusulaApplication>()
+
+    @Test
+    fun theWeeklyInvitationIsScheduledWhenTurnedOnAndPostedWhenItsAlarmFires() = runBlocking {
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        app.repository.dispatch(UiCommand.SaveProfile(Profile("me", "Deniz")))
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val before = alarms.scheduledAlarms.size
+        app.repository.dispatch(UiCommand.DecisionReminders(true))
+        assertTrue(DecisionNotifications.discoveryEnabled(app))
+        assertEquals(before + 1, alarms.scheduledAlarms.size)
+        val invitation = alarms.scheduledAlarms.last()
+        alarms.fireAlarm(invitation)
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (manager.allNotifications.isNotEmpty()) return@repeat
+            Thread.sleep(100)
+        }
+        val posted = manager.allNotifications.single()
+        // The notification carries the conversation bubble; its message holds the invitation.
+        val message = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(posted)?.messages?.single()?.text
+            ?: posted.extras.getCharSequence("android.title")
+        assertTrue(message.toString(), message.toString().startsWith("Bu hafta bir karar var mı?"))
+    }
+}
