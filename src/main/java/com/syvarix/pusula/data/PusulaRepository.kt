@@ -169,7 +169,9 @@ class PusulaRepository(private val app: PusulaApplication, scope: CoroutineScope
 
     /** Builds the records of a state-changing command against the stored state and saves them. */
     private suspend fun record(command: UiCommand, trace: Long) = gate.withLock {
-        val before = snapshot()
+        // Read once under the lock: the state before, and the base the new records replay on.
+        val stored = db.records().all()
+        val before = RecordCodec.state(stored)
         val now = System.currentTimeMillis()
         val id = UUID.randomUUID().toString()
         var celebration: PositiveFeedback? = null
@@ -235,7 +237,7 @@ class PusulaRepository(private val app: PusulaApplication, scope: CoroutineScope
                     command.recovery?.let { RecordCodec.record("recovery_step", it, now) },
                 )
                 if (command.recordFirst) {
-                    val after = RecordCodec.state(db.records().all() + saved)
+                    val after = RecordCodec.state(stored + saved)
                     saved + event(PusulaEngine.createBadOccurrence(after, command.habit.id, now, id), now)
                 } else saved
             }
@@ -245,7 +247,7 @@ class PusulaRepository(private val app: PusulaApplication, scope: CoroutineScope
             else -> throw IllegalArgumentException("Bu işlem desteklenmiyor.")
         }
         // The new state must replay before anything is stored.
-        val next = RecordCodec.state(db.records().all() + records)
+        val next = RecordCodec.state(stored + records)
         db.records().insert(records)
         val ids = records.map { it.id }.toSet()
         diagnostics.committed(db.records().all().filter { it.id in ids }, trace)
