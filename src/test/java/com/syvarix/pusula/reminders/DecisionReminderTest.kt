@@ -7,6 +7,7 @@ import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syvarix.pusula.PusulaApplication
+import com.syvarix.pusula.domain.DecisionDraft
 import com.syvarix.pusula.domain.Profile
 import com.syvarix.pusula.ui.UiCommand
 import kotlinx.coroutines.runBlocking
@@ -20,6 +21,31 @@ import org.robolectric.Shadows.shadowOf
 class DecisionReminderTest {
     private val app = ApplicationProvider.getApplicationContext<PusulaApplication>()
 
+    // The notification carries the conversation bubble; its message holds the text.
+    private fun posted(): String {
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (manager.allNotifications.isNotEmpty()) return@repeat
+            Thread.sleep(100)
+        }
+        val posted = manager.allNotifications.single()
+        return (NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(posted)?.messages?.single()?.text
+            ?: posted.extras.getCharSequence("android.title")).toString()
+    }
+
+    @Test
+    fun aReviewReminderIsPostedOnceItsTimeHasCome() = runBlocking {
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        app.repository.dispatch(UiCommand.SaveProfile(Profile("me", "Deniz")))
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        app.repository.dispatch(UiCommand.SaveDecision(DecisionDraft("d1", title = "Ev almak", reviewAt = System.currentTimeMillis() + 1_000)))
+        val review = alarms.scheduledAlarms.single()
+        Thread.sleep(1_200)
+        alarms.fireAlarm(review)
+        assertEquals("Karara tekrar bak: Ev almak", posted())
+    }
+
     @Test
     fun theWeeklyInvitationIsScheduledWhenTurnedOnAndPostedWhenItsAlarmFires() = runBlocking {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
@@ -31,16 +57,7 @@ class DecisionReminderTest {
         assertEquals(before + 1, alarms.scheduledAlarms.size)
         val invitation = alarms.scheduledAlarms.last()
         alarms.fireAlarm(invitation)
-        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
-        repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (manager.allNotifications.isNotEmpty()) return@repeat
-            Thread.sleep(100)
-        }
-        val posted = manager.allNotifications.single()
-        // The notification carries the conversation bubble; its message holds the invitation.
-        val message = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(posted)?.messages?.single()?.text
-            ?: posted.extras.getCharSequence("android.title")
-        assertTrue(message.toString(), message.toString().startsWith("Bu hafta bir karar var mı?"))
+        val message = posted()
+        assertTrue(message, message.startsWith("Bu hafta bir karar var mı?"))
     }
 }
