@@ -153,6 +153,7 @@ class PusulaHost {
                         val file = File(words[1])
                         val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A${Uri.encode(file.name)}")
                         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+                        shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
                         val request = shadowOf(compose.activity).nextStartedActivityForResult
                         shadowOf(compose.activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(uri))
                     }

@@ -24,6 +24,12 @@ class CollectionTest {
         collection.collect(foreground = true)
         val battery = collection.db.samples().recent(0, 10).single { it.kind == "battery" }
         assertTrue(battery.payload, battery.payload.contains("\"percent\":64"))
+        val file = java.io.ByteArrayOutputStream()
+        val uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/primary%3Asamples.jsonl")
+        shadowOf(app.contentResolver).registerOutputStream(uri, file)
+        collection.export(uri)
+        val line = kotlinx.serialization.json.Json.parseToJsonElement(file.toString(Charsets.UTF_8).lines().single { "battery" in it }).toString()
+        assertTrue(line, line.contains("\"percent\":64") && line.contains(battery.id))
         collection.clear()
         assertEquals(emptyList<CollectedSample>(), collection.db.samples().recent(0, 10))
     }
