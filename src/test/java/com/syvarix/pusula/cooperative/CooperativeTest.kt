@@ -61,5 +61,10 @@ class CooperativeTest {
         assertTrue(CooperativeFlow.due(process, at(11, 18, 0)))
         assertFalse(CooperativeFlow.due(process.copy(paused = true), at(5, 13, 0)))
         assertFalse(CooperativeFlow.due(process.copy(notices = listOf(at(5, 12, 31))), at(5, 13, 0)))
+        // The worker's notice is reserved in the store, so a second run the same day posts nothing.
+        var posted = 0
+        store.notifyIfDue(at(5, 12, 30)) { posted++ }
+        store.notifyIfDue(at(5, 13, 0)) { posted++ }
+        assertEquals(1, posted)
     }
 }

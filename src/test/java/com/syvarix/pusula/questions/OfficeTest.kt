@@ -7,13 +7,17 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syvarix.pusula.PusulaApplication
 import com.syvarix.pusula.data.PrivateConnection
 import com.syvarix.pusula.stubs.PrivateServer
+import com.syvarix.pusula.transfer.LocalOffice
 import java.io.File
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +40,9 @@ class OfficeTest {
         val id = server.ask("Bugün nasılsın?")
         assertEquals(listOf(id), QuestionDelivery.refresh(app).map { it.id })
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertEquals(1, notifications.allNotifications.size)
+        // The office's bubble opens the inbox.
+        val bubble = shadowOf(notifications.allNotifications.single().bubbleMetadata!!.intent).savedIntent
+        assertEquals(QuestionInboxActivity::class.java.name, bubble.component!!.className)
         val client = QuestionClient.connected(PrivateConnection(app))
         client.reply(id, "İyiyim")
         assertTrue(client.inbox().isEmpty())
@@ -44,6 +50,30 @@ class OfficeTest {
         client.sendMessage(message, "Yarın görüşelim mi?")
         server.replyNewest("Olur.")
         assertEquals("Olur.", client.messages().single { it.id == message }.reply)
+    }
+
+    @Test
+    fun localOnlyModeAnswersThroughTheLocalOffice() {
+        PrivateConnection(app).save("", "")
+        val client = QuestionClient.connected(PrivateConnection(app))
+        val message = UUID.randomUUID().toString()
+        client.sendMessage(message, "Rapor hazır mı?")
+        assertEquals(null, client.messages().single { it.id == message }.reply)
+        // A question brought in by an imported package.
+        val id = UUID.randomUUID().toString()
+        LocalOffice.put(app, "office.questions/$id", buildJsonObject { put("id", id); put("question", "Toplantı saat kaçta?"); put("expiresAt", System.currentTimeMillis() + 3_600_000) })
+        assertEquals(listOf(id), client.inbox().map { it.id })
+        client.reply(id, "Onda")
+        assertTrue(client.inbox().isEmpty())
+    }
+
+    @Test
+    fun aServerReplyThatDoesNotMatchIsRefused() {
+        val id = UUID.randomUUID().toString()
+        assertThrows(IllegalStateException::class.java) { QuestionClient { _, _, _ -> """{"id":"$id","status":"cancelled"}""" }.reply(id, "Tamam") }
+        val question = """{"id":"$id","question":"Ne zaman?","expiresAt":1}"""
+        assertThrows(IllegalArgumentException::class.java) { QuestionClient { _, _, _ -> """{"questions":[$question,$question]}""" }.inbox() }
+        assertThrows(IllegalArgumentException::class.java) { QuestionClient { _, _, _ -> """{"questions":[{"id":"7","question":"Ne zaman?","expiresAt":1}]}""" }.inbox() }
     }
 
     @Test

@@ -30,6 +30,8 @@ class DecisionReminderTest {
             Thread.sleep(100)
         }
         val posted = manager.allNotifications.single()
+        // Every reminder carries a bubble that opens the app's content.
+        assertEquals(com.syvarix.pusula.NotificationBubbleActivity::class.java.name, shadowOf(posted.bubbleMetadata!!.intent).savedIntent.component!!.className)
         return (NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(posted)?.messages?.single()?.text
             ?: posted.extras.getCharSequence("android.title")).toString()
     }
