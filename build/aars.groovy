@@ -110,12 +110,16 @@ if (!trust.exists()) {
 def update = new File(target, 'update/Pusula-1.1.0.apk')
 if (!update.exists()) {
     update.parentFile.mkdirs()
-    def run = ['aapt', 'package', '-f', '--version-code', '2', '--version-name', '1.1.0',
+    def run = ['aapt', 'package', '-f', '--replace-version', '--version-code', '2', '--version-name', '1.1.0',
                '-M', new File(project.basedir, 'src/main/AndroidManifest.xml').path, '-S', new File(project.basedir, 'src/main/res').path,
                '-I', '/usr/share/android-framework-res/framework-res.apk', '-F', update.path].execute()
     def out = new StringBuffer()
     run.consumeProcessOutput(out, out)
     if (run.waitFor() != 0) throw new IllegalStateException("aapt failed:\n" + out)
+    // Signed (v1, jarsigner) with the stand-ins' key, so the file carries a signer to compare.
+    run = ['jarsigner', '-keystore', keys.path, '-storetype', 'PKCS12', '-storepass', 'pusula-stub', update.path, 'stub'].execute()
+    run.consumeProcessOutput(out, out)
+    if (run.waitFor() != 0) throw new IllegalStateException("jarsigner failed:\n" + out)
 }
 def hosts = new File(target, 'hosts')
 if (!hosts.exists()) hosts.text = '127.0.0.1 localhost updates.example\n'

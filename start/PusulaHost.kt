@@ -4,6 +4,7 @@
 package com.syvarix.pusula.start
 
 import android.app.AlarmManager
+import android.app.Application
 import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.content.Context
@@ -27,6 +28,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -49,15 +51,22 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import kotlin.system.exitProcess
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowApplication
 
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [HostApplication::class])
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class PusulaHost {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val app get() = compose.activity.application as PusulaApplication
-    private var shots = 0
 
     private fun idle(seconds: Long = 1) {
         repeat(seconds.toInt().coerceAtLeast(1)) {
@@ -81,22 +90,43 @@ class PusulaHost {
         runCatching {
             val view = compose.activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
             val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+            // The content first, then each dialog window over it where it stands on screen.
+            val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+            val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+            compose.runOnUiThread {
+                val canvas = Canvas(bitmap)
+                view.draw(canvas)
+                windows.filterIsInstance<android.view.View>().filter { it !== compose.activity.window.decorView && it.isShown }.forEach { dialog ->
+                    val at = IntArray(2).also { dialog.getLocationOnScreen(it) }
+                    canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); dialog.draw(canvas); canvas.restore()
+                }
+            }
             val file = File("target/screens/screen-${++shots}.png").apply { parentFile!!.mkdirs() }
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("  (görüntü: ${file.path})")
         }
     }
 
+    /** What outlives one run of the app: the stand-ins and standard input (restart and wipe keep them). */
+    companion object {
+        val server by lazy {
+            PrivateServer("pusula", File("target/stub-tls.p12"), "pusula-stub").start().also { println("Özel sunucu: ${it.endpoint} · anahtar: pusula") }
+        }
+        val updates by lazy {
+            runCatching { UpdateServer(File("target/update/Pusula-1.1.0.apk"), "1.1.0", 2, File("target/stub-tls.p12"), "pusula-stub").start() }
+                .onFailure { println("Güncelleme sunucusu başlamadı: ${it.message}") }.getOrNull()
+        }
+        val input by lazy { System.`in`.bufferedReader() }
+        var shots = 0
+    }
+
     @Test
     fun run() {
-        val server = PrivateServer("pusula", File("target/stub-tls.p12"), "pusula-stub").start()
-        println("Özel sunucu: ${server.endpoint} · anahtar: pusula")
-        val updates = runCatching { UpdateServer(File("target/update/Pusula-1.1.0.apk"), "1.1.0", 2, File("target/stub-tls.p12"), "pusula-stub").start() }
-            .onFailure { println("Güncelleme sunucusu başlamadı: ${it.message}") }.getOrNull()
+        System.setProperty("pusula.host.next", "quit")
+        server
+        updates?.installSigners(app, File(app.cacheDir, "updates/Pusula-download.apk"), File(app.cacheDir, "updates/Pusula-update.apk"))
         idle()
         screen()
-        val input = System.`in`.bufferedReader()
         while (true) {
             print("> ")
             val line = input.readLine()?.trim() ?: break
@@ -105,9 +135,12 @@ class PusulaHost {
             try {
                 when (words[0]) {
                     "screen" -> Unit
-                    "tap" -> find(line.removePrefix("tap ").trim()).performClick()
+                    "tap" -> find(line.removePrefix("tap ").trim()).apply { runCatching { performScrollTo() } }.performClick()
                     "type" -> find(words[1], hasSetTextAction()).performTextReplacement(words.drop(2).joinToString(" "))
-                    "scroll" -> compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(line.removePrefix("scroll ").trim(), substring = true))
+                    "scroll" -> compose.onAllNodes(hasScrollToNodeAction()).let { lists ->
+                        lists.fetchSemanticsNodes().indices.firstOrNull { runCatching { lists[it].performScrollToNode(hasText(line.removePrefix("scroll ").trim(), substring = true)) }.isSuccess }
+                            ?: error("Ekranda yok: ${line.removePrefix("scroll ")}")
+                    }
                     "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> idle(words.getOrNull(1)?.toLongOrNull() ?: 1)
                     "grant" -> grant(words[1])
@@ -161,6 +194,13 @@ class PusulaHost {
                     else println(if (server.replyNewest(words.drop(2).joinToString(" "))) "  yanıtlandı" else "  yanıtlanacak mesaj yok")
                     "ticket" -> println(if (server.ticket(words[1], words.drop(2).joinToString(" ").ifBlank { null })) "  bildirim güncellendi" else "  bildirim yok")
                     "quit" -> break
+                    "restart", "wipe" -> {
+                        // The app ends here; main() starts it again on this data, or on none.
+                        data.deleteRecursively()
+                        if (words[0] == "restart") app.dataDir.copyRecursively(data)
+                        System.setProperty("pusula.host.next", words[0])
+                        break
+                    }
                     else -> println("  bilinmeyen komut")
                 }
                 idle()
@@ -170,8 +210,6 @@ class PusulaHost {
                 println("  yapılamadı: ${error.message?.lines()?.firstOrNull()}")
             }
         }
-        server.stop()
-        updates?.stop()
     }
 
     /** The node whose text is exactly [text], else the first that contains it. */
@@ -186,12 +224,31 @@ class PusulaHost {
             "usage" -> shadowOf(app.getSystemService(AppOpsManager::class.java))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
             "exact_alarms" -> org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true)
+            "install" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             else -> shadowOf(app).grantPermissions(if ('.' in permission) permission else "android.permission.$permission")
         }
     }
 }
 
+/** The data a restart carries over; HostApplication puts it back before the app starts. */
+private val data = File("target/host-data")
+
+/** Application.onCreate runs first in PusulaApplication.onCreate, before any store is opened. */
+@Implements(Application::class)
+class HostApplication : ShadowApplication() {
+    @RealObject
+    private lateinit var application: Application
+
+    @Implementation
+    protected fun onCreate() {
+        if (data.exists()) data.copyRecursively(application.dataDir, overwrite = true)
+    }
+}
+
 fun main() {
-    val result = JUnitCore.runClasses(PusulaHost::class.java)
-    result.failures.forEach { println(it.trace) }
+    data.deleteRecursively()
+    do {
+        JUnitCore.runClasses(PusulaHost::class.java).failures.forEach { println(it.trace) }
+    } while (System.getProperty("pusula.host.next") != "quit")
+    exitProcess(0)
 }

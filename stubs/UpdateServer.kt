@@ -5,7 +5,13 @@ package com.syvarix.pusula.stubs
 
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import android.content.Context
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import java.io.File
+import java.util.jar.JarFile
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -48,4 +54,23 @@ class UpdateServer(private val apk: File, private val version: String, private v
 
     fun start() = apply { server.start() }
     fun stop() = server.stop(0)
+
+    /**
+     * The package manager's half: Robolectric reads no APK signatures, so the served file's own
+     * jarsigner certificate is given to the installed app (as if installed from the same key) and
+     * to the file UpdateManager downloads to, whose name, version and code come from parsing [apk].
+     */
+    fun installSigners(context: Context, vararg downloads: File) {
+        val signers = JarFile(apk, true).use { jar ->
+            jar.entries().toList().filter { !it.isDirectory && !it.name.startsWith("META-INF/") }.flatMap { entry ->
+                jar.getInputStream(entry).use { it.readBytes() }
+                entry.codeSigners.orEmpty().map { it.signerCertPath.certificates.first().encoded }
+            }.distinctBy { it.contentToString() }.map { Signature(it) }.toTypedArray()
+        }
+        fun signing() = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(signers) }
+        val packages = shadowOf(context.packageManager)
+        packages.getInternalMutablePackageInfo(context.packageName).signingInfo = signing()
+        val parsed = context.packageManager.getPackageArchiveInfo(apk.path, 0)!!
+        downloads.forEach { packages.setPackageArchiveInfo(it.path, parsed.apply { signingInfo = signing() }) }
+    }
 }

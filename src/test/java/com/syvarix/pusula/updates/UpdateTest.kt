@@ -8,6 +8,7 @@ import java.io.File
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -38,6 +39,22 @@ class UpdateTest {
             app.updates.download()
             val refused = until { it.error != null }
             assertEquals("İndirme tamamlanamadı veya APK doğrulanamadı. Bağlantını kontrol edip tekrar dene.", refused.error)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aDownloadIsVerifiedAndHandedToTheInstallerAsAContentUri() = runBlocking {
+        val server = UpdateServer(File("target/update/Pusula-1.1.0.apk"), "1.1.0", 2, File("target/stub-tls.p12"), "pusula-stub").start()
+        try {
+            server.installSigners(app, File(app.cacheDir, "updates/Pusula-download.apk"), File(app.cacheDir, "updates/Pusula-update.apk"))
+            app.updates.check()
+            until { it.stage == UpdateStage.AVAILABLE || it.error != null }
+            app.updates.download()
+            val ready = until { it.stage == UpdateStage.READY || it.error != null }
+            assertEquals(ready.error, UpdateStage.READY, ready.stage)
+            assertEquals("content://com.syvarix.pusula.updates/updates/Pusula-update.apk", app.updates.installerUri().toString())
         } finally {
             server.stop()
         }
