@@ -5,6 +5,7 @@ package com.syvarix.pusula.start
 
 import android.app.AlarmManager
 import android.app.Application
+import android.app.Service
 import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.content.Context
@@ -43,6 +44,7 @@ import com.syvarix.pusula.data.FeedbackWorker
 import com.syvarix.pusula.data.ReminderRefreshWorker
 import com.syvarix.pusula.data.SyncWorker
 import com.syvarix.pusula.questions.QuestionDeliveryWorker
+import com.syvarix.pusula.stubs.HealthConnectProvider
 import com.syvarix.pusula.stubs.PrivateServer
 import com.syvarix.pusula.stubs.UpdateServer
 import java.io.File
@@ -52,7 +54,9 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import kotlin.system.exitProcess
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -124,8 +128,10 @@ class PusulaHost {
     fun run() {
         System.setProperty("pusula.host.next", "quit")
         server
+        HealthConnectProvider.install()
         updates?.installSigners(app, File(app.cacheDir, "updates/Pusula-download.apk"), File(app.cacheDir, "updates/Pusula-update.apk"))
         idle()
+        runServices()
         screen()
         while (true) {
             print("> ")
@@ -150,6 +156,13 @@ class PusulaHost {
                         val minutes = words[2].toLong()
                         usage.addEvent(words[1], now - minutes * 60_000, android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED)
                         usage.addEvent(words[1], now - 1_000, android.app.usage.UsageEvents.Event.ACTIVITY_PAUSED)
+                    }
+                    "health" -> {
+                        // Steps a watch writes to Health Connect now.
+                        val now = java.time.Instant.now()
+                        val origin = android.health.connect.datatypes.DataOrigin.Builder().setPackageName("com.example.watch").build()
+                        val metadata = android.health.connect.datatypes.Metadata.Builder().setId(java.util.UUID.randomUUID().toString()).setDataOrigin(origin).build()
+                        HealthConnectProvider.insert(android.health.connect.datatypes.StepsRecord.Builder(metadata, now, now.plusMillis(1), words[2].toLong()).build())
                     }
                     "battery" -> shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, words[1].toInt())
                     "location" -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
@@ -204,12 +217,28 @@ class PusulaHost {
                     else -> println("  bilinmeyen komut")
                 }
                 idle()
+                runServices()
                 shadowOf(app).nextStartedActivity?.let { println("  başka uygulama açıldı: $it") }
                 screen()
             } catch (error: Throwable) {
                 println("  yapılamadı: ${error.message?.lines()?.firstOrNull()}")
             }
         }
+    }
+
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /** Runs the services the app starts and ends those it stops, as Android would. */
+    private fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }.withIntent(intent).startCommand(0, 1)
+            println("  servis çalışıyor: ${name.substringAfterLast('.')}")
+        }
+        while (true) services.remove((shadowOf(app).nextStoppedService ?: break).component!!.className)?.destroy()
+        idle()
     }
 
     /** The node whose text is exactly [text], else the first that contains it. */
@@ -225,7 +254,10 @@ class PusulaHost {
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
             "exact_alarms" -> org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true)
             "install" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-            else -> shadowOf(app).grantPermissions(if ('.' in permission) permission else "android.permission.$permission")
+            else -> (if ('.' in permission) permission else "android.permission.$permission").let {
+                shadowOf(app).grantPermissions(it)
+                if (it.startsWith("android.permission.health.")) HealthConnectProvider.grant(app, it)
+            }
         }
     }
 }

@@ -4,6 +4,12 @@ import android.os.BatteryManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syvarix.pusula.PusulaApplication
+import android.health.connect.datatypes.DataOrigin
+import android.health.connect.datatypes.Metadata
+import android.health.connect.datatypes.StepsRecord
+import com.syvarix.pusula.stubs.HealthConnectProvider
+import java.time.Instant
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertEquals
@@ -47,5 +53,22 @@ class CollectionTest {
         collection.save(CollectionSource.USAGE, listOf(sample.copy(id = "old", observedAt = now - 60_000), sample.copy(id = "ahead", observedAt = System.currentTimeMillis() + 60_000), sample.copy(observedAt = System.currentTimeMillis())))
         assertEquals(listOf(sample.id), collection.db.samples().recent(0, 10).map { it.id })
         assertEquals("screen_off", CollectionPolicy.usageKind(android.app.usage.UsageEvents.Event.SCREEN_NON_INTERACTIVE))
+    }
+
+    @Test
+    fun healthStepsAreReadFromTheProviderOnceTheirPermissionIsGranted() = runBlocking {
+        HealthConnectProvider.install()
+        collection.enable(CollectionSource.HEALTH, true)
+        val start = System.currentTimeMillis() + 1
+        val origin = DataOrigin.Builder().setPackageName("com.example.watch").build()
+        HealthConnectProvider.insert(StepsRecord.Builder(Metadata.Builder().setId(UUID.randomUUID().toString()).setDataOrigin(origin).build(), Instant.ofEpochMilli(start), Instant.ofEpochMilli(start + 2), 1200).build())
+        Thread.sleep(10)
+        collection.collect(foreground = true)
+        assertEquals(emptyList<CollectedSample>(), collection.db.samples().recent(0, 10).filter { it.kind.startsWith("health_") })
+        HealthConnectProvider.grant(app, "android.permission.health.READ_STEPS")
+        collection.collect(foreground = true)
+        val steps = collection.db.samples().recent(0, 10).single { it.kind == "health_steps" }
+        assertTrue(steps.payload, steps.payload.contains("\"count\":1200") && steps.payload.contains("com.example.watch"))
+        assertEquals(1, collection.ui.value.healthPermissionCount)
     }
 }
