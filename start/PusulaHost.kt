@@ -4,6 +4,7 @@
 package com.syvarix.pusula.start
 
 import android.app.AlarmManager
+import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.app.AppOpsManager
@@ -26,6 +27,9 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -56,6 +60,7 @@ import org.junit.runner.RunWith
 import kotlin.system.exitProcess
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -84,6 +89,7 @@ class PusulaHost {
     private fun texts(node: SemanticsNode, out: MutableList<String>) {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+        node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { out += if (it == androidx.compose.ui.state.ToggleableState.On) "(açık)" else "(kapalı)" }
         node.children.forEach { texts(it, out) }
     }
 
@@ -129,6 +135,8 @@ class PusulaHost {
         System.setProperty("pusula.host.next", "quit")
         server
         HealthConnectProvider.install()
+        // A fresh start is pointed at the private server stand-in, as the sync settings would be.
+        if (!data.exists()) com.syvarix.pusula.data.PrivateConnection(app).save(server.endpoint, "pusula")
         updates?.installSigners(app, File(app.cacheDir, "updates/Pusula-download.apk"), File(app.cacheDir, "updates/Pusula-update.apk"))
         idle()
         runServices()
@@ -141,13 +149,13 @@ class PusulaHost {
             try {
                 when (words[0]) {
                     "screen" -> Unit
-                    "tap" -> find(line.removePrefix("tap ").trim()).apply { runCatching { performScrollTo() } }.performClick()
+                    "tap" -> tap(find(line.removePrefix("tap ").trim()).apply { runCatching { performScrollTo() } })
                     "type" -> find(words[1], hasSetTextAction()).performTextReplacement(words.drop(2).joinToString(" "))
                     "scroll" -> compose.onAllNodes(hasScrollToNodeAction()).let { lists ->
                         lists.fetchSemanticsNodes().indices.firstOrNull { runCatching { lists[it].performScrollToNode(hasText(line.removePrefix("scroll ").trim(), substring = true)) }.isSuccess }
                             ?: error("Ekranda yok: ${line.removePrefix("scroll ")}")
                     }
-                    "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                    "back" -> opened.removeLastOrNull()?.pause()?.stop()?.destroy() ?: compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> idle(words.getOrNull(1)?.toLongOrNull() ?: 1)
                     "grant" -> grant(words[1])
                     "usage" -> {
@@ -189,19 +197,14 @@ class PusulaHost {
                     "open" -> {
                         val notification = notifications()[words[1].toInt()]
                         (notification.contentIntent ?: notification.bubbleMetadata?.intent)!!.send()
-                        idle()
-                        val started = shadowOf(app).nextStartedActivity
-                        if (started?.component?.className == MainActivity::class.java.name) {
-                            compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, started) }
-                        } else println("  başlatıldı: $started")
                     }
                     "pick" -> {
                         val file = File(words[1])
                         val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A${Uri.encode(file.name)}")
                         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
                         shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
-                        val request = shadowOf(compose.activity).nextStartedActivityForResult
-                        shadowOf(compose.activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(uri))
+                        val top = opened.lastOrNull()?.get() ?: compose.activity
+                        shadowOf(top).receiveResult(shadowOf(top).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
                     }
                     "office" -> if (words[1] == "ask") println("  soru: ${server.ask(words.drop(2).joinToString(" "))}")
                     else println(if (server.replyNewest(words.drop(2).joinToString(" "))) "  yanıtlandı" else "  yanıtlanacak mesaj yok")
@@ -218,11 +221,34 @@ class PusulaHost {
                 }
                 idle()
                 runServices()
-                shadowOf(app).nextStartedActivity?.let { println("  başka uygulama açıldı: $it") }
+                follow()
                 screen()
             } catch (error: Throwable) {
                 println("  yapılamadı: ${error.message?.lines()?.firstOrNull()}")
             }
+        }
+    }
+
+    /** The app's own activities opened over MainActivity, topmost last. */
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
+    /** Starts what the app started: its own activities here, another app's only printed. */
+    private fun follow() {
+        opened.removeAll { it.get().isFinishing }
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: break
+            val name = started.component?.className.orEmpty()
+            when {
+                name == MainActivity::class.java.name ->
+                    compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, started) }
+                name.startsWith("com.syvarix.pusula.") -> {
+                    @Suppress("UNCHECKED_CAST")
+                    opened += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, started).setup()
+                    println("  açıldı: ${name.substringAfterLast('.')}")
+                }
+                else -> println("  başka uygulama açıldı: $started")
+            }
+            idle()
         }
     }
 
@@ -239,6 +265,18 @@ class PusulaHost {
         }
         while (true) services.remove((shadowOf(app).nextStoppedService ?: break).component!!.className)?.destroy()
         idle()
+    }
+
+    /** A text that can't be clicked stands for the switch in its row. */
+    private fun tap(node: SemanticsNodeInteraction) {
+        val found = node.fetchSemanticsNode()
+        if (SemanticsActions.OnClick in found.config) return run { node.performClick() }
+        fun SemanticsNode.root(): SemanticsNode = parent?.root() ?: this
+        val switches = compose.onAllNodes(isToggleable())
+        val row = switches.fetchSemanticsNodes().indexOfFirst {
+            it.root().id == found.root().id && it.boundsInRoot.top < found.boundsInRoot.bottom && it.boundsInRoot.bottom > found.boundsInRoot.top
+        }
+        (if (row >= 0) switches[row] else node).performClick()
     }
 
     /** The node whose text is exactly [text], else the first that contains it. */
