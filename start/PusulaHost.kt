@@ -77,11 +77,12 @@ class PusulaHost {
 
     private val app get() = compose.activity.application as PusulaApplication
 
-    private fun idle(seconds: Long = 1) {
+    /** Lets the loopers run; [real] also lets that much wall-clock time pass, as `wait` does. */
+    private fun idle(seconds: Long = 1, real: Boolean = false) {
         repeat(seconds.toInt().coerceAtLeast(1)) {
             compose.mainClock.advanceTimeBy(1_000)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(100)
+            Thread.sleep(if (real) 1_000 else 100)
         }
         compose.waitForIdle()
     }
@@ -156,7 +157,21 @@ class PusulaHost {
                             ?: error("Ekranda yok: ${line.removePrefix("scroll ")}")
                     }
                     "back" -> opened.removeLastOrNull()?.pause()?.stop()?.destroy() ?: compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-                    "wait" -> idle(words.getOrNull(1)?.toLongOrNull() ?: 1)
+                    "wait" -> idle(words.getOrNull(1)?.toLongOrNull() ?: 1, real = true)
+                    "time" -> {
+                        // Answers the open time picker, as a person turning its dials and pressing OK.
+                        val picker = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.TimePickerDialog
+                        val (hour, minute) = words[1].split(':').map(String::toInt)
+                        picker.updateTime(hour, minute)
+                        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+                    }
+                    "lock", "unlock" -> {
+                        // The screen and keyguard events the phone's usage log records.
+                        val usage = shadowOf(app.getSystemService(android.app.usage.UsageStatsManager::class.java))
+                        val events = if (words[0] == "lock") listOf(android.app.usage.UsageEvents.Event.SCREEN_NON_INTERACTIVE, android.app.usage.UsageEvents.Event.KEYGUARD_SHOWN)
+                        else listOf(android.app.usage.UsageEvents.Event.SCREEN_INTERACTIVE, android.app.usage.UsageEvents.Event.KEYGUARD_HIDDEN)
+                        events.forEach { usage.addEvent("android", System.currentTimeMillis(), it) }
+                    }
                     "grant" -> grant(words[1])
                     "usage" -> {
                         val now = System.currentTimeMillis()
