@@ -76,6 +76,7 @@ class PusulaHost {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val app get() = compose.activity.application as PusulaApplication
+    private val usageLog get() = shadowOf(app.getSystemService(android.app.usage.UsageStatsManager::class.java))
 
     /** Lets the loopers run; [real] also lets that much wall-clock time pass, as `wait` does. */
     private fun idle(seconds: Long = 1, real: Boolean = false) {
@@ -167,26 +168,18 @@ class PusulaHost {
                     }
                     "lock", "unlock" -> {
                         // The screen and keyguard events the phone's usage log records.
-                        val usage = shadowOf(app.getSystemService(android.app.usage.UsageStatsManager::class.java))
                         val events = if (words[0] == "lock") listOf(android.app.usage.UsageEvents.Event.SCREEN_NON_INTERACTIVE, android.app.usage.UsageEvents.Event.KEYGUARD_SHOWN)
                         else listOf(android.app.usage.UsageEvents.Event.SCREEN_INTERACTIVE, android.app.usage.UsageEvents.Event.KEYGUARD_HIDDEN)
-                        events.forEach { usage.addEvent("android", System.currentTimeMillis(), it) }
+                        events.forEach { usageLog.addEvent("android", System.currentTimeMillis(), it) }
                     }
                     "grant" -> grant(words[1])
                     "usage" -> {
                         val now = System.currentTimeMillis()
-                        val usage = shadowOf(app.getSystemService(android.app.usage.UsageStatsManager::class.java))
                         val minutes = words[2].toLong()
-                        usage.addEvent(words[1], now - minutes * 60_000, android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED)
-                        usage.addEvent(words[1], now - 1_000, android.app.usage.UsageEvents.Event.ACTIVITY_PAUSED)
+                        usageLog.addEvent(words[1], now - minutes * 60_000, android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED)
+                        usageLog.addEvent(words[1], now - 1_000, android.app.usage.UsageEvents.Event.ACTIVITY_PAUSED)
                     }
-                    "health" -> {
-                        // Steps a watch writes to Health Connect now.
-                        val now = java.time.Instant.now()
-                        val origin = android.health.connect.datatypes.DataOrigin.Builder().setPackageName("com.example.watch").build()
-                        val metadata = android.health.connect.datatypes.Metadata.Builder().setId(java.util.UUID.randomUUID().toString()).setDataOrigin(origin).build()
-                        HealthConnectProvider.insert(android.health.connect.datatypes.StepsRecord.Builder(metadata, now, now.plusMillis(1), words[2].toLong()).build())
-                    }
+                    "health" -> HealthConnectProvider.insertSteps(java.time.Instant.now(), words[2].toLong())
                     "battery" -> shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, words[1].toInt())
                     "location" -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
                         Location(LocationManager.GPS_PROVIDER).apply { latitude = words[1].toDouble(); longitude = words[2].toDouble(); time = System.currentTimeMillis() },
@@ -271,15 +264,20 @@ class PusulaHost {
 
     /** Runs the services the app starts and ends those it stops, as Android would. */
     private fun runServices() {
+        var changed = false
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val name = intent.component!!.className
             @Suppress("UNCHECKED_CAST")
             services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }.withIntent(intent).startCommand(0, 1)
             println("  servis çalışıyor: ${name.substringAfterLast('.')}")
+            changed = true
         }
-        while (true) services.remove((shadowOf(app).nextStoppedService ?: break).component!!.className)?.destroy()
-        idle()
+        while (true) {
+            services.remove((shadowOf(app).nextStoppedService ?: break).component!!.className)?.destroy()
+            changed = true
+        }
+        if (changed) idle()
     }
 
     /** A text that can't be clicked stands for the switch in its row. */

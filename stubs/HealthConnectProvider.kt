@@ -11,11 +11,15 @@ import android.health.connect.aidl.IReadRecordsResponseCallback
 import android.health.connect.aidl.ReadRecordsRequestParcel
 import android.health.connect.aidl.ReadRecordsResponseParcel
 import android.health.connect.aidl.RecordsParcel
-import android.health.connect.datatypes.Record
+import android.health.connect.datatypes.DataOrigin
+import android.health.connect.datatypes.Metadata
+import android.health.connect.datatypes.StepsRecord
 import android.health.connect.internal.datatypes.IntervalRecordInternal
 import android.health.connect.internal.datatypes.RecordInternal
 import android.os.ServiceManager
 import java.lang.reflect.Proxy
+import java.time.Instant
+import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
@@ -39,7 +43,13 @@ object HealthConnectProvider {
         ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService::class.java, service)
     }
 
-    fun insert(record: Record) = synchronized(records) { records += record.toRecordInternal() }
+    /** Steps a watch ("com.example.watch") writes at [at], lasting a millisecond. */
+    fun insertSteps(at: Instant, count: Long) {
+        val origin = DataOrigin.Builder().setPackageName("com.example.watch").build()
+        val metadata = Metadata.Builder().setId(UUID.randomUUID().toString()).setDataOrigin(origin).build()
+        val record = StepsRecord.Builder(metadata, at, at.plusMillis(1), count).build().toRecordInternal()
+        synchronized(records) { records += record }
+    }
 
     /** What the user allows on Health Connect's permission screen. */
     fun grant(context: Context, permission: String) {
@@ -50,10 +60,9 @@ object HealthConnectProvider {
 
     private fun read(request: ReadRecordsRequestParcel, callback: IReadRecordsResponseCallback) {
         val matching = synchronized(records) {
-            records.filter {
-                it.recordType == request.recordType &&
-                    (it as IntervalRecordInternal<*>).startTimeInMillis < request.endTime && it.endTimeInMillis > request.startTime
-            }.sortedBy { (it as IntervalRecordInternal<*>).startTimeInMillis }
+            records.filterIsInstance<IntervalRecordInternal<*>>().filter {
+                it.recordType == request.recordType && it.startTimeInMillis < request.endTime && it.endTimeInMillis > request.startTime
+            }.sortedBy { it.startTimeInMillis }
         }
         // The page token is the offset of the next page; -1 says there is none.
         val from = request.pageToken.coerceAtLeast(0).toInt()

@@ -70,7 +70,7 @@ class UpdateServer(private val apk: File, private val version: String, private v
         fun signing() = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(signers) }
         val packages = shadowOf(context.packageManager)
         packages.getInternalMutablePackageInfo(context.packageName).signingInfo = signing()
-        val parsed = context.packageManager.getPackageArchiveInfo(apk.path, 0)!!
-        downloads.forEach { packages.setPackageArchiveInfo(it.path, parsed.apply { signingInfo = signing() }) }
+        val parsed = context.packageManager.getPackageArchiveInfo(apk.path, 0)!!.apply { signingInfo = signing() }
+        downloads.forEach { packages.setPackageArchiveInfo(it.path, parsed) }
     }
 }

@@ -4,12 +4,8 @@ import android.os.BatteryManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syvarix.pusula.PusulaApplication
-import android.health.connect.datatypes.DataOrigin
-import android.health.connect.datatypes.Metadata
-import android.health.connect.datatypes.StepsRecord
 import com.syvarix.pusula.stubs.HealthConnectProvider
 import java.time.Instant
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertEquals
@@ -59,9 +55,7 @@ class CollectionTest {
     fun healthStepsAreReadFromTheProviderOnceTheirPermissionIsGranted() = runBlocking {
         HealthConnectProvider.install()
         collection.enable(CollectionSource.HEALTH, true)
-        val start = System.currentTimeMillis() + 1
-        val origin = DataOrigin.Builder().setPackageName("com.example.watch").build()
-        HealthConnectProvider.insert(StepsRecord.Builder(Metadata.Builder().setId(UUID.randomUUID().toString()).setDataOrigin(origin).build(), Instant.ofEpochMilli(start), Instant.ofEpochMilli(start + 2), 1200).build())
+        HealthConnectProvider.insertSteps(Instant.ofEpochMilli(System.currentTimeMillis() + 1), 1200)
         Thread.sleep(10)
         collection.collect(foreground = true)
         assertEquals(emptyList<CollectedSample>(), collection.db.samples().recent(0, 10).filter { it.kind.startsWith("health_") })
