@@ -31,6 +31,7 @@ import com.syvarix.pusula.data.PrivateConnection
 import com.syvarix.pusula.ui.PCard
 import com.syvarix.pusula.ui.PusulaTheme
 import com.syvarix.pusula.ui.SectionTitle
+import com.syvarix.pusula.ui.minuteText
 import com.syvarix.pusula.ui.muted
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -52,8 +53,6 @@ class QuestionInboxActivity : ComponentActivity() {
 private fun minutes(text: String): Int? = Regex("(\\d{1,2}):(\\d{2})").matchEntire(text.trim())
     ?.destructured?.let { (h, m) -> (h.toInt() * 60 + m.toInt()).takeIf { h.toInt() < 24 && m.toInt() < 60 } }
 
-private fun clock(minute: Int) = "%02d:%02d".format(minute / 60, minute % 60)
-
 @Composable
 private fun Inbox(context: Context) {
     val preferences = remember { context.getSharedPreferences("conversation_questions", Context.MODE_PRIVATE) }
@@ -61,8 +60,8 @@ private fun Inbox(context: Context) {
     val scope = rememberCoroutineScope()
     val enabled = remember { mutableStateOf(preferences.getBoolean("enabled", false)) }
     val notify = remember { mutableStateOf(preferences.getBoolean("notify", false)) }
-    val quietStart = remember { mutableStateOf(clock(preferences.getInt("quiet_start", 22 * 60))) }
-    val quietEnd = remember { mutableStateOf(clock(preferences.getInt("quiet_end", 8 * 60))) }
+    val quietStart = remember { mutableStateOf(minuteText(preferences.getInt("quiet_start", 22 * 60))) }
+    val quietEnd = remember { mutableStateOf(minuteText(preferences.getInt("quiet_end", 8 * 60))) }
     val questions = remember { mutableStateOf(QuestionDelivery.cached(context)) }
     val messages = remember { mutableStateOf<List<OfficeMessage>>(emptyList()) }
     val outgoing = remember { mutableStateOf("") }
