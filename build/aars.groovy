@@ -123,3 +123,6 @@ if (!update.exists()) {
 }
 def hosts = new File(target, 'hosts')
 if (!hosts.exists()) hosts.text = '127.0.0.1 localhost updates.example\n'
+
+// The start's class path (start/run): every resolved jar, the AARs' unpacked ones included.
+new File(target, 'cp.txt').text = project.artifacts.findAll { it.artifactHandler.addedToClasspath }*.file.join(File.pathSeparator)

@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -31,7 +32,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -135,11 +135,7 @@ class PusulaHost {
     @Test
     fun run() {
         System.setProperty("pusula.host.next", "quit")
-        server
-        HealthConnectProvider.install()
-        // A fresh start is pointed at the private server stand-in, as the sync settings would be.
-        if (!data.exists()) com.syvarix.pusula.data.PrivateConnection(app).save(server.endpoint, "pusula")
-        updates?.installSigners(app, File(app.cacheDir, "updates/Pusula-download.apk"), File(app.cacheDir, "updates/Pusula-update.apk"))
+        launchIntent = compose.activity.intent
         idle()
         runServices()
         screen()
@@ -151,9 +147,9 @@ class PusulaHost {
             try {
                 when (words[0]) {
                     "screen" -> Unit
-                    "tap" -> tap(find(line.removePrefix("tap ").trim()).apply { runCatching { performScrollTo() } })
+                    "tap" -> tap(nth(words).let { (index, text) -> find(text, index = index) }.apply { runCatching { performScrollTo() } })
                     "type" -> find(words[1], hasSetTextAction()).performTextReplacement(words.drop(2).joinToString(" "))
-                    "scroll" -> compose.onAllNodes(hasScrollToNodeAction()).let { lists ->
+                    "scroll" -> runCatching { find(line.removePrefix("scroll ").trim()).performScrollTo() }.getOrNull() ?: compose.onAllNodes(hasScrollToNodeAction()).let { lists ->
                         lists.fetchSemanticsNodes().indices.firstOrNull { runCatching { lists[it].performScrollToNode(hasText(line.removePrefix("scroll ").trim(), substring = true)) }.isSuccess }
                             ?: error("Ekranda yok: ${line.removePrefix("scroll ")}")
                     }
@@ -164,6 +160,13 @@ class PusulaHost {
                         val picker = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.TimePickerDialog
                         val (hour, minute) = words[1].split(':').map(String::toInt)
                         picker.updateTime(hour, minute)
+                        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+                    }
+                    "date" -> {
+                        // Answers the open date picker the same way.
+                        val picker = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
+                        val date = java.time.LocalDate.parse(words[1])
+                        picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
                         picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
                     }
                     "lock", "unlock" -> {
@@ -198,14 +201,15 @@ class PusulaHost {
                         val due = alarms.scheduledAlarms.toList()
                         due.forEach { alarms.fireAlarm(it) }
                         println("  ${due.size} alarm çaldı")
+                        idle(3)
                     }
                     "notifications" -> notifications().forEachIndexed { index, it ->
-                        println("  $index · ${it.extras.getCharSequence("android.title")} · ${it.extras.getCharSequence("android.text")}")
+                        println("  $index · ${it.extras.getCharSequence("android.title")} · ${it.extras.getCharSequence("android.text")}" +
+                            it.actions.orEmpty().joinToString("") { action -> " · [${action.title}]" } + if (it.bubbleMetadata != null) " · (baloncuk)" else "")
                     }
-                    "open" -> {
-                        val notification = notifications()[words[1].toInt()]
-                        (notification.contentIntent ?: notification.bubbleMetadata?.intent)!!.send()
-                    }
+                    "open" -> notifications()[words[1].toInt()].contentIntent.send()
+                    "bubble" -> (notifications()[words[1].toInt()].bubbleMetadata?.intent ?: error("baloncuğu yok")).send()
+                    "action" -> notifications()[words[1].toInt()].actions.first { it.title.toString() == words.drop(2).joinToString(" ") }.actionIntent.send()
                     "pick" -> {
                         val file = File(words[1])
                         val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A${Uri.encode(file.name)}")
@@ -217,9 +221,10 @@ class PusulaHost {
                     "office" -> if (words[1] == "ask") println("  soru: ${server.ask(words.drop(2).joinToString(" "))}")
                     else println(if (server.replyNewest(words.drop(2).joinToString(" "))) "  yanıtlandı" else "  yanıtlanacak mesaj yok")
                     "ticket" -> println(if (server.ticket(words[1], words.drop(2).joinToString(" ").ifBlank { null })) "  bildirim güncellendi" else "  bildirim yok")
-                    "quit" -> break
+                    "quit" -> break.also { close() }
                     "restart", "wipe" -> {
                         // The app ends here; main() starts it again on this data, or on none.
+                        close()
                         data.deleteRecursively()
                         if (words[0] == "restart") app.dataDir.copyRecursively(data)
                         System.setProperty("pusula.host.next", words[0])
@@ -262,6 +267,18 @@ class PusulaHost {
 
     private val services = mutableMapOf<String, ServiceController<out Service>>()
 
+    /** The intent MainActivity was started with: the rule knows the activity by it. */
+    private lateinit var launchIntent: Intent
+
+    /** Ends what runs over MainActivity, as the app's end does; the rule then ends MainActivity. */
+    private fun close() {
+        opened.reversed().forEach { it.pause().stop().destroy() }
+        services.values.forEach { it.destroy() }
+        // A notification's intent that MainActivity took (setIntent) would hide it from the rule.
+        compose.runOnUiThread { compose.activity.intent = launchIntent }
+        idle()
+    }
+
     /** Runs the services the app starts and ends those it stops, as Android would. */
     private fun runServices() {
         var changed = false
@@ -292,10 +309,14 @@ class PusulaHost {
         (if (row >= 0) switches[row] else node).performClick()
     }
 
-    /** The node whose text is exactly [text], else the first that contains it. */
-    private fun find(text: String, extra: SemanticsMatcher? = null) =
-        listOf(false, true).map { partial -> compose.onAllNodes(hasText(text, substring = partial).let { if (extra == null) it else it and extra }) }
-            .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.onFirst() ?: error("Ekranda yok: $text")
+    /** `tap #N TEXT` picks the Nth match (from 1); plain `tap TEXT` the first. */
+    private fun nth(words: List<String>) =
+        Regex("#(\\d+)").matchEntire(words[1])?.let { it.groupValues[1].toInt() - 1 to words.drop(2).joinToString(" ") } ?: (0 to words.drop(1).joinToString(" "))
+
+    /** The [index]th node whose text or content description is exactly [text], else the [index]th that contains it. */
+    private fun find(text: String, extra: SemanticsMatcher? = null, index: Int = 0) =
+        listOf(false, true).map { partial -> compose.onAllNodes((hasText(text, substring = partial) or hasContentDescription(text, substring = partial)).let { if (extra == null) it else it and extra }) }
+            .firstOrNull { it.fetchSemanticsNodes().size > index }?.get(index) ?: error("Ekranda yok: $text")
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
@@ -324,7 +345,16 @@ class HostApplication : ShadowApplication() {
 
     @Implementation
     protected fun onCreate() {
-        if (data.exists()) data.copyRecursively(application.dataDir, overwrite = true)
+        val fresh = !data.exists()
+        if (!fresh) data.copyRecursively(application.dataDir, overwrite = true)
+        // The phone and the stand-ins are ready before the app starts: Health Connect, the update's
+        // signers, a battery level, and a fresh start pointed at the private server as the sync
+        // settings would be. Each app life gets its own WorkManager.
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach { androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        HealthConnectProvider.install()
+        PusulaHost.updates?.installSigners(application, File(application.cacheDir, "updates/Pusula-download.apk"), File(application.cacheDir, "updates/Pusula-update.apk"))
+        shadowOf(application.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
+        if (fresh) com.syvarix.pusula.data.PrivateConnection(application).save(PusulaHost.server.endpoint, "pusula")
     }
 }
 

@@ -45,6 +45,7 @@ import com.syvarix.pusula.ui.PusulaController
 import com.syvarix.pusula.ui.PusulaTheme
 import com.syvarix.pusula.ui.ShortcutAuthorization
 import com.syvarix.pusula.ui.UiCommand
+import com.syvarix.pusula.ui.projectionClock
 import com.syvarix.pusula.updates.UpdateManager
 import com.syvarix.pusula.updates.UpdateStage
 import java.util.concurrent.CancellationException
@@ -123,6 +124,12 @@ open class MainActivity : ComponentActivity() {
                     now.longValue = System.currentTimeMillis()
                 }
             }
+            // A saved record moves it at once, and again once the undo bar's 10 seconds are over.
+            LaunchedEffect(state) {
+                now.longValue = System.currentTimeMillis()
+                delay(10_000)
+                now.longValue = System.currentTimeMillis()
+            }
             // Keyed on loaded, so the assistant refresh loop starts only after the data has
             // loaded.
             LaunchedEffect(loaded) {
@@ -181,7 +188,7 @@ open class MainActivity : ComponentActivity() {
             if (loaded) {
                 PusulaApp(
                     state = state,
-                    now = now.longValue,
+                    now = projectionClock(state, now.longValue),
                     controller = controller,
                     sync = sync,
                     feedback = feedback,

@@ -322,6 +322,13 @@ class AssistantManager(private val context: Context) {
         refreshLocked()
     }
 
+    /** Removes a journal entry and reopens its question for revision; returns why it could not, or null. */
+    suspend fun deleteDayEntry(id: String): String? = lock.withLock {
+        runCatching { db.withTransaction { undoEntry(id) } }.exceptionOrNull()?.let { return@withLock it.message ?: "Silinemedi." }
+        refreshLocked()
+        null
+    }
+
     suspend fun edit(id: String, activity: String, start: Long, end: Long, splitAt: Long? = null, secondActivity: String = "") = lock.withLock {
         require(activity.isNotBlank() && activity.length <= 100 && start < end && end <= System.currentTimeMillis()) {
             "Etkinliği ve saat aralığını kontrol et."

@@ -61,9 +61,11 @@ class LocationCollectionService : Service(), LocationListener {
         val sample = CollectionPolicy.sample(
             "location", "${location.provider}:${location.time}", location.time,
             buildJsonObject {
-                put("lat", location.latitude)
-                put("lon", location.longitude)
+                put("latitude", location.latitude)
+                put("longitude", location.longitude)
                 put("accuracy", location.accuracy)
+                if (location.hasSpeed()) put("speed", location.speed)
+                if (location.hasAltitude()) put("altitude", location.altitude)
             },
         )
         app.scope.launch { collection.save(CollectionSource.LOCATION, listOf(sample)) }

@@ -20,6 +20,7 @@ import com.syvarix.pusula.domain.DecisionReminderPolicy
  */
 object DecisionNotifications {
     const val ACTION = "com.syvarix.pusula.DECISION"
+    const val LATER = "com.syvarix.pusula.DECISION_LATER"
     private const val CHANNEL = "decisions"
     private const val DISCOVERY = "discovery"
 
@@ -69,9 +70,10 @@ object DecisionNotifications {
             "Bu hafta bir karar var mı?" to "Ertelediğin bir kararı birkaç cümleyle yaz."
         } else {
             val delivered = preferences.getStringSet("delivered", emptySet()).orEmpty()
-            val entry = DecisionReminderPolicy.pending(state, delivered).firstOrNull { it.id == id && (it.reviewAt ?: 0) <= now } ?: return
+            DecisionReminderPolicy.pending(state, delivered).firstOrNull { it.id == id && (it.reviewAt ?: 0) <= now } ?: return
             preferences.edit().putStringSet("delivered", delivered + id).commit()
-            "Karara tekrar bak" to entry.title
+            // The decision's own text stays in the app; the bubble and the shade only say it is time.
+            "Karara tekrar bak" to "Seçtiğin gözden geçirme tarihi geldi."
         }
         val open = Intent(context, MainActivity::class.java).setAction(Intent.ACTION_VIEW)
             .putExtra("decision_destination", if (id == DISCOVERY) "new" else state.decisions.first { it.id == id }.decisionId)
@@ -80,6 +82,7 @@ object DecisionNotifications {
         manager.createNotificationChannel(NotificationChannel(CHANNEL, "Kararlar", NotificationManager.IMPORTANCE_DEFAULT))
         val notification = NotificationCompat.Builder(context, CHANNEL).setSmallIcon(R.drawable.ic_pusula)
             .setContentTitle(title).setContentText(text).setContentIntent(tap).setAutoCancel(true)
+            .addAction(0, "Şimdi değil", PendingIntent.getBroadcast(context, ("decision:$id").hashCode(), Intent(context, ReminderReceiver::class.java).setAction(LATER).putExtra("decision_id", id), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
         manager.notify(("decision:$id").hashCode(), NotificationBubbles.decorate(context, notification, "decisions", "Pusula · Karar", "$title: $text", open).build())
         schedule(context, state)
     }

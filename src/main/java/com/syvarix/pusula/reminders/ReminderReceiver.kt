@@ -1,5 +1,6 @@
 package com.syvarix.pusula.reminders
 
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -16,6 +17,10 @@ class ReminderReceiver : BroadcastReceiver() {
                 when (intent.action) {
                     "com.syvarix.pusula.REMIND" -> intent.getStringExtra("opportunity_id")?.let { ReminderScheduler.notify(context, it) }
                     DecisionNotifications.ACTION -> intent.getStringExtra("decision_id")?.let { DecisionNotifications.post(context, it) }
+                    // ‘Şimdi değil’ closes the decision's notification.
+                    DecisionNotifications.LATER -> intent.getStringExtra("decision_id")?.let {
+                        context.getSystemService(NotificationManager::class.java).cancel(("decision:$it").hashCode())
+                    }
                 }
             } finally {
                 pending.finish()

@@ -48,7 +48,6 @@ import com.syvarix.pusula.domain.PusulaState
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
-import com.syvarix.pusula.assistant.undoEntry
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
@@ -420,7 +419,7 @@ private fun EditDayEntry(e: DayEntryRow, zoneName: String, manager: AssistantMan
             if (busy) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp) else Text("Kaydet")
         }
         // The dialog closes only when deleteDayEntry returns no error.
-        TextButton(onClick = { busy = true; scope.launch { error = runCatching { manager.undoEntry(e.id) }.exceptionOrNull()?.let { it.message ?: "Silinemedi." }; busy = false; if (error == null) close() } }, enabled = !busy) { Text("Sil") }
+        TextButton(onClick = { busy = true; scope.launch { error = manager.deleteDayEntry(e.id); busy = false; if (error == null) close() } }, enabled = !busy) { Text("Sil") }
     }
 }
 

@@ -27,6 +27,9 @@ import com.syvarix.pusula.domain.RecoveryKind
 import com.syvarix.pusula.domain.RecoveryStep
 import com.syvarix.pusula.domain.RelationRuleVersion
 import com.syvarix.pusula.domain.ScheduleVersion
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.UUID
 
 // The editors PusulaApp opens: each fills its domain class from the fields the user gives and
@@ -45,6 +48,13 @@ private fun DimensionChoices(state: PusulaState, selected: MutableState<List<Str
             Text(dimension.name)
         }
     }
+}
+
+/** One saved dimension or none; "" stands for none. */
+@Composable
+private fun PromiseChoice(state: PusulaState, selected: MutableState<String>) {
+    Text("Söz verdiğin boyut", color = muted)
+    ChoiceList(listOf("" to "Yok") + state.dimensions.map { it.id to it.name }, selected.value) { selected.value = it }
 }
 
 private val periods = CalendarPeriod.entries.map { it.name to periodName(it) }
@@ -86,6 +96,9 @@ fun GoodHabitForm(state: PusulaState, habit: Habit?, now: Long, dispatch: (UiCom
     val times = rememberSaveable { mutableStateOf((current?.closingMinutes ?: listOf(720, 1260)).joinToString(", ") { "%02d:%02d".format(it / 60, it % 60) }) }
     val days = rememberSaveable { mutableStateOf((current?.activeDays ?: (1..7).toList()).joinToString(",")) }
     val dimensions = rememberSaveable { mutableStateOf(habit?.dimensionIds.orEmpty()) }
+    val desired = rememberSaveable { mutableStateOf(habit?.desiredFuture.orEmpty()) }
+    val concern = rememberSaveable { mutableStateOf(habit?.concern.orEmpty()) }
+    val promise = rememberSaveable { mutableStateOf(habit?.promiseDimensionId.orEmpty()) }
     val error = rememberSaveable { mutableStateOf<String?>(null) }
     Modal(if (habit == null) "Sürdürmek istediğin davranış" else habit.name, close, {
         val minutes = closings(times.value)
@@ -96,8 +109,11 @@ fun GoodHabitForm(state: PusulaState, habit: Habit?, now: Long, dispatch: (UiCom
             else -> {
                 val id = habit?.id ?: UUID.randomUUID().toString()
                 val saved = (habit ?: Habit(id = id, kind = HabitKind.GOOD, createdAt = now))
-                    .copy(name = name.value.trim(), reason = reason.value.trim(), dimensionIds = dimensions.value)
-                val schedule = ScheduleVersion(UUID.randomUUID().toString(), id, now, active, minutes)
+                    .copy(
+                        name = name.value.trim(), reason = reason.value.trim(), dimensionIds = dimensions.value, desiredFuture = desired.value.trim(),
+                        concern = concern.value.trim(), promiseDimensionId = promise.value.ifBlank { null },
+                    )
+                val schedule = ScheduleVersion(UUID.randomUUID().toString(), id, now, active, minutes, promiseDimensionId = saved.promiseDimensionId)
                 error.value = runCatching { PusulaEngine.validateSchedule(schedule) }.exceptionOrNull()?.message
                 if (error.value == null) {
                     dispatch(UiCommand.SaveGoodHabit(saved, schedule))
@@ -110,7 +126,10 @@ fun GoodHabitForm(state: PusulaState, habit: Habit?, now: Long, dispatch: (UiCom
         Field(reason, "Neden önemli?", 2_000)
         Field(times, "Kapanış saatleri (ör. 12:00, 21:00)")
         Field(days, "Günler (1 Pazartesi … 7 Pazar)")
+        Field(desired, "İstediğin hayat", 2_000)
+        Field(concern, "Endişen", 2_000)
         DimensionChoices(state, dimensions)
+        PromiseChoice(state, promise)
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }
@@ -126,6 +145,9 @@ fun BadHabitForm(state: PusulaState, habit: Habit?, now: Long, dispatch: (UiComm
     val recovery = rememberSaveable { mutableStateOf(state.recoverySteps.firstOrNull { it.id == habit?.recoveryStepId }?.title.orEmpty()) }
     val recordFirst = rememberSaveable { mutableStateOf(false) }
     val dimensions = rememberSaveable { mutableStateOf(habit?.dimensionIds.orEmpty()) }
+    val desired = rememberSaveable { mutableStateOf(habit?.desiredFuture.orEmpty()) }
+    val concern = rememberSaveable { mutableStateOf(habit?.concern.orEmpty()) }
+    val promise = rememberSaveable { mutableStateOf(habit?.promiseDimensionId.orEmpty()) }
     val error = rememberSaveable { mutableStateOf<String?>(null) }
     Modal(if (habit == null) "Azaltmak istediğin davranış" else habit.name, close, {
         val id = habit?.id ?: UUID.randomUUID().toString()
@@ -140,7 +162,10 @@ fun BadHabitForm(state: PusulaState, habit: Habit?, now: Long, dispatch: (UiComm
         error.value = if (name.value.isBlank()) "Davranışın adını yaz." else runCatching { PusulaEngine.validateBadVersion(version) }.exceptionOrNull()?.message
         if (error.value == null) {
             val saved = (habit ?: Habit(id = id, kind = HabitKind.BAD, createdAt = now))
-                .copy(name = name.value.trim(), dimensionIds = dimensions.value, recoveryStepId = step?.id)
+                .copy(
+                    name = name.value.trim(), dimensionIds = dimensions.value, recoveryStepId = step?.id, desiredFuture = desired.value.trim(),
+                    concern = concern.value.trim(), promiseDimensionId = promise.value.ifBlank { null },
+                )
             dispatch(UiCommand.SaveBadHabit(saved, version, step, recordFirst.value))
             close()
         }
@@ -151,11 +176,14 @@ fun BadHabitForm(state: PusulaState, habit: Habit?, now: Long, dispatch: (UiComm
         Field(threshold, "Alarm sınırı", 4)
         Field(target, "Hedef", 4)
         Field(recovery, "Olunca dönüş adımın (isteğe bağlı)")
+        Field(desired, "İstediğin hayat", 2_000)
+        Field(concern, "Endişen", 2_000)
         if (habit == null) Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(recordFirst.value, { recordFirst.value = it })
             Text("Şimdi bir kez oldu olarak kaydet")
         }
         DimensionChoices(state, dimensions)
+        PromiseChoice(state, promise)
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }
@@ -216,19 +244,29 @@ fun LifeAreaForm(state: PusulaState, area: LifeArea?, now: Long, dispatch: (UiCo
     val previous = rememberSaveable { mutableStateOf((area?.previousFrequency ?: 1).toString()) }
     val target = rememberSaveable { mutableStateOf((area?.targetFrequency ?: 1).toString()) }
     val desired = rememberSaveable { mutableStateOf(area?.desiredFuture.orEmpty()) }
+    val zone = ZoneId.of(state.profile.timeZone)
+    val lastContact = rememberSaveable { mutableStateOf(area?.approximateLastContactAt?.let { Instant.ofEpochMilli(it).atZone(zone).toLocalDate().toString() }.orEmpty()) }
+    val reason = rememberSaveable { mutableStateOf(area?.reasonForDistance.orEmpty()) }
+    val concern = rememberSaveable { mutableStateOf(area?.concern.orEmpty()) }
+    val project = rememberSaveable { mutableStateOf(area?.deferredForProjectId.orEmpty()) }
     val dimensions = rememberSaveable { mutableStateOf(area?.dimensionIds.orEmpty()) }
     val error = rememberSaveable { mutableStateOf<String?>(null) }
     Modal("Hayat alanı", close, {
         val previousCount = previous.value.toIntOrNull()
         val targetCount = target.value.toIntOrNull()
+        val last = runCatching { lastContact.value.trim().takeIf { it.isNotEmpty() }?.let { LocalDate.parse(it).atStartOfDay(zone).toInstant().toEpochMilli() } }
         if (name.value.isBlank() || previousCount == null || targetCount == null || previousCount < 0 || targetCount < 0) {
             error.value = "Adı ve sıklıkları yaz."
+        } else if (last.isFailure) {
+            error.value = "Son temas tarihini YYYY-AA-GG biçiminde yaz."
         } else {
             dispatch(
                 UiCommand.SaveLifeArea(
                     (area ?: LifeArea(id = UUID.randomUUID().toString(), trackedSince = now)).copy(
                         name = name.value.trim(), period = CalendarPeriod.valueOf(period.value), previousFrequency = previousCount,
                         targetFrequency = targetCount, desiredFuture = desired.value.trim(), dimensionIds = dimensions.value,
+                        approximateLastContactAt = last.getOrNull(), reasonForDistance = reason.value.trim(), concern = concern.value.trim(),
+                        deferredForProjectId = project.value.ifBlank { null },
                     ),
                 ),
             )
@@ -240,6 +278,11 @@ fun LifeAreaForm(state: PusulaState, area: LifeArea?, now: Long, dispatch: (UiCo
         Field(previous, "Eskiden ${periodUnit(CalendarPeriod.valueOf(period.value))} kaç kez", 4)
         Field(target, "İstediğin sıklık", 4)
         Field(desired, "İstediğin gelecek", 2_000)
+        Field(lastContact, "Son temas, yaklaşık (YYYY-AA-GG, isteğe bağlı)", 10)
+        Field(reason, "Ara verme gerekçen", 2_000)
+        Field(concern, "Endişen", 2_000)
+        Text("Uğruna ertelediğin proje", color = muted)
+        ChoiceList(listOf("" to "Yok") + state.projects.map { it.id to it.name }, project.value) { project.value = it }
         DimensionChoices(state, dimensions)
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }

@@ -132,7 +132,8 @@ fun HistoryForm(
             ChoiceList(state.dimensions.map { it.id to it.name }, dimension) {
                 if (!saving) dimension = it
             }
-            OutlinedTextField(dimension, { if (!saving) dimension = it.take(80) },
+            OutlinedTextField(state.dimensions.firstOrNull { it.id == dimension }?.name ?: dimension,
+                { if (!saving) dimension = state.dimensions.firstOrNull { d -> d.name == it }?.id ?: it.take(80) },
                 enabled = !saving, label = { Text("Alan") })
             OutlinedTextField(score, {
                 // Input is cut to four characters before filtering, so "12a3" becomes "123".

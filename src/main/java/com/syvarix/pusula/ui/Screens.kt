@@ -306,7 +306,7 @@ fun InsightsScreen(state: PusulaState, now: Long, dispatch: (UiCommand) -> Unit)
         state.lifeAreas.forEach { area ->
             val summary = PusulaEngine.lifeAreaSummary(state, area.id, now)
             Row {
-                Text("${area.name}: ${summary.actualContacts}/${summary.targetContacts}" + (summary.daysSinceContact?.let { " · $it gündür temas yok" } ?: ""), Modifier.weight(1f))
+                Text("${area.name}: ${summary.actualContacts}/${summary.targetContacts}" + (summary.daysSinceContact?.let { " · son temastan beri $it gün" } ?: ""), Modifier.weight(1f))
                 TextButton({ dispatch(UiCommand.Contact(area.id)) }) { Text("Temas") }
             }
         }

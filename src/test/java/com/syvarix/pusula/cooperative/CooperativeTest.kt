@@ -49,7 +49,7 @@ class CooperativeTest {
     }
 
     @Test
-    fun remindersAreDueOnlyInTheDayWindowAndNotWhilePaused() = runBlocking {
+    fun remindersAreDueOnlyInTheDayWindowAndNotWhilePausedAndAnExtraOneComesWhenAsked() = runBlocking {
         store.start("p", 1)
         store.setReminders("12:30", "18:00", 1)
         val process = store.current()!!
@@ -66,5 +66,11 @@ class CooperativeTest {
         store.notifyIfDue(at(5, 12, 30)) { posted++ }
         store.notifyIfDue(at(5, 13, 0)) { posted++ }
         assertEquals(1, posted)
+        // An extra reminder asked at 13:00 comes an hour later, as a second notice that day.
+        store.update(store.current()!!.revision) { CooperativeFlow.requestExtra(it, at(5, 13, 0)) }
+        assertEquals(at(5, 14, 0), store.current()!!.extraAt)
+        store.notifyIfDue(at(5, 13, 59)) { posted++ }
+        store.notifyIfDue(at(5, 14, 0)) { posted++ }
+        assertEquals(2, posted)
     }
 }

@@ -22,13 +22,16 @@ class DecisionReminderTest {
     private val app = ApplicationProvider.getApplicationContext<PusulaApplication>()
 
     // The notification carries the conversation bubble; its message holds the text.
+    private val manager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    private fun settle(until: () -> Boolean) = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (until()) return@repeat
+        Thread.sleep(100)
+    }
+
     private fun posted(): String {
-        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
-        repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (manager.allNotifications.isNotEmpty()) return@repeat
-            Thread.sleep(100)
-        }
+        settle { manager.allNotifications.isNotEmpty() }
         val posted = manager.allNotifications.single()
         // Every reminder carries a bubble that opens the app's content.
         assertEquals(com.syvarix.pusula.NotificationBubbleActivity::class.java.name, shadowOf(posted.bubbleMetadata!!.intent).savedIntent.component!!.className)
@@ -37,7 +40,7 @@ class DecisionReminderTest {
     }
 
     @Test
-    fun aReviewReminderIsPostedOnceItsTimeHasCome() = runBlocking {
+    fun aReviewReminderIsPostedOnceItsTimeHasComeWithoutTheDecisionsTextAndNotNowClosesIt() = runBlocking {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
         app.repository.dispatch(UiCommand.SaveProfile(Profile("me", "Deniz")))
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -45,7 +48,12 @@ class DecisionReminderTest {
         val review = alarms.scheduledAlarms.single()
         Thread.sleep(1_200)
         alarms.fireAlarm(review)
-        assertEquals("Karara tekrar bak: Ev almak", posted())
+        val message = posted()
+        assertTrue(message, message.startsWith("Karara tekrar bak") && "Ev almak" !in message)
+        assertTrue(manager.allNotifications.single().extras.toString(), "Ev almak" !in manager.allNotifications.single().extras.toString())
+        manager.allNotifications.single().actions.single { it.title == "Şimdi değil" }.actionIntent.send()
+        settle { manager.allNotifications.isEmpty() }
+        assertTrue(manager.allNotifications.isEmpty())
     }
 
     @Test

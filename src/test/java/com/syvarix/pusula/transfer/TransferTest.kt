@@ -30,6 +30,9 @@ class TransferTest {
         app.repository.dispatch(UiCommand.SaveProfile(Profile("me", "Deniz", trackingStartedAt = 1)))
         app.repository.dispatch(UiCommand.SaveGoodHabit(Habit("walk", "Yürüyüş", createdAt = 1), ScheduleVersion("s", "walk", 1)))
         val file = File(app.cacheDir, "paket.pusula")
+        // Seven characters are refused with the check's own reason; eight export.
+        assertEquals("Parola en az 8 karakter olmalı.", assertThrows(IllegalArgumentException::class.java) { app.transfer.export(setOf("records"), "1234567", file) }.message)
+        app.transfer.export(setOf("records"), "12345678", file)
         app.transfer.export(setOf("records"), "uzun-parola", file)
         withContext(Dispatchers.IO) { app.repository.db.clearAllTables() }
         assertEquals(emptyList<String>(), RecordCodec.state(app.repository.db.records().all()).habits.map { it.name })
