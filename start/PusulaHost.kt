@@ -91,6 +91,7 @@ class PusulaHost {
     private fun texts(node: SemanticsNode, out: MutableList<String>) {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "<$it>" }
         node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { out += if (it == androidx.compose.ui.state.ToggleableState.On) "(açık)" else "(kapalı)" }
         node.children.forEach { texts(it, out) }
     }

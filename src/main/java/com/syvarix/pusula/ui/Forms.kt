@@ -50,13 +50,6 @@ private fun DimensionChoices(state: PusulaState, selected: MutableState<List<Str
     }
 }
 
-/** One saved dimension or none; "" stands for none. */
-@Composable
-private fun PromiseChoice(state: PusulaState, selected: MutableState<String>) {
-    Text("Söz verdiğin boyut", color = muted)
-    ChoiceList(listOf("" to "Yok") + state.dimensions.map { it.id to it.name }, selected.value) { selected.value = it }
-}
-
 private val periods = CalendarPeriod.entries.map { it.name to periodName(it) }
 
 /** "HH:mm" list to minutes of the day, sorted; null when a time is malformed. */
@@ -129,7 +122,8 @@ fun GoodHabitForm(state: PusulaState, habit: Habit?, now: Long, dispatch: (UiCom
         Field(desired, "İstediğin hayat", 2_000)
         Field(concern, "Endişen", 2_000)
         DimensionChoices(state, dimensions)
-        PromiseChoice(state, promise)
+        Text("Söz verdiğin boyut", color = muted)
+        ChoiceList(listOf("" to "Yok") + state.dimensions.map { it.id to it.name }, promise.value) { promise.value = it }
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }
@@ -147,7 +141,6 @@ fun BadHabitForm(state: PusulaState, habit: Habit?, now: Long, dispatch: (UiComm
     val dimensions = rememberSaveable { mutableStateOf(habit?.dimensionIds.orEmpty()) }
     val desired = rememberSaveable { mutableStateOf(habit?.desiredFuture.orEmpty()) }
     val concern = rememberSaveable { mutableStateOf(habit?.concern.orEmpty()) }
-    val promise = rememberSaveable { mutableStateOf(habit?.promiseDimensionId.orEmpty()) }
     val error = rememberSaveable { mutableStateOf<String?>(null) }
     Modal(if (habit == null) "Azaltmak istediğin davranış" else habit.name, close, {
         val id = habit?.id ?: UUID.randomUUID().toString()
@@ -164,7 +157,7 @@ fun BadHabitForm(state: PusulaState, habit: Habit?, now: Long, dispatch: (UiComm
             val saved = (habit ?: Habit(id = id, kind = HabitKind.BAD, createdAt = now))
                 .copy(
                     name = name.value.trim(), dimensionIds = dimensions.value, recoveryStepId = step?.id, desiredFuture = desired.value.trim(),
-                    concern = concern.value.trim(), promiseDimensionId = promise.value.ifBlank { null },
+                    concern = concern.value.trim(),
                 )
             dispatch(UiCommand.SaveBadHabit(saved, version, step, recordFirst.value))
             close()
@@ -183,7 +176,6 @@ fun BadHabitForm(state: PusulaState, habit: Habit?, now: Long, dispatch: (UiComm
             Text("Şimdi bir kez oldu olarak kaydet")
         }
         DimensionChoices(state, dimensions)
-        PromiseChoice(state, promise)
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }
