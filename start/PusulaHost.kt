@@ -78,12 +78,17 @@ class PusulaHost {
     private val app get() = compose.activity.application as PusulaApplication
     private val usageLog get() = shadowOf(app.getSystemService(android.app.usage.UsageStatsManager::class.java))
 
+    /** Where the loopers' clocks stand on the wall clock: they move only as far as it has. */
+    private var clock = System.currentTimeMillis()
+
     /** Lets the loopers run; [real] also lets that much wall-clock time pass, as `wait` does. */
     private fun idle(seconds: Long = 1, real: Boolean = false) {
         repeat(seconds.toInt().coerceAtLeast(1)) {
-            compose.mainClock.advanceTimeBy(1_000)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             Thread.sleep(if (real) 1_000 else 100)
+            val passed = System.currentTimeMillis() - clock
+            clock += passed
+            compose.mainClock.advanceTimeBy(passed)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed))
         }
         compose.waitForIdle()
     }
@@ -222,7 +227,7 @@ class PusulaHost {
                     "office" -> if (words[1] == "ask") println("  soru: ${server.ask(words.drop(2).joinToString(" "))}")
                     else println(if (server.replyNewest(words.drop(2).joinToString(" "))) "  yanıtlandı" else "  yanıtlanacak mesaj yok")
                     "ticket" -> println(if (server.ticket(words[1], words.drop(2).joinToString(" ").ifBlank { null })) "  bildirim güncellendi" else "  bildirim yok")
-                    "quit" -> break.also { close() }
+                    "quit" -> { close(); break }
                     "restart", "wipe" -> {
                         // The app ends here; main() starts it again on this data, or on none.
                         close()
