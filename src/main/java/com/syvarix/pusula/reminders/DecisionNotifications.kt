@@ -26,6 +26,9 @@ object DecisionNotifications {
 
     private fun preferences(context: Context) = context.getSharedPreferences("decision_reminders", Context.MODE_PRIVATE)
 
+    /** The id a decision's notification is posted under, so ‘Şimdi değil’ can close it. */
+    fun notificationId(id: String) = ("decision:$id").hashCode()
+
     fun discoveryEnabled(context: Context): Boolean = preferences(context).getBoolean("discovery", false)
 
     fun enable(context: Context, enabled: Boolean) {
@@ -83,7 +86,7 @@ object DecisionNotifications {
         val notification = NotificationCompat.Builder(context, CHANNEL).setSmallIcon(R.drawable.ic_pusula)
             .setContentTitle(title).setContentText(text).setContentIntent(tap).setAutoCancel(true)
             .addAction(0, "Şimdi değil", PendingIntent.getBroadcast(context, ("decision:$id").hashCode(), Intent(context, ReminderReceiver::class.java).setAction(LATER).putExtra("decision_id", id), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
-        manager.notify(("decision:$id").hashCode(), NotificationBubbles.decorate(context, notification, "decisions", "Pusula · Karar", "$title: $text", open).build())
+        manager.notify(notificationId(id), NotificationBubbles.decorate(context, notification, "decisions", "Pusula · Karar", "$title: $text", open).build())
         schedule(context, state)
     }
 }

@@ -19,7 +19,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     DecisionNotifications.ACTION -> intent.getStringExtra("decision_id")?.let { DecisionNotifications.post(context, it) }
                     // ‘Şimdi değil’ closes the decision's notification.
                     DecisionNotifications.LATER -> intent.getStringExtra("decision_id")?.let {
-                        context.getSystemService(NotificationManager::class.java).cancel(("decision:$it").hashCode())
+                        context.getSystemService(NotificationManager::class.java).cancel(DecisionNotifications.notificationId(it))
                     }
                 }
             } finally {
