@@ -5,11 +5,11 @@ import android.app.NotificationManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
+import android.location.Location
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syvarix.pusula.PusulaApplication
-import android.location.Location
 import com.syvarix.pusula.collection.CollectionSource
 import com.syvarix.pusula.collection.LocationCollectionService
 import com.syvarix.pusula.domain.Profile

@@ -21,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 class DecisionReminderTest {
     private val app = ApplicationProvider.getApplicationContext<PusulaApplication>()
 
-    // The notification carries the conversation bubble; its message holds the text.
     private val manager get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     private fun settle(until: () -> Boolean) = repeat(50) {
@@ -30,6 +29,7 @@ class DecisionReminderTest {
         Thread.sleep(100)
     }
 
+    // The notification carries the conversation bubble; its message holds the text.
     private fun posted(): String {
         settle { manager.allNotifications.isNotEmpty() }
         val posted = manager.allNotifications.single()
