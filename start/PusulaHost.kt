@@ -39,6 +39,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.syvarix.pusula.MainActivity
 import com.syvarix.pusula.PusulaApplication
@@ -198,7 +199,8 @@ class PusulaHost {
                         listOf(SyncWorker::class, FeedbackWorker::class, ReminderRefreshWorker::class, CollectionWorker::class, QuestionDeliveryWorker::class, CooperativeReminderWorker::class)
                             .map { OneTimeWorkRequest.Builder(it.java).build() }.forEach { request ->
                                 manager.enqueue(request)
-                                repeat(100) { if (manager.getWorkInfoById(request.id).get()?.state?.isFinished != true) idle() }
+                                // Done waiting once it finished, or ran and was put back to try again later.
+                                repeat(100) { if (manager.getWorkInfoById(request.id).get()?.let { it.state.isFinished || it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0 } != true) idle() }
                                 println("  ${request.workSpec.workerClassName.substringAfterLast('.')}: ${manager.getWorkInfoById(request.id).get()?.state}")
                             }
                     }
@@ -303,16 +305,38 @@ class PusulaHost {
         if (changed) idle()
     }
 
+    private fun SemanticsNode.root(): SemanticsNode = parent?.root() ?: this
+
     /** A text that can't be clicked stands for the switch in its row. */
     private fun tap(node: SemanticsNodeInteraction) {
         val found = node.fetchSemanticsNode()
-        if (SemanticsActions.OnClick in found.config) return run { node.performClick() }
-        fun SemanticsNode.root(): SemanticsNode = parent?.root() ?: this
+        if (SemanticsActions.OnClick in found.config) return run { clear(node); node.performClick() }
         val switches = compose.onAllNodes(isToggleable())
         val row = switches.fetchSemanticsNodes().indexOfFirst {
             it.root().id == found.root().id && it.boundsInRoot.top < found.boundsInRoot.bottom && it.boundsInRoot.bottom > found.boundsInRoot.top
         }
-        (if (row >= 0) switches[row] else node).performClick()
+        (if (row >= 0) switches[row] else node).also { clear(it) }.performClick()
+    }
+
+    /** The notice (a snackbar, a celebration) drawn over the middle of [node], if one is. */
+    private fun cover(node: SemanticsNodeInteraction): SemanticsNode? {
+        val control = node.fetchSemanticsNode()
+        val own = generateSequence(control) { it.parent }.map { it.id }.toSet()
+        return compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.LiveRegion)).fetchSemanticsNodes().firstOrNull {
+            it.id !in own && it.root().id == control.root().id && it.boundsInRoot.contains(control.boundsInRoot.center)
+        }
+    }
+
+    /** As a person would: scrolls a control out from under a notice, else waits for the notice to go. */
+    private fun clear(node: SemanticsNodeInteraction) {
+        val notice = cover(node) ?: return
+        val control = node.fetchSemanticsNode()
+        generateSequence(control.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }?.let { list ->
+            compose.runOnUiThread { list.config[SemanticsActions.ScrollBy].action?.invoke(0f, control.boundsInRoot.bottom - notice.boundsInRoot.top) }
+            idle()
+        }
+        repeat(15) { if (cover(node) != null) idle(real = true) }
+        cover(node)?.let { error("Bir bildirim örtüyor: ${mutableListOf<String>().also { out -> texts(it, out) }.joinToString(" ")}") }
     }
 
     /** `tap #N TEXT` picks the Nth match (from 1); plain `tap TEXT` the first. */
