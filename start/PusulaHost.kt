@@ -310,12 +310,15 @@ class PusulaHost {
     /** A text that can't be clicked stands for the switch in its row. */
     private fun tap(node: SemanticsNodeInteraction) {
         val found = node.fetchSemanticsNode()
-        if (SemanticsActions.OnClick in found.config) return run { clear(node); node.performClick() }
-        val switches = compose.onAllNodes(isToggleable())
-        val row = switches.fetchSemanticsNodes().indexOfFirst {
-            it.root().id == found.root().id && it.boundsInRoot.top < found.boundsInRoot.bottom && it.boundsInRoot.bottom > found.boundsInRoot.top
+        val target = if (SemanticsActions.OnClick in found.config) node else {
+            val switches = compose.onAllNodes(isToggleable())
+            val row = switches.fetchSemanticsNodes().indexOfFirst {
+                it.root().id == found.root().id && it.boundsInRoot.top < found.boundsInRoot.bottom && it.boundsInRoot.bottom > found.boundsInRoot.top
+            }
+            if (row >= 0) switches[row] else node
         }
-        (if (row >= 0) switches[row] else node).also { clear(it) }.performClick()
+        clear(target)
+        target.performClick()
     }
 
     /** The notice (a snackbar, a celebration) drawn over the middle of [node], if one is. */
