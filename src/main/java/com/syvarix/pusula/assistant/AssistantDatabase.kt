@@ -6,7 +6,8 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 /**
- * No migrations are added, so opening a database stored at an older version throws.
+ * No migrations are written: a database stored at an earlier version (1 to 3) is dropped and
+ * created again instead of failing to open.
  */
 @Database(
     entities = [
@@ -31,6 +32,7 @@ abstract class AssistantDatabase : RoomDatabase() {
                 AssistantDatabase::class.java,
                 "day-assistant.db"
             )
+            .fallbackToDestructiveMigrationFrom(true, 1, 2, 3)
             .build()
     }
 }

@@ -386,7 +386,7 @@ class AssistantManager(private val context: Context) {
             dao.clearRoutines()
         }
         AssistantNotifications.cancel(context)
-        if (answers) ui.value = AssistantUi() else refreshLocked()
+        if (answers) ui.value = AssistantUi(config(), status = ui.value.status, usageAvailable = ui.value.usageAvailable) else refreshLocked()
     }
 
     private fun notify(title: String, text: String, id: String) = AssistantNotifications.show(context, title, text, id)

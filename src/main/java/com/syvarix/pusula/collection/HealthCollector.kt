@@ -75,7 +75,7 @@ object HealthCollector {
                 available = true,
                 grantedReadPermissions = readPermissions.count { it in granted },
                 backgroundGranted = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" in granted,
-                historyGranted = HealthPermission.getReadPermission(SleepSessionRecord::class) in granted,
+                historyGranted = "android.permission.health.READ_HEALTH_DATA_HISTORY" in granted,
                 foregroundGranted = HealthPermission.getReadPermission(ExerciseSessionRecord::class) in granted,
                 grantedKinds = grantedKinds,
             )

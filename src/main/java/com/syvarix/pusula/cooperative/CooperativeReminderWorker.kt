@@ -17,6 +17,7 @@ import com.syvarix.pusula.PusulaApplication
 import com.syvarix.pusula.R
 import com.syvarix.pusula.domain.CooperativeFlow
 import com.syvarix.pusula.reminders.ReminderScheduler
+import kotlin.coroutines.cancellation.CancellationException
 
 /** The notification shows only generic process text, never project content. */
 class CooperativeReminderWorker(
@@ -84,7 +85,7 @@ class CooperativeReminderWorker(
             }
         }.onFailure {
             // Other exceptions, coroutine cancellation included, are rethrown and fail this run.
-            if (it !is IllegalStateException) throw it
+            if (it !is IllegalStateException || it is CancellationException) throw it
         }
         return Result.success()
     }

@@ -408,7 +408,8 @@ internal class PrivateDiagnostics(context: Context) {
                 ListSerializer(LayeredLogEvent.serializer()),
                 LayeredLogPolicy.retain(events + event.copy(sequence = (events.maxOfOrNull { it.sequence } ?: 0) + 1), now),
             ).toByteArray(Charsets.UTF_8)
-            crash.write(bytes)
+            // As in summary(), a crash file that could not be read is not overwritten.
+            if (!crashReadFailed) crash.write(bytes)
             return
         }
         // addExact throws on Long overflow rather than wrapping. safely() catches it and sets

@@ -47,16 +47,19 @@ object RecordCodec {
     private fun <T> latest(items: List<T>, id: (T) -> String): List<T> = items.associateBy(id).values.toList()
 
     /**
-     * One payload that fails to decode throws and stops the whole state from loading.
+     * One payload that fails to decode throws and stops the whole state from loading. Items come
+     * out oldest first by createdAt, stored order breaking ties.
      */
     private fun <T> read(records: List<StoredRecord>, kind: String, serializer: KSerializer<T>): List<T> =
         records
             .filter { it.kind == kind }
+            .sortedBy { it.createdAt }
             .map { pusulaJson.decodeFromString(serializer, it.payload) }
 
     /**
-     * Records must arrive in write order for last-wins to pick the newest version. Schedules,
-     * configs, rules, progress, route starts and decisions keep every version.
+     * Last-wins picks the newest version by createdAt, so a record synced in later from another
+     * device does not replace a newer local one. Schedules, configs, rules, progress, route starts
+     * and decisions keep every version.
      */
     fun state(records: List<StoredRecord>): PusulaState = PusulaState(
         profiles = latest(read(records, "profile", Profile.serializer())) { it.id },

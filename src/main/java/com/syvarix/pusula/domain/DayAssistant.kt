@@ -64,7 +64,7 @@ object DayAssistant {
                     if (entries.any { it.start < signal.at && it.end > start }) return@mapNotNull null
                     QuestionWindow(
                         start, signal.at,
-                        signals.lastOrNull {
+                        signals.sortedBy { it.at }.lastOrNull {
                             it.kind == "location" && it.at <= start && start - it.at < 30 * 60_000L
                         }?.place.orEmpty(),
                     )

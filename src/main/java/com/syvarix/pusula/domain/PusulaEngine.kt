@@ -116,7 +116,7 @@ object PusulaEngine {
     private fun isValidCancellation(cancellation: BehaviorEvent, original: BehaviorEvent): Boolean =
         (
             cancellation.kind == EventKind.CANCELLATION &&
-                original.kind in listOf(EventKind.BAD_OCCURRENCE, EventKind.BAD_AVOIDANCE) &&
+                original.kind in listOf(EventKind.GOOD_COMPLETION, EventKind.BAD_OCCURRENCE, EventKind.BAD_AVOIDANCE) &&
                 (cancellation.occurredAt - original.occurredAt) in 0..10_000
             ) ||
             (
@@ -522,7 +522,7 @@ object PusulaEngine {
             kind = EventKind.GOOD_COMPLETION,
             occurredAt = at,
             habitId = habitId, opportunityId = open?.id,
-            scheduleVersionId = version.id,
+            scheduleVersionId = open?.scheduleVersionId ?: version.id,
             dimensionIds = if (version.hasCriteriaSnapshot) version.dimensionIds ?: emptyList() else habit.dimensionIds,
             reschedules = true,
         )
@@ -604,7 +604,7 @@ object PusulaEngine {
         requireTrackingStarted(state, now)
         val original = activeEvents(state).firstOrNull {
             it.id == cancelledEventId &&
-                it.kind in listOf(EventKind.BAD_OCCURRENCE, EventKind.BAD_AVOIDANCE)
+                it.kind in listOf(EventKind.GOOD_COMPLETION, EventKind.BAD_OCCURRENCE, EventKind.BAD_AVOIDANCE)
         } ?: throw IllegalArgumentException("Bu olay geri alınamaz.")
         // This is the same inclusive 0–10 000 ms window that isValidCancellation accepts. A
         // cancellation outside it would be ignored by activeEvents.

@@ -140,9 +140,9 @@ internal fun AssistantPanel(
                 .forEach { suggestion ->
                 OutlinedButton({ answer(suggestion) }, enabled = !busy) { Text(suggestion) }
             }
-            // Both buttons open the same dialog with an empty selection.
-            TextButton({ selectedActivities = emptyList(); other = true }, enabled = !busy) { Text("Bu değil") }
-            TextButton({ selectedActivities = emptyList(); other = true }, enabled = !busy) { Text("Başka bir şey") }
+            // Both buttons open the same dialog with an empty selection and no typed text.
+            TextButton({ selectedActivities = emptyList(); custom = ""; other = true }, enabled = !busy) { Text("Bu değil") }
+            TextButton({ selectedActivities = emptyList(); custom = ""; other = true }, enabled = !busy) { Text("Başka bir şey") }
             Row {
                 TextButton({ run { manager.skip(question.id); null } }, enabled = !busy) { Text("Hiçbiri") }
                 TextButton({ run { manager.skip(question.id); null } }, enabled = !busy) { Text("Atla") }

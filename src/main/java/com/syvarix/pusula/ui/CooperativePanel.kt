@@ -321,13 +321,20 @@ fun CooperativePanel(
                             )
                             // The steps are laid out as two rows, K01–K03 and K04–K06. Picking a
                             // step clears the "done" confirmation so it must be given again for
-                            // that step.
+                            // that step, and a kind the new step does not offer goes back to a note.
                             listOf(1..3, 4..6).forEach { r ->
                                 Row(Modifier) {
                                     r.forEach { n ->
                                         TextButton(onClick = {
                                             step.value = n
                                             checked.value = false
+                                            val offered = when (type.value) {
+                                                "done" -> n >= 3 || safeProcess.customAction.isNotBlank()
+                                                "no_need" -> n == 4
+                                                "wrong_contact" -> n == 2
+                                                else -> true
+                                            }
+                                            if (!offered) type.value = "note"
                                         }) {
                                             Text(if (step.value == n) "✓ K0$n" else "K0$n")
                                         }

@@ -466,7 +466,7 @@ fun DecisionChatForm(
                     Text(title, style = MaterialTheme.typography.headlineSmall)
                     if (reason.value.isNotBlank()) Text(reason.value, color = muted)
                     Text("Kaydederken varsayılan kapalı şekilde verilir. İstersen formda açık kararına çevir.", color = muted, style = MaterialTheme.typography.bodySmall)
-                    TextButton({ edit(Editor.Decision(title = title, reason = reason.value)) }, Modifier.fillMaxWidth()) { Text("Tek dokunuşla kaydet") }
+                    TextButton({ edit(Editor.Decision(title = title, reason = reason.value, quick = true)) }, Modifier.fillMaxWidth()) { Text("Tek dokunuşla kaydet") }
                     TextButton({
                         if (!busy.value) {
                             send("Kapanmasın; adayı biraz düzenleyelim.")

@@ -48,7 +48,7 @@ internal class EvidenceDialogPointContent(
                     // Impact is the personal score divided by ten, with a missing score counted as
                     // zero: a score of 7 shows an effect of 0.7.
                     EventKind.SINGLE_BEHAVIOR ->
-                        "${event.behaviorTitle} · puan ${event.personalScore} · etki ${signed((event.personalScore ?: 0) / 10.0)}"
+                        "${event.behaviorTitle} · puan ${event.personalScore ?: 0} · etki ${signed((event.personalScore ?: 0) / 10.0)}"
                     else -> habitName(state, event.habitId)
                 }
                 Text(

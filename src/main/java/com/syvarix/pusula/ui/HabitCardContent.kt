@@ -84,7 +84,7 @@ internal class HabitCardContent(
                 content = screensLambda2(),
             )
             // The next scheduled day is shown unless an open day still has nothing completed
-            if (summary.opportunities.isEmpty() || summary.completed > 0) {
+            if (summary.opportunities.isEmpty() || summary.completed > 0 || summary.finalized) {
                 // Cached per state, day and habit; the search starts the day after `day`, so today
                 // is never returned. `day` must be an ISO date string or `LocalDate.parse` throws.
                 val next = remember(state, day, habit.id) {

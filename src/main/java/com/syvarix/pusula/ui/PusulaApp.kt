@@ -288,7 +288,7 @@ fun PusulaApp(
      val event = undoEvent
      val kind = habitName(state, event.habitId)
      UndoBar(
-      "$kind kaydı silindi",
+      "$kind kaydedildi",
       {
        dispatch(UiCommand.UndoBad(event.id))
       },

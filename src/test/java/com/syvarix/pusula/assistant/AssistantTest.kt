@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
@@ -82,5 +83,12 @@ class AssistantTest {
         assertEquals(1, assistant.ui.value.entries.size)
         assistant.clear()
         assertTrue(assistant.ui.value.entries.isEmpty())
+    }
+
+    @Test
+    fun aJournalKeptByAnEarlierVersionOpensAfreshInsteadOfFailing() = runBlocking {
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("day-assistant.db").apply { parentFile!!.mkdirs() }, null).use { it.version = 3 }
+        assistant.refresh()
+        assertEquals("Gününü kısa sorularla öğrenmeye başlayabiliriz.", assistant.ui.value.status)
     }
 }

@@ -52,6 +52,9 @@ class RepositoryJobsTest {
         assertEquals(listOf(EventKind.GOOD_COMPLETION), reloaded.events.map { it.kind })
         assertEquals(OpportunityStatus.COMPLETED, PusulaEngine.opportunities(reloaded, open.day, System.currentTimeMillis()).single().status)
         assertEquals("Deniz", reloaded.profile.name)
+        // The undo bar takes the completion back and the slot opens again.
+        run(UiCommand.UndoBad(reloaded.events.single().id))
+        assertEquals(OpportunityStatus.OPEN, PusulaEngine.opportunities(state(), open.day, System.currentTimeMillis()).single().status)
     }
 
     @Test

@@ -54,6 +54,18 @@ class SyncTest {
     }
 
     @Test
+    fun anOlderEditFromAnotherDeviceDoesNotReplaceTheNewerLocalOne() = runBlocking {
+        val repository = app.repository
+        repository.dispatch(UiCommand.ConfigureSync(server.endpoint, "secret"))
+        repository.dispatch(UiCommand.SaveGoodHabit(Habit("walk", "Yürüyüş", HabitKind.GOOD, createdAt = 1), ScheduleVersion("s", "walk", 1)))
+        val other = Room.inMemoryDatabaseBuilder(app, PusulaDatabase::class.java).build()
+        other.records().insert(listOf(RecordCodec.record("habit", Habit("walk", "Koşu", HabitKind.GOOD, createdAt = 1), 1_000)))
+        SyncClient(other, PrivateConnection(app)).synchronize()
+        repository.synchronize()
+        assertEquals(listOf("Yürüyüş"), repository.snapshot().habits.map { it.name })
+    }
+
+    @Test
     fun aReplyThatBreaksTheOrderIsRefusedAndNothingIsStored() = runBlocking {
         // A server that answers with a record below the cursor it was sent.
         val bad = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)

@@ -39,6 +39,11 @@ class PusulaEngineTest {
         // Today is unfinished and does not break the streak; Saturday had no completion and ends it.
         assertEquals(1, PusulaEngine.streak(state, "walk", at(monday, 600)))
         assertEquals(0, PusulaEngine.streak(good, "walk", at(monday, 600)))
+        // A schedule changed in the morning takes effect from the next day; a completion added
+        // from history that afternoon still fills today's slot.
+        val changed = good.copy(scheduleVersions = good.scheduleVersions + schedule.copy(id = "s2", effectiveAt = at(monday, 300)))
+        val past = PusulaEngine.createHistoricalEvent(changed, EventKind.GOOD_COMPLETION, "walk", at(monday, 600), at(monday, 700), "h1", "Unuttum")
+        assertEquals(OpportunityStatus.COMPLETED, PusulaEngine.opportunities(changed.copy(events = listOf(past)), monday.toString(), at(monday, 700))[1].status)
     }
 
     @Test

@@ -84,6 +84,6 @@ class EditorsTest {
         waitFor("Kendi endişen — Yürüyüş: Dizlerim")
         tab("Bugün")
         tap("Oldu")
-        waitFor("Sigara kaydı silindi", 3_000)
+        waitFor("Sigara kaydedildi", 3_000)
     }
 }
