@@ -50,7 +50,8 @@ object DayAssistant {
         // Only the earliest lock is kept, so repeated lock signals do not move the start. Startup
         // or shutdown clears it, so no window spans a reboot.
         var locked: Long? = null
-        return signals.sortedBy { it.at }.mapNotNull { signal ->
+        val ordered = signals.sortedBy { it.at }
+        return ordered.mapNotNull { signal ->
             when (signal.kind) {
                 "locked", "screen_off" -> { locked = locked ?: signal.at; null }
                 "unlocked", "screen_on" -> {
@@ -64,7 +65,7 @@ object DayAssistant {
                     if (entries.any { it.start < signal.at && it.end > start }) return@mapNotNull null
                     QuestionWindow(
                         start, signal.at,
-                        signals.sortedBy { it.at }.lastOrNull {
+                        ordered.lastOrNull {
                             it.kind == "location" && it.at <= start && start - it.at < 30 * 60_000L
                         }?.place.orEmpty(),
                     )
