@@ -111,17 +111,17 @@ internal class AssistantBubbleActivityContent(
                 }
             }
             // Undo is offered whether or not a question row is present.
-            undo.value?.let { uri ->
-                TextButton(onClick = { runAction(scope, busy, error) { Undo(application, uri) } }, enabled = !busy.value) {
+            undo.value?.let { questionId ->
+                TextButton(onClick = { runAction(scope, busy, error) { Undo(application, questionId) } }, enabled = !busy.value) {
                     UndoLabel()
                 }
             }
             error.value?.let { Text(text = it, color = MaterialTheme.colorScheme.error) }
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 TextButton(
-                    onClick = { runAction(scope, busy, error) { Zero(application) } }, enabled = !busy.value,
+                    onClick = { runAction(scope, busy, error) { MuteToday(application) } }, enabled = !busy.value,
                 ) {
-                    ZeroLabel()
+                    MuteTodayLabel()
                 }
                 // NEW_TASK with CLEAR_TOP opens MainActivity in its own task and clears anything
                 // above an existing instance. The "journal" extra asks it to open the day journal.
@@ -167,7 +167,7 @@ private suspend fun Later(application: PusulaApplication, row: DayQuestionRow) =
 private suspend fun Undo(application: PusulaApplication, questionId: String) = application.assistant.undo(questionId)
 
 /** No more questions today. */
-private suspend fun Zero(application: PusulaApplication) = application.assistant.configure(mute = true)
+private suspend fun MuteToday(application: PusulaApplication) = application.assistant.configure(mute = true)
 
 @Composable private fun PredictionLabel(row: DayQuestionRow) = Text("Evet, ${row.prediction}")
 @Composable private fun SuggestionLabel(activity: String) = Text(activity)
@@ -177,5 +177,5 @@ private suspend fun Zero(application: PusulaApplication) = application.assistant
 @Composable private fun SkipLabel() = Text("Atla")
 @Composable private fun LaterLabel() = Text("Sonra sor")
 @Composable private fun UndoLabel() = Text("Geri al")
-@Composable private fun ZeroLabel() = Text("Bugün sorma")
+@Composable private fun MuteTodayLabel() = Text("Bugün sorma")
 @Composable private fun DayJournalLabel() = Text("Günlüğü aç")

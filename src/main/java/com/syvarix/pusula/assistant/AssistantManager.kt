@@ -97,7 +97,7 @@ class AssistantManager(private val context: Context) {
         // 90 days is 7,776,000,000 ms. The 90L keeps this in Long, where Int would overflow.
         val cutoff = now - 90L * 24 * 60 * 60 * 1_000
         // Expires old rows and rebuilds the routines from the entries, keeping the user's edits.
-        db.withTransaction { refreshLockedBlock(cutoff, now) }
+        db.withTransaction { expireAndRebuildRoutines(cutoff, now) }
         val patterns = dao.routines()
         // Learn sleep and wake times once recent sleep entries cover at least three days
         if (current.enabled) {
@@ -307,7 +307,7 @@ class AssistantManager(private val context: Context) {
     }
 
     suspend fun skip(id: String, defer: Boolean = false) = lock.withLock {
-        db.withTransaction { skipBlock(id, defer) }
+        db.withTransaction { skipQuestion(id, defer) }
         AssistantNotifications.cancel(context)
         refreshLocked()
     }

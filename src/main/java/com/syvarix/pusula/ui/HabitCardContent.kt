@@ -77,11 +77,11 @@ internal class HabitCardContent(
         if (expanded.value) {
             TextButton(
                 onClick = { edit(Editor.HistoryForHabit(habit.id)) },
-                content = screensLambda1(),
+                content = editHistoryLabel(),
             )
             IconButton(
                 onClick = { edit(Editor.Good(habit)) },
-                content = screensLambda2(),
+                content = editHabitIcon(),
             )
             // The next scheduled day is shown unless an open day still has nothing completed
             if (summary.opportunities.isEmpty() || summary.completed > 0 || summary.finalized) {
@@ -133,7 +133,7 @@ internal class HabitCardContent(
                     if (openNow) Button(
                         onClick = { dispatch(UiCommand.Complete(opportunity.id)) },
                         contentPadding = PaddingValues(horizontal = 13.dp),
-                        content = screensLambda3(),
+                        content = completeLabel(),
                     )
                 }
             }
@@ -162,11 +162,11 @@ internal class HabitCardContent(
 
 private fun habitRecordIcon(habit: Habit): @Composable () -> Unit = { Icon(Icons.Outlined.AddCircle, "${habit.name} kaydet", tint = sage) }
 
-private fun screensLambda1(): @Composable RowScope.() -> Unit = { Text("Geçmişi düzenle") }
+private fun editHistoryLabel(): @Composable RowScope.() -> Unit = { Text("Geçmişi düzenle") }
 
-private fun screensLambda2(): @Composable () -> Unit = { Icon(Icons.Outlined.Edit, "Davranışı düzenle") }
+private fun editHabitIcon(): @Composable () -> Unit = { Icon(Icons.Outlined.Edit, "Davranışı düzenle") }
 
-private fun screensLambda3(): @Composable RowScope.() -> Unit = { Text("Tamamla") }
+private fun completeLabel(): @Composable RowScope.() -> Unit = { Text("Tamamla") }
 
 /** Time left until a close, as "2 sa 5 dk" or "40 dk". */
 private fun remaining(milliseconds: Long): String {

@@ -18,5 +18,5 @@ internal fun WorklogMappingItem(
             mapping.value = null
             runWorklogAction(scope, busy, error) { mapProjectWork(store, key) }
         }
-    }, content = lambda_18)
+    }, content = removeMappingLabel)
 }

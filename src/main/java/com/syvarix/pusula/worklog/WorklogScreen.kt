@@ -47,10 +47,10 @@ internal fun runWorklogAction(scope: CoroutineScope, busy: MutableState<Boolean>
 
 private fun clock(at: Long) = Instant.ofEpochMilli(at).atZone(workZone).toLocalTime().withNano(0).toString()
 
-internal val lambda_5: @Composable LazyItemScope.() -> Unit = { Text("Kaynaklar", style = MaterialTheme.typography.titleMedium) }
-internal val lambda_6: @Composable LazyItemScope.() -> Unit = { Text("Zaman çizelgesi", style = MaterialTheme.typography.titleMedium) }
-internal val lambda_7: @Composable LazyItemScope.() -> Unit = { Text("Bu günde kayıt yok.") }
-internal val lambda_18: @Composable RowScope.() -> Unit = { Text("Eşlemeyi kaldır") }
+internal val sourcesTitle: @Composable LazyItemScope.() -> Unit = { Text("Kaynaklar", style = MaterialTheme.typography.titleMedium) }
+internal val timelineTitle: @Composable LazyItemScope.() -> Unit = { Text("Zaman çizelgesi", style = MaterialTheme.typography.titleMedium) }
+internal val emptyDayText: @Composable LazyItemScope.() -> Unit = { Text("Bu günde kayıt yok.") }
+internal val removeMappingLabel: @Composable RowScope.() -> Unit = { Text("Eşlemeyi kaldır") }
 
 @Composable
 internal fun WorklogTotalItem(totals: List<WorkTotal>, labels: Map<String, String>, index: Int) {

@@ -47,7 +47,7 @@ internal fun WorklogScreenContent(
         items(
             totals.size, key = { "total:" + totals.get(it).key }
         ) { WorklogTotalItem(totals, labels, it) }
-        item(content = lambda_5)
+        item(content = sourcesTitle)
         for (data in archive.devices) {
         // The device id is part of the key so the same source id on two devices still gives
         // distinct keys.
@@ -55,9 +55,9 @@ internal fun WorklogScreenContent(
             data.sources.size, key = { "source:" + data.deviceId + ":" + data.sources.get(it).id }
         ) { WorklogSourceItem(data.sources, data, busy, mapping, archive, projectsState, it) }
          }
-        item(content = lambda_6)
+        item(content = timelineTitle)
         // This placeholder row appears only when there are no timeline events.
-        if (timeline.isEmpty()) item(content = lambda_7)
+        if (timeline.isEmpty()) item(content = emptyDayText)
         items(
             timeline.size, key = { "event:" + timeline.get(it).key }
         ) { WorklogTimelineItem(timeline, labels, previous, through, from, it) }

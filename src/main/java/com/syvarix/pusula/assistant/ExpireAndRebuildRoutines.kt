@@ -3,7 +3,7 @@ package com.syvarix.pusula.assistant
 import com.syvarix.pusula.domain.DayAssistant
 
 /** Rebuilds the routine table from the current entries, keeping the user's edits and decisions. */
-internal suspend fun AssistantManager.refreshLockedBlock(cutoff: Long, now: Long) {
+internal suspend fun AssistantManager.expireAndRebuildRoutines(cutoff: Long, now: Long) {
     dao.expireEntries(cutoff)
     dao.expireQuestions(cutoff)
     // Old rows must be read before clearRoutines below, or the user's edits, decisions and

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * a form for adding a past entry. All form state lives in the MutableStates passed in, so the
  * caller keeps it across recompositions.
  */
-internal class HistoryFormLambda(
+internal class HistoryFormContent(
     private val day: MutableState<String>,
     private val time: MutableState<String>,
     private val state: PusulaState,
@@ -53,7 +53,8 @@ internal class HistoryFormLambda(
     private val active: Set<String>,
     private val correctId: MutableState<String?>,
     private val cancelId: MutableState<String?>,
-    private val cancelReason: MutableState<String>,    private val error: MutableState<String?>,
+    private val cancelReason: MutableState<String>,
+    private val error: MutableState<String?>,
     private val saved: MutableState<Boolean>,
 ) {
     @Composable

@@ -1,6 +1,6 @@
 package com.syvarix.pusula.assistant
 
-internal suspend fun AssistantManager.skipBlock(id: String, defer: Boolean) {
+internal suspend fun AssistantManager.skipQuestion(id: String, defer: Boolean) {
     // Only a pending question with this id becomes skipped. Settings still change if none matches.
     val pending = dao.questions().firstOrNull { it.id == id && it.status == "pending" }
     if (pending != null) dao.question(pending.copy(status = "skipped"))
