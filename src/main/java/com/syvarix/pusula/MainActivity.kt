@@ -29,6 +29,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.syvarix.pusula.assistant.AssistantManager
 import com.syvarix.pusula.collection.CollectionManager
 import com.syvarix.pusula.collection.CollectionSource
 import com.syvarix.pusula.collection.HealthCollector
@@ -97,7 +98,7 @@ open class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         decisionDestination = intent.getStringExtra("decision_destination")
         quickDestination = ShortcutAuthorization.readAction(this, intent)
-        assistantDestination = intent.getStringExtra("day_assistant_question")
+        assistantDestination = intent.getStringExtra(AssistantManager.EXTRA)
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Collected only while STARTED, so the installer screen is not launched while the
@@ -211,7 +212,7 @@ open class MainActivity : ComponentActivity() {
                     assistantDestination = assistantDestination,
                     assistantLaunchHandled = {
                         assistantDestination = null
-                        intent.removeExtra("day_assistant_question")
+                        intent.removeExtra(AssistantManager.EXTRA)
                     },
                     quickDestination = quickDestination,
                     quickLaunchHandled = {
@@ -245,7 +246,7 @@ open class MainActivity : ComponentActivity() {
         setIntent(intent)
         decisionDestination = intent.getStringExtra("decision_destination")
         quickDestination = ShortcutAuthorization.readAction(this, intent)
-        assistantDestination = intent.getStringExtra("day_assistant_question")
+        assistantDestination = intent.getStringExtra(AssistantManager.EXTRA)
     }
 
     private fun installUpdate() {

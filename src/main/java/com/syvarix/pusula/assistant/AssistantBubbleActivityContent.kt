@@ -129,7 +129,7 @@ internal class AssistantBubbleActivityContent(
                     onClick = {
                         activity.startActivity(
                             Intent(activity, MainActivity::class.java)
-                                .putExtra("day_assistant_question", "journal")
+                                .putExtra(AssistantManager.EXTRA, "journal")
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                         )
                     },

@@ -94,8 +94,7 @@ class AssistantManager(private val context: Context) {
     private suspend fun refreshLocked() = withContext(Dispatchers.Default) {
         val now = System.currentTimeMillis()
         var current = config()
-        // 90 days is 7,776,000,000 ms. The 90L keeps this in Long, where Int would overflow.
-        val cutoff = now - 90L * 24 * 60 * 60 * 1_000
+        val cutoff = now - DayAssistant.RETENTION
         // Expires old rows and rebuilds the routines from the entries, keeping the user's edits.
         db.withTransaction { expireAndRebuildRoutines(cutoff, now) }
         val patterns = dao.routines()
@@ -333,7 +332,7 @@ class AssistantManager(private val context: Context) {
         require(activity.isNotBlank() && activity.length <= 100 && start < end && end <= System.currentTimeMillis()) {
             "Etkinliği ve saat aralığını kontrol et."
         }
-        require(start >= System.currentTimeMillis() - 90L * 24 * 60 * 60 * 1_000) {
+        require(start >= System.currentTimeMillis() - DayAssistant.RETENTION) {
             "Son 90 gün içinde bir aralık seç."
         }
         // && binds tighter than ||, so with no split the second activity is not checked. A split

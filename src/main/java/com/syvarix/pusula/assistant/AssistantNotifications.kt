@@ -52,7 +52,7 @@ object AssistantNotifications {
     manager.createNotificationChannel(NotificationChannel(CHANNEL, "Günüm · soru baloncukları", NotificationManager.IMPORTANCE_HIGH))
 
     val content = Intent(context, MainActivity::class.java).setAction(Intent.ACTION_VIEW)
-      .putExtra("day_assistant_question", id.ifBlank { "journal" })
+      .putExtra(AssistantManager.EXTRA, id.ifBlank { "journal" })
       .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
     val contentIntent = PendingIntent.getActivity(context, NOTIFICATION, content,
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

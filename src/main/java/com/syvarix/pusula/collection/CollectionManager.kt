@@ -34,10 +34,6 @@ import java.io.FileNotFoundException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
-// Collected samples older than 90 days are expired.
-private const val RETENTION_MS = 7_776_000_000L
-private const val MAX_ROWS = 200_000
-
 class CollectionManager(
     private val context: Context,
     private val scope: CoroutineScope,
@@ -115,8 +111,8 @@ class CollectionManager(
         // retained rows.
         db.withTransaction {
             db.samples().insert(accepted)
-            db.samples().expire(now - RETENTION_MS)
-            db.samples().cap(MAX_ROWS)
+            db.samples().expire(now - CollectionPolicy.RETENTION_MS)
+            db.samples().cap(CollectionPolicy.MAX_ROWS)
         }
         ui.update { it.copy(lastCollectedAt = now) }
     }
@@ -142,7 +138,7 @@ class CollectionManager(
         ) { HealthCollector.collect(context, this, foreground) }
         // Runs even when nothing was saved, because save returns before its own expiry when no
         // rows are accepted.
-        db.samples().expire(System.currentTimeMillis() - RETENTION_MS)
+        db.samples().expire(System.currentTimeMillis() - CollectionPolicy.RETENTION_MS)
         (context.applicationContext as PusulaApplication).assistant.refresh()
         status(failures.joinToString("\n").ifEmpty { "İzin verilen kaynaklar kontrol edildi. Arka plan zamanlamasını Android yönetir." })
     }
@@ -167,7 +163,7 @@ class CollectionManager(
         // Starts at the latest of consent start, cursor minus one minute, and the retention bound.
         // The minute of overlap rereads recent events, which get the same timestamp:type:package
         // id again.
-        val now = System.currentTimeMillis(); var begin = maxOf(preferences.since(CollectionSource.USAGE), preferences.cursor() - 60_000, now - RETENTION_MS)
+        val now = System.currentTimeMillis(); var begin = maxOf(preferences.since(CollectionSource.USAGE), preferences.cursor() - 60_000, now - CollectionPolicy.RETENTION_MS)
         val manager = context.getSystemService(UsageStatsManager::class.java)
         // Events are read in 6-hour windows, and the cursor advances after each window.
         while (begin < now && preferences.enabled(CollectionSource.USAGE)) {

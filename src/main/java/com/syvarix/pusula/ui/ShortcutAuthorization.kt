@@ -24,12 +24,12 @@ object ShortcutAuthorization {
         val expected = preferences(context).getString("capability", null)
         val supplied = intent.getStringExtra(EXTRA)
         // Returns null unless the supplied capability matches the stored one.
-        return intent.getStringExtra("pusula_quick_action").takeIf { accepts(expected, supplied) }
+        return intent.getStringExtra(QUICK_EXTRA).takeIf { accepts(expected, supplied) }
     }
     /**
      * After this, readAction on the same intent returns null.
      */
-    fun consume(intent: Intent) { intent.removeExtra(EXTRA); intent.removeExtra("pusula_quick_action") }
+    fun consume(intent: Intent) { intent.removeExtra(EXTRA); intent.removeExtra(QUICK_EXTRA) }
     fun accepts(expected: String?, supplied: String?): Boolean =
         expected != null && supplied != null && expected.length >= 44 && MessageDigest.isEqual(expected.toByteArray(), supplied.toByteArray())
 }
