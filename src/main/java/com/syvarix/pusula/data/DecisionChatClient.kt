@@ -13,7 +13,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -38,7 +37,7 @@ class DecisionChatClient(private val connection: PrivateConnection) {
             // The one id names both the queued request and the response it waits for, so the same
             // conversation finds its stored answer.
             val id = TransferProtocol.fingerprint(payload)
-            val saved = LocalOffice.rows(connection.context)["decision.responses/$id"] as JsonObject?
+            val saved = LocalOffice.rows(connection.context)["decision.responses/$id"]
             if (saved != null) return@withContext pusulaJson.decodeFromString<DecisionSuggestion>(saved.toString())
             LocalOffice.put(connection.context, "decision.requests/$id", payload)
             return@withContext DecisionSuggestion(

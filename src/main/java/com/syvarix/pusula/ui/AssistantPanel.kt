@@ -353,30 +353,30 @@ private fun Empty(text: String, onRetry: (() -> Unit)?) { Column(Modifier.fillMa
 
 private fun routineActivity(activity: MutableState<String>) = activity.value
 
-private fun setRoutineActivity(activity: MutableState<String>, updated: String): Unit {
+private fun setRoutineActivity(activity: MutableState<String>, updated: String) {
     activity.value = updated
 }
 
 private fun routineTime(time: MutableState<String>) = time.value
 
-private fun setRoutineTime(time: MutableState<String>, updated: String): Unit {
+private fun setRoutineTime(time: MutableState<String>, updated: String) {
     time.value = updated
 }
 
 private fun routineError(error: MutableState<String?>) = error.value
 
-private fun setRoutineError(error: MutableState<String?>, updated: String?): Unit {
+private fun setRoutineError(error: MutableState<String?>, updated: String?) {
     error.value = updated
 }
 
 private fun routineBusy(busy: MutableState<Boolean>) = busy.value
 
-private fun setRoutineBusy(busy: MutableState<Boolean>, updated: Boolean): Unit {
+private fun setRoutineBusy(busy: MutableState<Boolean>, updated: Boolean) {
     busy.value = updated
 }
 
 /** İşlem sürerken pencere kapatılmaz. */
-private fun closeRoutineUnlessBusy(close: () -> Unit, busy: MutableState<Boolean>): Unit {
+private fun closeRoutineUnlessBusy(close: () -> Unit, busy: MutableState<Boolean>) {
     if (!routineBusy(busy)) close()
     return Unit
 }

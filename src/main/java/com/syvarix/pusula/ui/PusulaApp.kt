@@ -31,7 +31,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalAccessibilityManager
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
@@ -83,7 +82,6 @@ fun PusulaApp(
     quickLaunchHandled: () -> Unit = {},
     assistantLaunchHandled: () -> Unit = {},
 ) {
- val context = LocalContext.current
  PusulaTheme {
   val tab = remember { mutableStateOf(Tab.TODAY) }
   val selectedFutureSection = rememberSaveable { mutableStateOf("decisions") }

@@ -72,8 +72,8 @@ internal fun DiagnosticPanel(
     details: () -> String = summary
 ) {
     // Plain remember, so the panel starts collapsed and empty again after activity recreation.
-    var showSummary = remember { mutableStateOf(false) }
-    var shownSummary = remember { mutableStateOf("") }
+    val showSummary = remember { mutableStateOf(false) }
+    val shownSummary = remember { mutableStateOf("") }
     PCard {
         Text("Mahremiyete saygılı tanılama", style = MaterialTheme.typography.titleMedium)
         Text(

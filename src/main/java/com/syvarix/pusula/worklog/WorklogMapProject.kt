@@ -3,7 +3,7 @@ package com.syvarix.pusula.worklog
 internal suspend fun mapProjectWork(
     store: WorklogStore,
     key: String
-): Unit {
+) {
     // Only the key varies here; the project argument is always null.
     store.mapProject(key, null)
 }

@@ -1,1 +1,0 @@
-package com.syvarix.pusula.ui
