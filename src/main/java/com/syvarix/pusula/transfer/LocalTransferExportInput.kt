@@ -2,21 +2,19 @@ package com.syvarix.pusula.transfer
 
 import android.content.SharedPreferences
 import android.database.Cursor
-import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Dışa aktarılacak satırları üretir; her satırın parmak izi geçmişini meta veriye yazar ve artık
- * bulunmayan kayıtlar için değeri boş satırlar ekler. Üretilen her satır sayacı bir artırır.
+ * bulunmayan kayıtlar için değeri boş satırlar ekler.
  */
 fun LocalTransfer.exportInput(
         scopes: Set<String>,
         warnings: MutableList<String>,
         cursors: MutableList<Cursor>,
         remaining: MutableSet<String>,
-        metadata: SharedPreferences.Editor,
-        total: Ref.IntRef
+        metadata: SharedPreferences.Editor
 ): Sequence<TransferRow> = sequence {
     exportRows(scopes, warnings, cursors).forEach { row ->
         val key = key(row.channel, row.id)
@@ -34,7 +32,6 @@ fun LocalTransfer.exportInput(
                             JsonArray(peers.map(::JsonPrimitive)).toString()
                         }
         )
-        total.element++
         yield(row.copy(ancestors = history))
     }
     remaining.forEach { key ->
@@ -55,7 +52,6 @@ fun LocalTransfer.exportInput(
                             JsonArray(peers.map(::JsonPrimitive)).toString()
                         }
         )
-        total.element++
         yield(row)
     }
 }
