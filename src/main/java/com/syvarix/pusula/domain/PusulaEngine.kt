@@ -112,11 +112,14 @@ object PusulaEngine {
             .sortedWith(compareBy<BehaviorEvent> { it.occurredAt }.thenBy { it.recordedAt })
     }
 
+    /** The kinds the undo bar offers; only these can be taken back by a quick undo. */
+    private val quickUndoKinds = listOf(EventKind.GOOD_COMPLETION, EventKind.BAD_OCCURRENCE, EventKind.BAD_AVOIDANCE)
+
     // Quick undo within 10 seconds, or a reasoned history cancellation made after the original was recorded.
     private fun isValidCancellation(cancellation: BehaviorEvent, original: BehaviorEvent): Boolean =
         (
             cancellation.kind == EventKind.CANCELLATION &&
-                original.kind in listOf(EventKind.GOOD_COMPLETION, EventKind.BAD_OCCURRENCE, EventKind.BAD_AVOIDANCE) &&
+                original.kind in quickUndoKinds &&
                 (cancellation.occurredAt - original.occurredAt) in 0..10_000
             ) ||
             (
@@ -604,7 +607,7 @@ object PusulaEngine {
         requireTrackingStarted(state, now)
         val original = activeEvents(state).firstOrNull {
             it.id == cancelledEventId &&
-                it.kind in listOf(EventKind.GOOD_COMPLETION, EventKind.BAD_OCCURRENCE, EventKind.BAD_AVOIDANCE)
+                it.kind in quickUndoKinds
         } ?: throw IllegalArgumentException("Bu olay geri alınamaz.")
         // This is the same inclusive 0–10 000 ms window that isValidCancellation accepts. A
         // cancellation outside it would be ignored by activeEvents.
