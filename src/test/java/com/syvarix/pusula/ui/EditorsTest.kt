@@ -20,6 +20,7 @@ import com.syvarix.pusula.domain.HabitKind
 import com.syvarix.pusula.domain.Profile
 import com.syvarix.pusula.domain.Project
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -55,7 +56,7 @@ class EditorsTest {
         compose.onNodeWithText("Hayat alanları").performClick()
         tap("Ekle")
         type("Alan (ör. Annemle görüşmek)", "Annem")
-        type("Son temas, yaklaşık (YYYY-AA-GG, isteğe bağlı)", LocalDate.now().minusDays(10).toString())
+        type("Son temas, yaklaşık (YYYY-AA-GG, isteğe bağlı)", LocalDate.now(ZoneId.of(repository.state.value.profile.timeZone)).minusDays(10).toString())
         type("Ara verme gerekçen", "Uzak şehir")
         type("Endişen", "Kırılır")
         tap("Ev")
