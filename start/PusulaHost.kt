@@ -19,10 +19,12 @@ import android.net.Uri
 import android.os.BatteryManager
 import android.os.Looper
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -321,25 +323,37 @@ class PusulaHost {
         target.performClick()
     }
 
-    /** The notice (a snackbar, a celebration) drawn over the middle of [node], if one is. */
-    private fun cover(node: SemanticsNodeInteraction): SemanticsNode? {
+    /** The notice (a snackbar, a celebration, the undo bar) drawn over the middle of [node], if one is: its nodes. */
+    private fun cover(node: SemanticsNodeInteraction): List<SemanticsNode>? {
         val control = node.fetchSemanticsNode()
         val own = generateSequence(control) { it.parent }.map { it.id }.toSet()
-        return compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.LiveRegion)).fetchSemanticsNodes().firstOrNull {
-            it.id !in own && it.root().id == control.root().id && it.boundsInRoot.contains(control.boundsInRoot.center)
+        val notices = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.LiveRegion)).fetchSemanticsNodes().map { listOf(it) } + undoBars()
+        return notices.firstOrNull { notice ->
+            notice.none { it.id in own } && notice[0].root().id == control.root().id && bounds(notice).contains(control.boundsInRoot.center)
         }
     }
+
+    /** The undo bar drawn over the foot of the screen: its text and, after it, its Geri al. */
+    private fun undoBars() = compose.onAllNodes(hasText("Geri al") and hasClickAction()).fetchSemanticsNodes().mapNotNull { button ->
+        val row = button.parent?.children.orEmpty()
+        row.getOrNull(row.indexOfFirst { it.id == button.id } - 1)
+            ?.takeIf { bar -> bar.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.endsWith(" kaydedildi") } }
+            ?.let { listOf(it, button) }
+    }
+
+    private fun bounds(nodes: List<SemanticsNode>) =
+        nodes.map { it.boundsInRoot }.let { all -> Rect(all.minOf { it.left }, all.minOf { it.top }, all.maxOf { it.right }, all.maxOf { it.bottom }) }
 
     /** As a person would: scrolls a control out from under a notice, else waits for the notice to go. */
     private fun clear(node: SemanticsNodeInteraction) {
         val notice = cover(node) ?: return
         val control = node.fetchSemanticsNode()
         generateSequence(control.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }?.let { list ->
-            compose.runOnUiThread { list.config[SemanticsActions.ScrollBy].action?.invoke(0f, control.boundsInRoot.bottom - notice.boundsInRoot.top) }
+            compose.runOnUiThread { list.config[SemanticsActions.ScrollBy].action?.invoke(0f, control.boundsInRoot.bottom - bounds(notice).top) }
             idle()
         }
         repeat(15) { if (cover(node) != null) idle(real = true) }
-        cover(node)?.let { error("Bir bildirim örtüyor: ${mutableListOf<String>().also { out -> texts(it, out) }.joinToString(" ")}") }
+        cover(node)?.let { notice -> error("Bir bildirim örtüyor: ${mutableListOf<String>().also { out -> notice.forEach { texts(it, out) } }.joinToString(" ")}") }
     }
 
     /** `tap #N TEXT` picks the Nth match (from 1); plain `tap TEXT` the first. */
